@@ -1,0 +1,183 @@
+package app.billing.store
+
+import android.app.Activity
+import android.content.Context
+import app.billing.model.Product
+import app.billing.model.ProductPrice
+import app.billing.model.Purchase
+import app.billing.usecase.SavePurchaseUseCase
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.PurchaseHistoryRecord
+import com.android.billingclient.api.PurchaseHistoryResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.jallalio.billing.persistence.PurchaseRepository
+import com.android.billingclient.api.Purchase as BillingPurchase
+
+class BillingManager(
+        context: Context,
+        productsId: List<String>,
+        private val purchasesLocalDataSource: PurchaseRepository
+) {
+
+    interface BillingListener {
+        fun onSetupError() {}
+        fun onSetupSuccess() {}
+        fun onPurchaseError() {}
+        fun onPurchaseSuccess() {}
+    }
+
+    private var listener: BillingListener? = null
+
+    private val inAppParams = SkuDetailsParams.newBuilder().apply {
+        setSkusList(productsId)
+        setType("inapp")
+    }.build()
+    private val subsParams = SkuDetailsParams.newBuilder().apply {
+        setSkusList(productsId)
+        setType("subs")
+    }.build()
+
+    private val billingClient by lazy {
+        BillingClient.newBuilder(context).apply {
+            setListener(PurchasesUpdatedListener { billingResult, purchases ->
+                if (billingResult.success() && purchases != null) {
+                    purchases.forEach {
+                        acknowledgeOrConsume(it)
+                    }
+                } else if (billingResult.responseCode != 1) {// 1 means that user canceled the purchase
+                    listener?.onPurchaseError()
+                }
+            })
+            enablePendingPurchases()
+        }.build()
+    }
+
+    fun startConnection(listener: BillingListener) {
+        this.listener = listener
+        billingClient.startConnection(BillingStateAdapter(listener))
+    }
+
+    fun launchPurchaseFlow(activity: Activity, product: Product) {
+        val params = if (product.isSubscription) subsParams else inAppParams
+        billingClient.querySkuDetailsAsync(params, object : SkuDetailsResponseListener {
+            override fun onSkuDetailsResponse(result: BillingResult, details: MutableList<SkuDetails>) {
+                if (result.success()) {
+                    details
+                            .firstOrNull { it.sku == product.sku }
+                            ?.let {
+                                val purchaseParams = BillingFlowParams.newBuilder().apply {
+                                    setSkuDetails(it)
+                                }.build()
+                                billingClient.launchBillingFlow(activity, purchaseParams)
+                            }
+                }
+            }
+        })
+    }
+
+    fun queryInappPurchases(lambda: (List<Purchase>) -> Unit) {
+        billingClient.queryPurchaseHistoryAsync("inapp", object : PurchaseHistoryResponseListener {
+            override fun onPurchaseHistoryResponse(billingResult: BillingResult, purchaseHistoryRecordList: MutableList<PurchaseHistoryRecord>) {
+                if (billingResult.success()) {
+                    purchaseHistoryRecordList
+                            .map { it.toPurchaseRecord() }
+                            .also { lambda(it) }
+                }
+            }
+        })
+    }
+
+    fun queryProductPrice(product: Product, lambda: (ProductPrice) -> Unit){
+        billingClient.querySkuDetailsAsync(inAppParams, ProductPriceFetcher(product, lambda))
+    }
+
+    fun querySubPurchases(lambda: (List<Purchase>) -> Unit) {
+        billingClient.queryPurchaseHistoryAsync("subs", object : PurchaseHistoryResponseListener {
+            override fun onPurchaseHistoryResponse(billingResult: BillingResult, purchaseHistoryRecordList: MutableList<PurchaseHistoryRecord>) {
+                if (billingResult.success()) {
+                    purchaseHistoryRecordList
+                            .map { it.toPurchaseRecord() }
+                            .also { lambda(it) }
+                }
+            }
+        })
+    }
+
+    private class ProductPriceFetcher(private val product: Product, private val onResult: (ProductPrice) -> Unit): SkuDetailsResponseListener{
+        override fun onSkuDetailsResponse(result: BillingResult, details: MutableList<SkuDetails>) {
+            if (result.success()) {
+                details.firstOrNull { it.sku == product.sku }
+                        ?.let {
+                            onResult(ProductPrice(product, it.price))
+                        }
+            }
+        }
+
+    }
+
+    private class BillingStateAdapter(private val listener: BillingListener) : BillingClientStateListener {
+        override fun onBillingSetupFinished(billingResult: BillingResult) {
+            if (billingResult.success()) {
+                listener.onSetupSuccess()
+            } else {
+                listener.onSetupError()
+            }
+        }
+
+        override fun onBillingServiceDisconnected() {
+            listener.onSetupError()
+        }
+    }
+
+    private fun onAcknowledgeResult(billingResult: BillingResult, purchase: BillingPurchase) {
+        if (billingResult.success()) {
+            SavePurchaseUseCase(purchasesLocalDataSource)(purchase.toPurchase()) {}
+            listener?.onPurchaseSuccess()
+        } else {
+            listener?.onPurchaseError()
+        }
+    }
+
+    private fun acknowledgeOrConsume(purchase: BillingPurchase) {
+        if (purchase.purchaseState == 1) {
+            // Check for consumable
+            if (purchase.sku == "faker_vip_plus") {
+                val acknowledgeParams = AcknowledgePurchaseParams.newBuilder().apply {
+                    setPurchaseToken(purchase.purchaseToken)
+                }.build()
+                // Acknowledge non-consumable purchases
+                billingClient.acknowledgePurchase(acknowledgeParams) {
+                    onAcknowledgeResult(it, purchase)
+                }
+            } else {
+                val consumeParams = ConsumeParams.newBuilder().apply {
+                    setPurchaseToken(purchase.purchaseToken)
+                }.build()
+                // Consume all other purchases
+                billingClient.consumeAsync(consumeParams) { it, _ ->
+                    onAcknowledgeResult(it, purchase)
+                }
+            }
+        }
+    }
+
+    private fun BillingPurchase.toPurchase() = Purchase(
+            Product(sku),
+            purchaseToken,
+            purchaseTime
+    )
+
+    private fun PurchaseHistoryRecord.toPurchaseRecord() = Purchase(
+            Product(sku),
+            purchaseToken,
+            purchaseTime
+    )
+}

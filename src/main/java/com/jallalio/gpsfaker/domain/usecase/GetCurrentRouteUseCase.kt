@@ -1,0 +1,25 @@
+package com.jallalio.gpsfaker.domain.usecase
+
+import app.usecase.UseCase
+import arrow.core.Either
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.network.LocalDataSource
+
+/**
+ * Returns the last stored route.
+ * It does not require any input parameters (Unit).
+ * It returns Unit on the left when there is no such route.
+ */
+class GetCurrentRouteUseCase(
+    private val localDataSource: LocalDataSource
+) : UseCase<Unit, Either<Unit, Route>>() {
+
+    /**
+     * Left(Unit) only when no last route is stored; there is no other failure path.
+     */
+    override suspend fun execute(parameters: Unit): Either<Unit, Route> {
+        return localDataSource.lastRoute?.let {
+            Either.Right(it)
+        } ?: Either.Left(Unit)
+    }
+}

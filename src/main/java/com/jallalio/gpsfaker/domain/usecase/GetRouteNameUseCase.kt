@@ -1,0 +1,16 @@
+package com.jallalio.gpsfaker.domain.usecase
+
+import app.usecase.UseCase
+import arrow.core.Either
+import arrow.core.right
+import com.jallalio.gpsfaker.f.route.Option
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.network.NetworkDataSource
+
+class GetRouteNameUseCase(private val networkDataSource: NetworkDataSource) : UseCase<Route, Either<Option, String>>() {
+    override suspend fun execute(params: Route): Either<Option, String> {
+        // The string from shareRoute is wrapped as Right; this use case never yields a Left
+        // itself.
+        return networkDataSource.shareRoute(params).right()
+    }
+}

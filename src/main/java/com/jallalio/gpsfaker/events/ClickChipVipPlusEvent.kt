@@ -1,0 +1,8 @@
+package com.jallalio.gpsfaker.events
+
+import lib.common.analytics.ProductPrice
+
+/**
+ * Single shared instance; the string argument is its only own state.
+ */
+object ClickChipVipPlusEvent : ProductPrice("click_chip_vip_plus")

@@ -1,0 +1,31 @@
+package com.jallalio.gpsfaker.f.route
+
+import billing.core.data.model.Product
+import kotlinx.parcelize.Parcelize
+
+sealed class VipProduct(id: String, isPlus: Boolean = false) : Product(id, isPlus) {
+    @Parcelize
+    object Vip: VipProduct("faker_vip")
+
+    @Parcelize
+    object VipPlus: VipProduct("faker_vip_plus", true)
+
+    companion object {
+        /**
+         * A null or unknown id falls back to Vip, so mapping never fails.
+         */
+        fun fromId(id: String?): VipProduct {
+            return when (id) {
+                "faker_vip" -> Vip
+                "faker_vip_plus" -> VipPlus
+                else -> Vip
+            }
+        }
+        
+        /**
+         * Ids come in declaration order: faker_vip, then faker_vip_plus.
+         */
+        fun getAllIds(): List<String> = listOf(Vip, VipPlus).map { it.id }
+
+    }
+}

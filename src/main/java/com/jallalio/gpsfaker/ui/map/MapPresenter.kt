@@ -1,0 +1,405 @@
+package com.jallalio.gpsfaker.ui.map
+
+import arrow.core.Either
+import com.google.android.gms.maps.model.LatLng
+import com.jallalio.billing.persistence.PurchaseRepository
+import com.jallalio.gpsfaker.R
+import com.jallalio.gpsfaker.AdManager
+import com.jallalio.gpsfaker.analytics.ClickClearEvent
+import com.jallalio.gpsfaker.events.ClickCloseEvent
+import com.jallalio.gpsfaker.events.ClickDrawEvent
+import com.jallalio.gpsfaker.events.ClickExitFullScreenEvent
+import com.jallalio.gpsfaker.events.ClickFinetuneEvent
+import com.jallalio.gpsfaker.events.ClickFullScreenEvent
+import com.jallalio.gpsfaker.events.ClickMapDefaultEvent
+import com.jallalio.gpsfaker.events.ClickMapSatelliteEvent
+import com.jallalio.gpsfaker.events.ClickMapTerrainEvent
+import com.jallalio.gpsfaker.events.ClickMapTypeEvent
+import com.jallalio.gpsfaker.events.ClickSaveEvent
+import com.jallalio.gpsfaker.events.ClickSearchEvent
+import com.jallalio.gpsfaker.events.ClickSnapEvent
+import com.jallalio.gpsfaker.events.ClickSnapFabEvent
+import com.jallalio.gpsfaker.analytics.ClickStartEvent
+import com.jallalio.gpsfaker.events.ClickUndoEvent
+import com.jallalio.gpsfaker.events.ClickUpgradeFabEvent
+import com.jallalio.gpsfaker.events.ShakeEvent
+import com.jallalio.gpsfaker.events.ShareRouteEvent
+import com.jallalio.gpsfaker.data.config.SearchConfigFlag
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.network.UnitsResolver
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.f.route.VipProduct
+import com.jallalio.gpsfaker.domain.usecase.GetCurrentRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
+import com.jallalio.gpsfaker.domain.usecase.TrackLocalRouteCountUseCase
+import com.jallalio.gpsfaker.domain.usecase.TrackRoutesAvailableUseCase
+import com.jallalio.gpsfaker.ui.map.actions.MapActions
+import com.jallalio.gpsfaker.ui.map.recording.IdleState
+import com.jallalio.gpsfaker.ui.map.recording.RecordingState
+import com.jallalio.gpsfaker.ui.map.recording.RouteMapPresenter
+import com.jallalio.gpsmock.LocationPermissions
+import com.jallalio.ui.map.MapType
+import lib.core.analytics.Analytics
+import lib.core.config.RemoteConfig
+import app.resources.ResourceProvider
+
+import java.util.Timer
+import java.util.TimerTask
+
+class MapPresenter(
+    actions: MapActions,
+    private val view: MapView,
+    private val localDataSource: LocalDataSource,
+    private val purchasesLocalDataSource: PurchaseRepository,
+    networkDataSource: NetworkDataSource,
+    locationPermissionProvider: LocationPermissions,
+    private val resourcesProvider: ResourceProvider,
+    deviceProvider: UnitsResolver,
+    private val remoteConfig: RemoteConfig,
+    private val tracker: Analytics
+) {
+    // Map screen state machine: the public presenter API forwards to `state`
+    // and lets the active state handle the event and return its successor.
+    private var state: RouteMapPresenter = IdleState(
+        actions, resourcesProvider, deviceProvider,
+        localDataSource, networkDataSource, locationPermissionProvider, tracker
+    )
+
+    /**
+     * Set from the init purchase check and false until that callback runs. When true,
+     * updateFollowing skips its own check and stopMocking shows no interstitial.
+     */
+    private var followingLocation = false
+    /**
+     * Set by onRecenter before view.finish(). onResume reads it once, calls view.close(), then
+     * clears it.
+     */
+    private var mapReloadPending = false
+
+    /**
+     * A Left result leaves followingLocation false.
+     */
+    init {
+        IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
+            when (result) {
+                is Either.Right -> followingLocation = result.c()
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    /**
+     * With routes the map is cleared without a purchase check. Otherwise a Right with c() true
+     * clears it, c() false hides loading, and a Left does nothing.
+     */
+    private fun updateLocationState(hasRoutes: Boolean) {
+        if (hasRoutes) {
+            view.clearMap()
+            return
+        }
+        IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
+            when (result) {
+                is Either.Right -> if (!result.c()) {
+                    view.hideLoading()
+                } else {
+                    view.clearMap()
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    private fun showFullscreenTapTarget() {
+        if (localDataSource.shouldShowFullscreenTapTarget()) {
+            // The TimerTask runs on the Timer's own thread after 1000 ms, not on the caller's
+            // thread.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    view.showDialog(
+                        resourcesProvider.getString2(R.string.tap_target_fullscreen_title),
+                        resourcesProvider.getString2(R.string.tap_target_fullscreen_info)
+                    )
+                }
+            }, 1000)
+        }
+    }
+
+    private fun showFabTapTarget() {
+        if (localDataSource.shouldShowTapTarget()) {
+            // Same pattern with a 50 ms delay.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    view.showError(
+                        resourcesProvider.getString2(R.string.tap_target_fab_title),
+                        resourcesProvider.getString2(R.string.tap_target_fab_info)
+                    )
+                }
+            }, 50)
+        }
+    }
+
+    private fun promptLocationPermission() {
+        // Does nothing unless the screen is still idle, for example after loadCurrentRoute
+        // restored a route.
+        if (state !is IdleState) return
+        IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
+            when (result) {
+                is Either.Right -> if (!result.c()) view.hideProgress()
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun showCapTapTarget() {
+        if (localDataSource.shouldShowTapTargetCap()) {
+            // Same pattern with a 500 ms delay.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    view.showAlert(
+                        resourcesProvider.getString2(R.string.tap_target_cap_title),
+                        resourcesProvider.getString2(R.string.tap_target_cap_info)
+                    )
+                }
+            }, 500)
+        }
+    }
+
+    fun clearRoute() {
+        tracker.track(ClickClearEvent)
+        state = state.cancel()
+    }
+
+    fun restoreLastLocation() {
+        tracker.track(ClickSaveEvent)
+        // The state saves only if the check returns Right with c() true. Otherwise the upgrade
+        // dialog opens, and a Left changes nothing.
+        TrackRoutesAvailableUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
+            when (result) {
+                is Either.Right -> if (result.c()) {
+                    state = state.save()
+                } else {
+                    view.showUpgradeDialog(VipProduct.Vip)
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun checkLocationPermission() {
+        tracker.track(ClickSearchEvent)
+        IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
+            when (result) {
+                is Either.Right -> when {
+                    // Branch order matters: c() true with SearchConfigFlag on shows progress, c()
+                    // true without it resets the map, and anything else opens the upgrade dialog.
+                    result.c() && remoteConfig.getBoolean(SearchConfigFlag) -> view.showProgress()
+                    result.c() -> view.resetMap()
+                    else -> view.showUpgradeDialog(VipProduct.Vip)
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun updateFollowing(force: Boolean = false) {
+        // Skips the asynchronous check once the init check has already set this flag.
+        if (followingLocation) {
+            state = state.follow(force = force)
+        } else {
+            IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
+                when (result) {
+                    is Either.Right -> state = if (!result.c()) {
+                        // When c() is false the state gets followLimited with 1000 instead of an
+                        // unrestricted follow.
+                        state.followLimited(1000, force)
+                    } else {
+                        state.follow(force = force)
+                    }
+                    is Either.Left -> {}
+                }
+            }
+        }
+    }
+
+    fun onStartClicked() {
+        tracker.track(ShakeEvent)
+        state = state.close()
+    }
+
+    fun onStopClicked() {
+        tracker.track(ShareRouteEvent)
+        state = state.share()
+    }
+
+    fun onRouteRequested() {
+        tracker.track(ClickSnapFabEvent)
+        TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
+            when (result) {
+                is Either.Right -> if (result.c()) {
+                    // Snaps only when the route count check allows it. Otherwise the upgrade
+                    // dialog opens.
+                    state = state.snap()
+                } else {
+                    view.showUpgradeDialog(VipProduct.Vip)
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun checkFirstRun() {
+        tracker.track(ClickSnapEvent)
+        TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
+            when (result) {
+                is Either.Right -> if (!result.c()) {
+                    view.enableLocation()
+                    view.showUpgradeDialog(VipProduct.Vip)
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun onFinish() {
+        tracker.track(ClickUndoEvent)
+        state = state.undo()
+    }
+
+    fun onPermissionDenied() {
+        tracker.track(ClickUpgradeFabEvent)
+        view.showUpgradeScreen()
+    }
+
+    fun selectRoute(routeName: String, premiumMode: Boolean) {
+        // A Left result leaves the state unchanged and no route is loaded.
+        TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
+            when (result) {
+                is Either.Right -> {
+                    // The requested mode only applies when the check succeeded.
+                    val loadFromRoutes = premiumMode && result.c()
+                    state = state.loadRoute(routeName, loadFromRoutes)
+                }
+                is Either.Left -> {}
+            }
+        }
+    }
+
+    fun updateMotion(x: Float, y: Float, z: Float) {
+        state = state.onMotion(x, y, z)
+    }
+
+    fun onRouteSelected(route: Route) {
+        state = state.showRoute(route)
+    }
+
+    fun stopMocking() {
+        tracker.track(ClickCloseEvent)
+        state = state.close()
+        // Shows the interstitial only while followingLocation is false.
+        if (!followingLocation) AdManager.showInterstitial()
+    }
+
+    fun onMockResumed() {
+        tracker.track(ClickDrawEvent)
+        state = state.draw()
+    }
+
+    fun onMockStopped() {
+        tracker.track(ClickFinetuneEvent)
+        // The state is cancelled before the finetune screen opens.
+        state = state.cancel()
+        view.openFinetune()
+    }
+
+    fun onTogglePause() {
+        tracker.track(ClickFullScreenEvent)
+        state = state.enterFullScreen()
+    }
+
+    fun onMockFinished() {
+        tracker.track(ClickExitFullScreenEvent)
+        // Leaves full screen before the view starts the mock.
+        state = state.exitFullScreen()
+        view.startMock()
+    }
+
+    fun onStateReset() {
+        state = state.reset()
+    }
+
+    /**
+     * Forwards a touch event to the active state. Returns true if the state
+     * it leads to is a RecordingState.
+     */
+    fun handleMapEvent(mapEvent: MapEvent, position: LatLng): Boolean {
+        // The return value reflects the successor state, not the state that received the event.
+        state = state.onMapEvent(mapEvent, position)
+        return state is RecordingState
+    }
+
+    fun loadCurrentRoute() {
+        GetCurrentRouteUseCase(localDataSource)(Unit) { result ->
+            when (result) {
+                is Either.Right -> state = state.restoreRoute(result.c(), true)
+                is Either.Left -> {}
+            }
+            // promptLocationPermission sees the state after any restore, so a restored route can
+            // suppress it.
+            showFabTapTarget()
+            promptLocationPermission()
+            updateLocationState(result.a())
+        }
+    }
+
+    fun onBeforeStart() {
+        state = state.onBeforeStart()
+    }
+
+    fun onResume() {
+        state = state.onResume()
+        // The close happens after the state has resumed, and only once per onRecenter.
+        if (mapReloadPending) {
+            view.close()
+            mapReloadPending = false
+        }
+    }
+
+    fun setMapType(mapType: MapType) {
+        // An exhaustive when over MapType, so a new map type fails to compile until it has an
+        // event here.
+        val event = when (mapType) {
+            MapType.Default -> ClickMapDefaultEvent
+            MapType.Satellite -> ClickMapSatelliteEvent
+            MapType.Terrain -> ClickMapTerrainEvent
+        }
+        tracker.track(event)
+        view.setMapType(mapType.typeId)
+    }
+
+    fun onRecenter() {
+        tracker.track(ClickMapTypeEvent)
+        mapReloadPending = true
+        view.finish()
+    }
+
+    fun onReadyToStart() {
+        tracker.track(ClickStartEvent)
+        view.startMock()
+    }
+
+    fun onLocationChanged(lng: LatLng?) {
+        // A null location shows the routes instead of moving the camera.
+        if (lng != null) {
+            view.moveCamera(lng)
+        } else {
+            view.showRoutes()
+        }
+    }
+
+    fun onRouteStarted() {
+        // The state changes before the fullscreen tap target is scheduled.
+        state = state.onRouteStarted()
+        showFullscreenTapTarget()
+    }
+}

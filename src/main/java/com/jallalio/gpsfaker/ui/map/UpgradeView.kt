@@ -1,0 +1,17 @@
+package com.jallalio.gpsfaker.ui.map
+
+import com.jallalio.gpsfaker.f.route.Route
+import lib.core.upgrade.model.Upgrade
+
+interface UpgradeView {
+    fun showStart()
+    fun showEmpty()
+    fun dismiss()
+    fun goBack()
+    /**
+     * Can be called without an argument, passing null.
+     */
+    fun upgrade(upgrade: Upgrade? = null)
+    fun showRoute(route: Route, zoom: Boolean)
+    fun openRoute(route: Route)
+}

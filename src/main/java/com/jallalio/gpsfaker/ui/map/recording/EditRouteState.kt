@@ -1,0 +1,459 @@
+package com.jallalio.gpsfaker.ui.map.recording
+
+import app.analytics.Analytics
+import app.resources.ResourceProvider
+import arrow.core.Either
+import com.google.android.gms.maps.model.Polyline
+import com.jallalio.gpsfaker.R
+import com.jallalio.gpsfaker.f.route.DistanceUnit
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.domain.route.getBounds
+import com.jallalio.gpsfaker.domain.route.getPolylineOptions
+import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
+import com.jallalio.gpsfaker.domain.usecase.GetRouteNameUseCase
+import com.jallalio.gpsfaker.domain.usecase.IsRouteSyncedUseCase
+import com.jallalio.gpsfaker.domain.usecase.SnapRouteToRoadsUseCase
+import com.jallalio.gpsfaker.domain.usecase.TrackRouteSelectionUseCase
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.network.UnitsResolver
+import com.jallalio.gpsfaker.ui.map.RouteShareLinkBuilder
+import com.jallalio.gpsfaker.ui.map.actions.MapActions
+import com.jallalio.gpsmock.LocationPermissions
+
+/*
+ * UI mode when route is recorded and loaded, typical edit mode
+ */
+class EditRouteState(
+  actions: MapActions,
+  resourcesProvider: ResourceProvider,
+  deviceProvider: UnitsResolver,
+  localDataSource: LocalDataSource,
+  networkDataSource: NetworkDataSource,
+  locationPermissionProvider: LocationPermissions,
+  tracker: Analytics,
+  polyline: Polyline,
+  route: Route
+) : RouteMapPresenter(
+  actions,
+  resourcesProvider,
+  deviceProvider,
+  localDataSource,
+  networkDataSource,
+  locationPermissionProvider,
+  tracker
+) {
+  /**
+   * Reassigned by saving, snapping, trimming and metric updates, so later transitions always hand
+   * on the latest copy.
+   */
+  private var route: Route = route
+  /**
+   * Replaced by replaceRoute, so it always refers to the line most recently added to the map.
+   */
+  private var polyline: Polyline = polyline
+
+  /**
+   * At this point the field and the constructor argument hold the same route.
+   */
+  init {
+    showRoutePoints()
+    checkRouteUpToDate(route)
+
+    actions.run {
+      showLocationPermission()
+      hideStartButton()
+      hideSettings()
+      disableLocationUpdates()
+      hideMarkers()
+      hideStopButton()
+      hideMenu()
+    }
+  }
+
+  /**
+   * Draws this route's line before switching to IdleState, which keeps no route of its own.
+   */
+  private fun buildReadyState(): RouteMapPresenter {
+    actions.run {
+      showStartButton()
+      hidePauseButton()
+      clearRoute()
+      hideRecordButton()
+      drawPolyline(polyline)
+      hideEmptyState()
+    }
+
+    return IdleState(
+      actions,
+      resourcesProvider,
+      deviceProvider,
+      localDataSource,
+      networkDataSource,
+      locationPermissionProvider,
+      tracker
+    )
+  }
+
+  /**
+   * An empty result shows the empty state instead of redrawing. The route name is shown as a
+   * message in both cases.
+   */
+  private fun refreshView(isEmpty: Boolean, absolute: Boolean) {
+    if (isEmpty) {
+      actions.run {
+        hideBanner()
+        showEmptyState()
+      }
+    } else {
+      if (absolute) {
+        replaceRoute(route)
+      }
+
+      // With centring on save enabled, the camera fits the route bounds. Otherwise the edit is
+      // cancelled, which moves the camera to the first point.
+      if (localDataSource.isCenterRouteOnSave) {
+        actions.zoomToBounds(
+          id = route.id, bounds = route.getBounds()
+        )
+      } else {
+        cancelEdit()
+      }
+
+      actions.hideEmptyState()
+    }
+
+    actions.showMessage(route.name)
+  }
+
+  private fun showRoutePoints() {
+    // Empty routes leave the camera where it is, because first() would throw
+    // NoSuchElementException.
+    if (route.points.isEmpty()) {
+      return
+    }
+
+    actions.moveToPosition(route.points.first())
+  }
+
+  override fun toReadyState(): RouteMapPresenter {
+    return buildReadyState()
+  }
+
+  override fun saveAs(name: String, absolute: Boolean): RouteMapPresenter {
+    actions.run {
+      shareRoute()
+      hideProgressIndicator()
+    }
+
+    // On Left nothing more happens, but the progress indicator has already been hidden above.
+    TrackRouteSelectionUseCase(
+      localDataSource,
+      tracker,
+      name
+    ).invoke(route) { either ->
+      when (either) {
+        is Either.Left -> return@invoke
+        is Either.Right -> {
+          val isEmpty = either.b
+          // The creation time is reset to the current epoch milliseconds on every save.
+          route = route.copy(name = name, created = System.currentTimeMillis())
+
+            // Snapping is tried only for absolute saves. If it fails, the view is still refreshed
+            // with the renamed, unsnapped route.
+            if (absolute) {
+              SnapRouteToRoadsUseCase(localDataSource, networkDataSource, tracker)
+                .invoke(route) { snappedRoute ->
+                  when (snappedRoute) {
+                    is Either.Left -> {
+                      // The result of the sync check is ignored here.
+                      IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+                      refreshView(isEmpty, absolute)
+                    }
+                    is Either.Right -> {
+                      route = snappedRoute.b
+                      IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+                      refreshView(isEmpty, absolute)
+                    }
+                  }
+                }
+            } else {
+              IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+              refreshView(isEmpty, absolute)
+            }
+        }
+      }
+    }
+
+    return this
+  }
+
+  /**
+   * Passes on the current line and route so recording continues from them.
+   */
+  override fun startRecording(): RouteMapPresenter {
+    actions.run {
+      setButtonColors(R.color.colorAccent, R.color.colorIcons)
+      clearRoute()
+      hideRecordButton()
+      unlockCamera()
+      hideEmptyState()
+      enableLocationUpdates()
+    }
+
+    return RecordingState(
+      actions,
+      resourcesProvider,
+      deviceProvider,
+      localDataSource,
+      networkDataSource,
+      locationPermissionProvider,
+      tracker,
+      polyline,
+      route
+    )
+  }
+
+  /**
+   * Wraps this state so PausedState.refreshMap can restore it.
+   */
+  override fun suspendState(): RouteMapPresenter {
+    actions.run {
+      unlockCamera()
+      disableLocationUpdates()
+      hideRecordButton()
+      clearRoute()
+      hideEmptyState()
+      hideLoader()
+      hideMap()
+    }
+
+    return PausedState(
+      actions,
+      resourcesProvider,
+      deviceProvider,
+      localDataSource,
+      networkDataSource,
+      locationPermissionProvider,
+      tracker,
+      this
+    )
+  }
+
+  override fun updateMetrics(
+    accuracy: Float,
+    altitude: Float,
+    bearing: Float
+  ): RouteMapPresenter {
+    // Values from a device using miles are taken as feet and stored in metres, e.g. 100 ft *
+    // 0.3048 = 30.48 m.
+    var accuracy = accuracy
+    var altitude = altitude
+
+    if (deviceProvider.resolveUnits() == DistanceUnit.MILES) {
+      accuracy *= 0.3048f
+      altitude *= 0.3048f
+    }
+
+    route = route.copy(
+      accuracy = accuracy, altitude = altitude, bearing = bearing
+    )
+
+    return this
+  }
+
+  override fun updateUnits(): RouteMapPresenter {
+    val units: String
+    var distance = route.altitude
+    var accuracy = route.accuracy
+    when (deviceProvider.resolveUnits()) {
+      DistanceUnit.MILES -> {
+        units = resourcesProvider.getString(R.string.route_settings_unit_feet)
+        // Reverses updateMetrics for display, e.g. 30.48 m / 0.3048 = 100 ft.
+        distance = (distance / 0.3048).toFloat()
+        accuracy = (accuracy / 0.3048).toFloat()
+      }
+      DistanceUnit.KILOMETERS -> {
+        units = resourcesProvider.getString(R.string.route_settings_unit_meters)
+      }
+    }
+
+    actions.showStats(accuracy, distance, route.bearing, units)
+
+    return this
+  }
+
+  override fun trimRoute(): RouteMapPresenter {
+    // Removes the last segment. An empty list stays empty, and the distance is recomputed from
+    // what is left.
+    val segments = route.segments.dropLast(1)
+
+    route = route.copy(
+      segments = segments, distance = segments.sumSegmentsDistance()
+    )
+
+    // Copies the trimmed route's points onto the existing line instead of adding a new one.
+    polyline.points = route.points
+
+    // Trimming away everything leaves edit mode and returns IdleState.
+    if (route.isEmpty()) {
+      return buildReadyState()
+    } else {
+      updateRouteInfo(route)
+      actions.setMapZoom(route.distance / zoomScale())
+      showRoutePoints()
+    }
+
+    return this
+  }
+
+  override fun refreshMap(): RouteMapPresenter {
+    actions.run {
+      lockCamera()
+      hideTimer()
+      hideMenu()
+      showStartButton()
+      showRoutePoints()
+      hideStopButton()
+      hideSettings()
+    }
+
+    return this
+  }
+
+  override fun resetView(): RouteMapPresenter {
+    actions.run {
+      showStartButton()
+      hideSettings()
+      hideStopButton()
+      hideMenu()
+      hideStartButton()
+      showRoutePoints()
+      hideStartButton()
+    }
+
+    return this
+  }
+
+  override fun showRouteInfo(): RouteMapPresenter {
+    actions.showTitle(route.name)
+
+    return this
+  }
+
+  override fun hideControls(): RouteMapPresenter {
+    actions.run {
+      disableLocationUpdates()
+      clearRoute()
+      hideRecordButton()
+      hideEmptyState()
+    }
+
+    return this
+  }
+
+  /**
+   * The share link is opened only when a name is returned. On Left nothing is opened.
+   */
+  override fun saveRoute(): RouteMapPresenter {
+    GetRouteNameUseCase(networkDataSource).invoke(route) { either ->
+      when (either) {
+        is Either.Left -> return@invoke
+        is Either.Right -> {
+          val name = either.b
+          val linkBuilder = RouteShareLinkBuilder(resourcesProvider, deviceProvider)
+          actions.openUri(linkBuilder.createShareLink(route, name))
+        }
+      }
+    }
+
+    return this
+  }
+
+  /**
+   * Checks run in this order. The first that fails updates the UI and keeps this state. A null
+   * maxDistance skips the length check.
+   */
+  override fun tryStart(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+    if (!locationPermissionProvider.isMockLocationEnabled()) {
+      actions.showPauseButton()
+    } else if (!locationPermissionProvider.hasFineLocationPermission()) {
+      actions.showStopButton()
+    } else if (localDataSource.shouldShowBatteryInfo()) {
+      actions.showLoader()
+    } else if (localDataSource.shouldShowPowerInfo()) {
+      actions.resetCamera()
+    } else if ((maxDistance != null) && (route.distance > maxDistance)) {
+      actions.showSettings()
+    } else {
+      return NewRouteState(
+        actions,
+        resourcesProvider,
+        deviceProvider,
+        localDataSource,
+        networkDataSource,
+        locationPermissionProvider,
+        tracker,
+        polyline,
+        route,
+        random
+      )
+    }
+
+    return this
+  }
+
+  override fun reloadRoute(): RouteMapPresenter {
+    actions.shareRoute()
+    actions.showMenu()
+
+    SnapRouteToRoadsUseCase(localDataSource, networkDataSource, tracker)
+      .invoke(route) { either ->
+        actions.showSpeed()
+        actions.showEmptyState()
+        when (either) {
+          is Either.Left -> return@invoke
+          is Either.Right -> {
+            route = either.b
+
+            replaceRoute(route)
+          }
+        }
+      }
+
+    return this
+  }
+
+  override fun replaceRoute(newRoute: Route, absolute: Boolean): RouteMapPresenter {
+    actions.drawPolyline(polyline)
+
+    // The new line's width, colour and pattern come from local settings.
+    polyline = actions.addPolyline(
+      newRoute.getPolylineOptions(
+        localDataSource.routeWidth,
+        localDataSource.routeColor,
+        localDataSource.routePattern
+      )
+    )
+
+    checkRouteUpToDate(newRoute)
+    drawRoute(newRoute)
+
+    return this
+  }
+
+  override fun refreshPoints(): RouteMapPresenter {
+    showRoutePoints()
+
+    return this
+  }
+
+  override fun cancelEdit(): RouteMapPresenter {
+    actions.setDuration(route.id)
+    actions.hideBanner()
+    actions.showEmptyState()
+    showRoutePoints()
+
+    return this
+  }
+}

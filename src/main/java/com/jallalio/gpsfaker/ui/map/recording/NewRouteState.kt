@@ -1,0 +1,132 @@
+package com.jallalio.gpsfaker.ui.map.recording
+
+import app.analytics.Analytics
+import app.resources.ResourceProvider
+import com.google.android.gms.maps.model.Polyline
+import com.jallalio.gpsfaker.events.ClickStartServiceEvent
+import com.jallalio.gpsfaker.events.ClickStartServiceRandomEvent
+import com.jallalio.gpsfaker.events.ClickStopServiceEvent
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.domain.usecase.CheckLocalRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.ResetLocalDataUseCase
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.network.UnitsResolver
+import com.jallalio.gpsfaker.ui.map.actions.MapActions
+import com.jallalio.gpsmock.LocationPermissions
+
+/*
+ * UI mode while the location service is running a route
+ */
+class NewRouteState(
+  actions: MapActions,
+  resourcesProvider: ResourceProvider,
+  deviceProvider: UnitsResolver,
+  localDataSource: LocalDataSource,
+  networkDataSource: NetworkDataSource,
+  locationPermissionProvider: LocationPermissions,
+  tracker: Analytics,
+  private var polyline: Polyline?,
+  private val route: Route = Route(
+    activityType = localDataSource.activityType
+  ),
+  isRandom: Boolean = false
+) : RouteMapPresenter(
+  actions,
+  resourcesProvider,
+  deviceProvider,
+  localDataSource,
+  networkDataSource,
+  locationPermissionProvider,
+  tracker
+) {
+
+  /**
+   * The route must have at least one point, because last() below throws NoSuchElementException on
+   * an empty list.
+   */
+  init {
+    actions.run {
+      showRouteOnMap(route, isRandom)
+      // Random starts and normal starts are logged as separate events.
+      tracker.logEvent(
+        when (isRandom) {
+          true -> ClickStartServiceRandomEvent
+          false -> ClickStartServiceEvent
+        }
+      )
+      // The result of the check is ignored.
+      CheckLocalRouteUseCase(localDataSource)
+        .invoke(route) {}
+      // The timer is shown only for random runs.
+      if (isRandom) showTimer()
+      enableLocationUpdates()
+      clearRoute()
+      hideRecordButton()
+      disableLocationUpdates()
+      hideMarkers()
+      hideCancelButton()
+      hideEmptyState()
+      addPoint(route.points.last())
+    }
+  }
+
+  override fun refreshMap(): RouteMapPresenter {
+    actions.run {
+      lockCamera()
+      hideTimer()
+      hideMenu()
+      hideMarkers()
+    }
+
+    return this
+  }
+
+  override fun suspendState(): RouteMapPresenter {
+    actions.run {
+      unlockCamera()
+      hidePauseButton()
+      disableLocationUpdates()
+      hideRecordButton()
+      hideLoader()
+      hideMap()
+    }
+
+    return PausedState(
+      actions,
+      resourcesProvider,
+      deviceProvider,
+      localDataSource,
+      networkDataSource,
+      locationPermissionProvider,
+      tracker,
+      this
+    )
+  }
+
+  /**
+   * While a route is running, tryStart acts as stop: it logs the stop, resets local data and
+   * returns to edit mode with the same route.
+   */
+  override fun tryStart(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+    actions.run {
+      showMarkers()
+      clearMarkers()
+      tracker.logEvent(ClickStopServiceEvent)
+      ResetLocalDataUseCase(localDataSource).invoke(Unit) {}
+    }
+
+    // The !! throws if polyline is null. EditRouteState.tryStart always passes a non-null line.
+    return EditRouteState(
+      actions,
+      resourcesProvider,
+      deviceProvider,
+      localDataSource,
+      networkDataSource,
+      locationPermissionProvider,
+      tracker,
+      polyline!!,
+      route
+    )
+  }
+}

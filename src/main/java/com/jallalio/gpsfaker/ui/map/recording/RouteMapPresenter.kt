@@ -1,0 +1,217 @@
+package com.jallalio.gpsfaker.ui.map.recording
+
+import com.google.android.gms.maps.model.LatLng
+import com.jallalio.gpsfaker.R
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.network.UnitsResolver
+import com.jallalio.gpsfaker.f.format.DistanceFormatter
+import com.jallalio.gpsfaker.f.format.EtaFormatter
+import com.jallalio.gpsfaker.f.format.SpeedFormatter
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.domain.model.getPolylineOptions
+import com.jallalio.gpsfaker.domain.usecase.SplitRouteByDistanceUseCase
+import com.jallalio.gpsfaker.domain.usecase.TrackRouteSelectionUseCase
+import com.jallalio.gpsfaker.ui.map.MapEvent
+import com.jallalio.gpsfaker.ui.map.actions.MapActions
+import com.jallalio.gpsmock.LocationPermissions
+import shared.base.analytics.Analytics
+import app.resources.ResourceProvider
+
+/**
+ * Base state of the route map screen. Every action returns the state that follows it.
+ */
+
+open class RouteMapPresenter(val actions: MapActions,
+                             val resourcesProvider: ResourceProvider,
+                             val deviceProvider: UnitsResolver,
+                             val localDataSource: LocalDataSource,
+                             val networkDataSource: NetworkDataSource,
+                             val locationPermissionProvider: LocationPermissions,
+                             val tracker: Analytics) {
+
+    /**
+     * Every action defaults to returning this presenter unchanged, so an action that a state does
+     * not override leaves that state as it is.
+     */
+    open fun refreshMap() = this
+
+    open fun startRecording() = this
+
+    open fun updateUnits() = this
+
+    open fun updateMetrics(distanceLeft: Float, etaSeconds: Float, speed: Float) = this
+
+    open fun suspendState() = this
+
+    open fun refreshPoints() = this
+
+    open fun resetView() = this
+
+    open fun hideControls() = this
+
+    open fun onMapEvent(mapEvent: MapEvent, position: LatLng) = this
+
+    open fun cancelEdit() = this
+
+    open fun saveAs(routeName: String, updateOnly: Boolean) = this
+
+    open fun showRouteInfo() = this
+
+    open fun tryStart(delayInSeconds: Int? = null, resetStartNotification: Boolean = false) = this
+
+    open fun toReadyState() = this
+
+    open fun saveRoute() = this
+
+    open fun reloadRoute() = this
+
+    open fun trimRoute() = this
+
+    fun updateRouteLabels(route: Route) {
+        // Show route name
+        actions.showMessage(route.name)
+
+        // Show distance of route
+        actions.setDistanceText(DistanceFormatter.instance.formatRouteDistance(route, resourcesProvider, deviceProvider))
+
+        // Show an estimated completion time according to user's pace
+        actions.setEtaText(EtaFormatter.instance.formatEta(
+            distance = route.distance,
+            speed = SpeedFormatter.instance.calculateSpeed(
+                localDataSource.pace,
+                route.activityType,
+                localDataSource.activityType,
+                deviceProvider),
+            resourcesProvider = resourcesProvider,
+            activityType = route.activityType,
+            isEstimateSteps = localDataSource.isEstimateSteps),
+            route.activityType.icon)
+    }
+
+    /**
+     * Puts the screen in its ready-to-start layout: labels filled, the start button shown, and the
+     * stop button and settings hidden. replaceRoute calls this only on its non-editable branch.
+     */
+    fun setupControls(route: Route) {
+
+        // Update labels
+        updateRouteLabels(route)
+
+        // Hide settings from map
+        actions.hideSettings()
+
+        // Hide journey stop button
+        actions.hideStopButton()
+
+        // Show journey start button
+        actions.showStartButton()
+
+        // Show location permission in case it was hidden
+        actions.showLocationPermission()
+
+        // Set buttons color
+        actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
+
+        // Hide the banner or close the screen depending on the result
+        TrackRouteSelectionUseCase(localDataSource).invoke(route) { it ->
+            it.map { hasTrackedArea ->
+
+                if (hasTrackedArea) {
+                    // A route with a tracked area stays on screen and only the banner goes away.
+                    actions.hideBanner()
+                } else {
+                    // Without a tracked area the whole screen closes, so such a route cannot stay
+                    // displayed.
+                    actions.closeScreen()
+                }
+            }
+
+        }
+
+    }
+
+    fun addDistanceMarkers(route: Route) {
+        // Markers are opt-in. When the setting is off, no interval is computed and no marker is
+        // added.
+        if (localDataSource.isDistanceMarkers.not()) return
+        // Get distance markers interval
+        val distanceInterval = DistanceFormatter.instance.getDistanceInterval(deviceProvider)
+
+        // The interval comes from the units resolver, so marker spacing follows the user's
+        // distance units.
+        SplitRouteByDistanceUseCase(distanceInterval).invoke(route) { it ->
+            it.map { distanceToPositions ->
+                if (!distanceToPositions.isNullOrEmpty()) {
+                    // A null or empty split adds nothing. Each pair adds one marker at its
+                    // position, labelled with its distance.
+                    distanceToPositions.forEach { (distance, position) ->
+                        actions.addDistanceMarker(distance, position)
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * This is the same interval addDistanceMarkers uses, so anything placed with it lines up with
+     * the drawn markers.
+     */
+    fun distanceInterval() =
+        DistanceFormatter.instance.getDistanceInterval(deviceProvider)
+
+    /**
+     * Draws the route and its markers first, then chooses the next state. Both states get the same
+     * dependencies plus the new polyline and route. isEditable only takes effect when mock
+     * location is enabled. Otherwise the non-editable branch runs even if isEditable is true.
+     */
+    open fun replaceRoute(route: Route, isEditable: Boolean = false): RouteMapPresenter {
+        // Draw on the map the route's fetched geopoints
+        return actions.addPolyline(
+            getPolylineOptions(
+                route, localDataSource.routeWidth, localDataSource.routeColor, localDataSource.routePattern)
+        ).let { polyline ->
+
+            // Add distance markers
+            addDistanceMarkers(route)
+
+            // If the route is editable and the user has mock permissions enabled
+            if (isEditable && locationPermissionProvider.isMockLocationEnabled) {
+
+                // On this branch setupControls is not called, so the labels and start button are
+                // left as they were.
+                return@let NewRouteState(
+                    actions,
+                    resourcesProvider,
+                    deviceProvider,
+                    localDataSource,
+                    networkDataSource,
+                    locationPermissionProvider,
+                    tracker,
+                    polyline,
+                    route
+                )
+            } else {
+
+                // Display route metrics and controls
+                setupControls(route)
+
+                // setupControls has already run above, so this state begins with the start button
+                // visible and the labels filled.
+                return@let EditRouteState(
+                    actions,
+                    resourcesProvider,
+                    deviceProvider,
+                    localDataSource,
+                    networkDataSource,
+                    locationPermissionProvider,
+                    tracker,
+                    polyline,
+                    route
+                )
+            }
+        }
+    }
+
+}

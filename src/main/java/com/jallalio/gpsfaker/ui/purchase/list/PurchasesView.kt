@@ -1,0 +1,12 @@
+package com.jallalio.gpsfaker.ui.purchase.list
+
+import com.jallalio.gpsfaker.f.route.GpsFakerPurchase
+
+/**
+ * Implemented by PurchasesFragment; both show methods replace whatever list state was visible.
+ */
+interface PurchasesView {
+    fun showPurchases(purchases: List<GpsFakerPurchase>)
+    fun showEmptyState()
+    fun openUrl(url: String)
+}

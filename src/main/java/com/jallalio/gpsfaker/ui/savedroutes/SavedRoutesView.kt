@@ -1,0 +1,19 @@
+package com.jallalio.gpsfaker.ui.savedroutes
+
+import com.jallalio.gpsfaker.f.route.Route
+
+/**
+ * The fragment implements this contract and passes itself to StartupPresenter.
+ */
+interface SavedRoutesView {
+    fun showSyncSuccess()
+    fun showLoading()
+    fun showAd()
+    fun startLoading()
+    fun showRoutes(savedRoutes: List<Route>)
+    fun showEmptyState()
+    fun onRouteListRequested()
+    fun showDeleteInfo()
+    fun hideAd()
+    fun launchSignIn()
+}

@@ -1,0 +1,124 @@
+package com.jallalio.gpsfaker.ui.savedroutes.presenter
+
+import arrow.core.Either
+import com.jallalio.billing.persistence.PurchaseRepository
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.auth.AuthManager
+import com.jallalio.gpsfaker.f.route.Route
+import com.jallalio.gpsfaker.f.route.VipProduct
+import com.jallalio.gpsfaker.domain.usecase.GetAllRoutesUseCase
+import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
+import com.jallalio.gpsfaker.domain.usecase.PurchaseRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.SyncRoutesUseCase
+import com.jallalio.gpsfaker.ui.savedroutes.SavedRoutesView
+import java.util.Timer
+import java.util.TimerTask
+
+class StartupPresenter(
+    private val view: SavedRoutesView,
+    private val networkDataSource: NetworkDataSource,
+    private val localDataSource: LocalDataSource,
+    private val purchasesLocalDataSource: PurchaseRepository,
+    private val signInClient: AuthManager
+) {
+
+    /**
+     * Once the purchase use case completes, routes and premium state are reloaded.
+     */
+    fun navigate(route: Route) {
+        val purchaseRouteUseCase =
+            PurchaseRouteUseCase(networkDataSource, localDataSource, purchasesLocalDataSource)
+        purchaseRouteUseCase(route) { refresh() }
+    }
+
+    // Asks the view to retry half a second later, at most while the stored counter is below 2.
+    private fun scheduleRetryOnce() {
+        // This code never resets the counter, so once it reaches 2, no later refresh schedules a
+        // retry.
+        if (localDataSource.deleteRouteInfoCounter >= 2) {
+            return
+        }
+        localDataSource.incrementDeleteRouteInfoCounter()
+        // Each call creates a new Timer with its own background thread. view.retry() runs on that
+        // thread, not on the main thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                view.retry()
+            }
+        }, 500)
+    }
+
+    fun refresh() {
+        view.showLoading()
+        val getAllRoutesUseCase = GetAllRoutesUseCase(localDataSource)
+        // On Left, no view method is called, so the loading state set above stays as it is.
+        getAllRoutesUseCase(Unit) { result ->
+            when (result) {
+                is Either.Right -> {
+                    val routes: List<Route> = result.b
+                    view.hideLoading()
+                    if (routes.isEmpty()) {
+                        view.showEmpty()
+                    } else {
+                        view.showRoutes(routes)
+                        // A retry is scheduled only when the route list is non-empty.
+                        scheduleRetryOnce()
+                    }
+                }
+                is Either.Left -> {
+                }
+            }
+        }
+        val isPurchasedUseCase = IsPurchasedUseCase(purchasesLocalDataSource)
+        // Vip decides between the premium and upgrade views. checkSubscription checks VipPlus
+        // instead.
+        isPurchasedUseCase(VipProduct.Vip) { result ->
+            when (result) {
+                is Either.Right -> {
+                    if (result.b) {
+                        view.showPremium()
+                    } else {
+                        view.showUpgrade()
+                    }
+                }
+                is Either.Left -> {
+                }
+            }
+        }
+    }
+
+    fun checkSubscription() {
+        val useCase = IsPurchasedUseCase(purchasesLocalDataSource)
+        useCase(VipProduct.VipPlus) { result ->
+            when (result) {
+                is Either.Right -> {
+                    val isPurchased = result.b
+                    if (isPurchased) {
+                        view.showLoading()
+                        // A VipPlus owner has to be signed in before routes can sync. Otherwise
+                        // only the sign-in prompt is shown.
+                        if (signInClient.currentUser != null) {
+                            val syncRoutesUseCase =
+                                SyncRoutesUseCase(localDataSource, networkDataSource)
+                            // The callback argument is not read, so success is shown and routes
+                            // reloaded whenever the sync completes.
+                            syncRoutesUseCase(Unit) {
+                                view.showPurchaseSuccess()
+                                refresh()
+                            }
+                        } else {
+                            view.showSignIn()
+                        }
+                    } else {
+                        view.showSubscribe()
+                    }
+                }
+                is Either.Left -> {
+                }
+            }
+        }
+    }
+
+}
