@@ -2,9 +2,9 @@ package app.billing.store
 
 import android.app.Activity
 import android.content.Context
-import app.billing.model.Product
+import billing.core.data.model.Product
 import app.billing.model.ProductPrice
-import app.billing.model.Purchase
+import lib.core.billing.model.Purchase
 import app.billing.usecase.SavePurchaseUseCase
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -34,7 +34,8 @@ class BillingManager(
         fun onPurchaseSuccess() {}
     }
 
-    private var listener: BillingListener? = null
+    private val listeners = mutableListOf<BillingListener>()
+    private var connected = false
 
     private val inAppParams = SkuDetailsParams.newBuilder().apply {
         setSkusList(productsId)
@@ -53,7 +54,7 @@ class BillingManager(
                         acknowledgeOrConsume(it)
                     }
                 } else if (billingResult.responseCode != 1) {// 1 means that user canceled the purchase
-                    listener?.onPurchaseError()
+                    listeners.toList().forEach { it.onPurchaseError() }
                 }
             })
             enablePendingPurchases()
@@ -61,11 +62,20 @@ class BillingManager(
     }
 
     fun startConnection(listener: BillingListener) {
-        this.listener = listener
-        billingClient.startConnection(BillingStateAdapter(listener))
+        setListener(listener)
+        billingClient.startConnection(BillingStateAdapter())
     }
 
-    fun launchPurchaseFlow(activity: Activity, product: Product) {
+    /**
+     * Adds a listener; the others are kept. A listener added after the connection is set up is
+     * told onSetupSuccess at once.
+     */
+    fun setListener(listener: BillingListener) {
+        listeners.add(listener)
+        if (connected) listener.onSetupSuccess()
+    }
+
+    fun launchPurchase(activity: Activity, product: Product) {
         val params = if (product.isSubscription) subsParams else inAppParams
         billingClient.querySkuDetailsAsync(params, object : SkuDetailsResponseListener {
             override fun onSkuDetailsResponse(result: BillingResult, details: MutableList<SkuDetails>) {
@@ -123,26 +133,32 @@ class BillingManager(
 
     }
 
-    private class BillingStateAdapter(private val listener: BillingListener) : BillingClientStateListener {
+    private inner class BillingStateAdapter : BillingClientStateListener {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
-            if (billingResult.success()) {
-                listener.onSetupSuccess()
-            } else {
-                listener.onSetupError()
+            connected = billingResult.success()
+            listeners.toList().forEach { listener ->
+                if (billingResult.success()) {
+                    listener.onSetupSuccess()
+                } else {
+                    listener.onSetupError()
+                }
             }
         }
 
         override fun onBillingServiceDisconnected() {
-            listener.onSetupError()
+            connected = false
+            listeners.toList().forEach { listener ->
+                listener.onSetupError()
+            }
         }
     }
 
     private fun onAcknowledgeResult(billingResult: BillingResult, purchase: BillingPurchase) {
         if (billingResult.success()) {
             SavePurchaseUseCase(purchasesLocalDataSource)(purchase.toPurchase()) {}
-            listener?.onPurchaseSuccess()
+            listeners.toList().forEach { it.onPurchaseSuccess() }
         } else {
-            listener?.onPurchaseError()
+            listeners.toList().forEach { it.onPurchaseError() }
         }
     }
 

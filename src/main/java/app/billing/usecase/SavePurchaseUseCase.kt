@@ -1,6 +1,6 @@
 package app.billing.usecase
 
-import app.billing.model.Purchase
+import lib.core.billing.model.Purchase
 import app.usecase.UseCase
 import arrow.core.Either
 import arrow.core.right

@@ -14,13 +14,13 @@ import com.jallalio.gpsfaker.domain.usecase.SubscriptionSync
 import com.jallalio.gpsfaker.domain.usecase.SyncSettingsUseCase
 import lib.core.analytics.Analytics
 import app.billing.store.BillingManager
-import lib.core.tracking.Tracker
 import lib.monitor.core.Monitor
 import lib.monitor.core.config.MonitorConfigBuilder
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
 
 class GPSFakerApplication : Application() {
 
@@ -33,7 +33,7 @@ class GPSFakerApplication : Application() {
     private val purchaseRepository by inject<PurchaseRepository>()
     private val locationProvider by inject<NetworkDataSource>()
     private val adHelper by inject<Analytics>()
-    private val analytics by inject<Tracker>()
+    private val analytics by inject<Analytics>()
 
     /**
      * Built on first use, which is only when a subscription sync reports none active.
@@ -41,23 +41,19 @@ class GPSFakerApplication : Application() {
     private val controller by lazy { AuthManager(context = this) }
 
     private fun registerBillingListener() {
-        billingClient.listener = object : BillingManager.BillingListener {
+        billingClient.startConnection(object : BillingManager.BillingListener {
 
-            override fun onPurchaseFailed() {
-                super.onPurchaseFailed()
+            override fun onPurchaseError() {
+                super.onPurchaseError()
             }
 
-            override fun onUnavailable() {
-                super.onUnavailable()
-            }
-
-            override fun onDisconnected() {
-                super.onDisconnected()
+            override fun onSetupError() {
+                super.onSetupError()
             }
 
             // Every connection queries both in-app and subscription purchases and syncs each set
             // against the local repository.
-            override fun onConnected() {
+            override fun onSetupSuccess() {
                 billingClient.queryInappPurchases { purchases ->
                     val syncPInApp = PurchaseSubscriptionSync(
                         purchaseRepository, settings, locationProvider, adHelper)
@@ -85,7 +81,7 @@ class GPSFakerApplication : Application() {
                     }
                 }
             }
-        }
+        })
     }
 
     override fun onCreate() {
@@ -93,7 +89,7 @@ class GPSFakerApplication : Application() {
         // This must run first: registerBillingListener and analytics.start read the injected
         // properties.
         startKoin {
-            androidLogger()
+            androidLogger(Level.ERROR)
             androidContext(this@GPSFakerApplication)
             modules(appModule())
         }

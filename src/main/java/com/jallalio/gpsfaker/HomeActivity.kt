@@ -51,15 +51,15 @@ import com.jallalio.gpsmock.GPSMockService
 import com.jallalio.gpsmock.LocationPermissions
 import com.jallalio.gpsmock.MockNotifications
 import org.koin.android.ext.android.inject
-import shared.core.analytics.Analytics
+import lib.core.analytics.Analytics
 import shared.core.analytics.events.OpenScreenEvent
 import app.billing.store.BillingManager
-import shared.core.billing.model.Product
-import shared.core.config.RemoteConfig
-import shared.core.ui.extensions.hideDrawer
-import shared.core.ui.extensions.isDrawerShown
-import shared.core.ui.extensions.showDrawer
-import toast.styled.ui.StyledToast
+import billing.core.data.model.Product
+import lib.core.config.RemoteConfig
+import core.kit.ui.extensions.hideDrawer
+import core.kit.ui.extensions.isDrawerShown
+import core.kit.ui.extensions.showDrawer
+import es.dmoral.toasty.Toasty
 import java.util.ArrayList
 
 class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigationItemSelectedListener {
@@ -175,7 +175,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             // and on success the saved routes list is reloaded only if that fragment is present.
             REQUEST_GOOGLE_SIGN_IN -> {
                 gpxImporter.handleSignInResult(
-                    data, onSuccess = { authUser ->
+                    data, success = { authUser ->
                         showUserHeader(authUser)
                         SyncRoutesUseCase(routeStore, mapState)(Unit) { result ->
                             result.fold(
@@ -187,7 +187,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
                             )
                         }
                     },
-                    onError = {
+                    error = {
                         showGenericError()
                     }
                 )
@@ -209,7 +209,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
      * The result comes back in onActivityResult under REQUEST_CODE_UPGRADE_ACTIVITY, carrying the
      * chosen chip id.
      */
-    override fun upgrade(product: Product) {
+    override fun upgrade(product: Product?) {
         val upgradeIntent = Intent(this, UpgradeActivity::class.java)
         upgradeIntent.putExtra(MIN_PRODUCT_EXTRA, product)
         startActivityForResult(upgradeIntent, REQUEST_CODE_UPGRADE_ACTIVITY)
@@ -256,7 +256,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     override fun openRoute(route: Route) {
         loadRouteStore()
         analytics.logEvent(ClickSavedRouteEvent)
-        showHomeFragment(savedState, route)
+        showHomeFragment(null, route)
     }
     // endregion
 
@@ -264,15 +264,20 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     private fun setupNavigation() {
         val navigationView = findViewById<NavigationView>(ViewIds.navigationView)
         navigationView?.setNavigationItemSelectedListener(this)
+        // The header starts the sign-in; its result fills the header (REQUEST_GOOGLE_SIGN_IN).
+        navigationView?.getHeaderView(0)?.setOnClickListener {
+            findViewById<ProgressBar>(ViewIds.navHeaderProgress)?.visibility = View.VISIBLE
+            startActivityForResult(gpxImporter.getSignInIntent(), REQUEST_GOOGLE_SIGN_IN)
+        }
         val navVersion = findViewById<NavigationView>(ViewIds.navigationView)
             ?.menu?.findItem(R.id.navMiscellaneous)
         navVersion?.title = getString(R.string.app_version, "1.2.2")
         val drawerLayout = findViewById<DrawerLayout>(ViewIds.drawerLayout)
         // The VIP chip is refreshed whenever the drawer starts settling, subject to the
         // Gravity.START check.
-        drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerStateChanged(newState: Int) {
-                if (newState == DrawerLayout.STATE_SETTLING && !drawerLayout.C(Gravity.START))
+                if (newState == DrawerLayout.STATE_SETTLING && !drawerLayout.isDrawerOpen(Gravity.START))
                     updateVipChip()
             }
         })
@@ -280,12 +285,12 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupPurchaseListener() {
         billingClient.setListener(object : BillingManager.BillingListener {
-            override fun onPurchasesChanged() {
+            override fun onPurchaseSuccess() {
                 // Reloads only when the purchases screen is currently added.
                 supportFragmentManager.findFragmentByTag(PURCHASES_FRAGMENT)?.let {
                     (it as? PurchasesFragment)?.reload()
@@ -329,7 +334,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             )
             startActivityForResult(chooserIntent, REQUEST_CODE_GPX_CHOOSER)
         } catch (ex: ActivityNotFoundException) {
-            StyledToast.info(this, getString(R.string.import_gpx_file_manager_missing), Toast.LENGTH_SHORT).show()
+            Toasty.info(this, getString(R.string.import_gpx_file_manager_missing), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -338,8 +343,8 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         // fragment stays.
         if (savedInstanceState != null) return
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.p(R.id.container, HomeFragment.newInstance(route), HOME_FRAGMENT)
-        transaction.h()
+        transaction.replace(R.id.container, HomeFragment.newInstance(route), HOME_FRAGMENT)
+        transaction.commitAllowingStateLoss()
         // Keeps the drawer selection in step with the screen shown.
         findViewById<NavigationView>(ViewIds.navigationView).setCheckedItem(R.id.navMap)
     }
@@ -366,15 +371,15 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
 
     private fun showUserHeader(authUser: FirebaseUser) {
         findViewById<ProgressBar>(ViewIds.navHeaderProgress).visibility = View.GONE
-        Glide.with(this).load(authUser.A())
-            .apply(RequestOptions().d())
+        Glide.with(this).load(authUser.photoUrl)
+            .apply(RequestOptions().circleCrop())
             .into(findViewById<AppCompatImageView>(ViewIds.navHeaderImageView))
-        findViewById<AppCompatTextView>(ViewIds.navHeaderTitle)?.text = authUser.r()
-        findViewById<AppCompatTextView>(ViewIds.navHeaderSubtitle)?.text = authUser.v()
+        findViewById<AppCompatTextView>(ViewIds.navHeaderTitle)?.text = authUser.displayName
+        findViewById<AppCompatTextView>(ViewIds.navHeaderSubtitle)?.text = authUser.email
     }
 
     private fun showGenericError() {
-        StyledToast.error(this, R.string.generic_error, Toast.LENGTH_LONG).show()
+        Toasty.error(this, R.string.generic_error, Toast.LENGTH_LONG).show()
     }
 
     private fun stopMockService() {
@@ -414,8 +419,8 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
                 .findFragmentByTag(SEARCH_FRAGMENT)
             if (searchFragment != null && searchFragment.isVisible) {
                 val transaction = homeFragment.childFragmentManager.beginTransaction()
-                transaction.m(searchFragment)
-                transaction.g()
+                transaction.remove(searchFragment)
+                transaction.commit()
                 return true
             }
         }
@@ -423,9 +428,10 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     }
 
     private fun resolveIncomingUri(): Uri? {
-        // VIEW intents carry the file as data, while SEND intents carry it in EXTRA_STREAM.
+        // VIEW intents carry the file as data (a web link is left to handleDeepLink), while SEND
+        // intents carry it in EXTRA_STREAM.
         return when (intent?.action) {
-            Intent.ACTION_VIEW -> intent?.data
+            Intent.ACTION_VIEW -> intent?.data?.takeIf { it.scheme == "content" || it.scheme == "file" }
             Intent.ACTION_SEND -> {
                 intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
             }
@@ -462,7 +468,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         ImportGpxUseCase(contentResolver, analytics)(uri) { result ->
             result.fold(
                 {
-                    StyledToast.error(this, R.string.import_gpx_error, Toast.LENGTH_LONG).show()
+                    Toasty.error(this, R.string.import_gpx_error, Toast.LENGTH_LONG).show()
                 },
                 {
                     showHomeFragment(savedState, it)
@@ -512,7 +518,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             R.id.navImportGpx -> openGpxPicker()
             R.id.navSettings -> {
                 tag = SETTINGS_FRAGMENT
-                fragment = manager.findFragmentByTag(tag) ?: SettingsFragment.newInstance()
+                fragment = manager.findFragmentByTag(tag) ?: SettingsFragment.create()
             }
             R.id.navPurchases -> {
                 tag = PURCHASES_FRAGMENT
@@ -527,8 +533,8 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         }
         fragment?.let {
             val transaction = manager.beginTransaction()
-            transaction.p(R.id.container, it, tag)
-            transaction.g()
+            transaction.replace(R.id.container, it, tag)
+            transaction.commit()
         }
         val drawerLayout = findViewById<DrawerLayout>(ViewIds.drawerLayout)
         drawerLayout.hideDrawer()

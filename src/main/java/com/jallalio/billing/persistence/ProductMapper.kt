@@ -1,7 +1,7 @@
 package com.jallalio.billing.persistence
 
 import androidx.room.TypeConverter
-import lib.core.billing.model.Product
+import billing.core.data.model.Product
 
 internal class ProductMapper {
     /**

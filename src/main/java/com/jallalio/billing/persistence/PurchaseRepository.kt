@@ -2,7 +2,7 @@ package com.jallalio.billing.persistence
 
 import android.content.Context
 import com.jallalio.billing.persistence.entity.PurchaseEntity
-import lib.core.billing.model.Product
+import billing.core.data.model.Product
 import lib.core.billing.model.Purchase
 
 class PurchaseRepository(context: Context) {

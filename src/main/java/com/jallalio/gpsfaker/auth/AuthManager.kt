@@ -33,7 +33,7 @@ class AuthManager(context: Context) {
             .requestIdToken(
                 context.getString(R.string.web_auth_id),
             )
-            .b()
+            .requestEmail()
             .build()
         signInClient = GoogleSignIn.getClient(context, signInOptions)
         firebaseAuth = FirebaseAuth.getInstance()
@@ -68,8 +68,8 @@ class AuthManager(context: Context) {
     }
 
     fun signOut() {
-        signInClient.u()
-        firebaseAuth.g()
+        signInClient.signOut()
+        firebaseAuth.signOut()
     }
 
     private fun firebaseAuthWithGoogle(

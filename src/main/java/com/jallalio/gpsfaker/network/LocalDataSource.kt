@@ -51,7 +51,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun isDistanceMarkers(): Boolean {
+    val isDistanceMarkers: Boolean get() {
         return preferences.getBoolean("distance_markers", true)
     }
 
@@ -61,9 +61,9 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getMapStyle() = preferences.getInt(
+    val mapStyle get() = preferences.getInt(
         "map_style",
-        PreferenceMapStyle.MapStyle.GoogleStyle.getIndex()
+        PreferenceMapStyle.MapStyle.GoogleStyle.index
     )
 
     fun setMapType(mapTypeString: String) {
@@ -72,7 +72,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getMapType(): Int {
+    val mapType: Int get() {
         // Stored as a string by setMapType; a non-numeric value makes toInt throw instead of
         // falling back to 1.
         val mapTypeString = preferences.getString("map_type", "1")
@@ -85,7 +85,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun isCenterRouteOnSave(): Boolean {
+    val isCenterRouteOnSave: Boolean get() {
         return preferences.getBoolean("center_route_on_save", true)
     }
 
@@ -95,7 +95,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun isEstimateSteps(): Boolean {
+    val isEstimateSteps: Boolean get() {
         return preferences.getBoolean("estimate_steps", false)
     }
 
@@ -105,7 +105,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getActivityType(): ActivityType {
+    val activityType: ActivityType get() {
         // A missing or null value resolves as "walking".
         return ActivityType.fromName(
             preferences.getString(
@@ -121,7 +121,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getRoutePattern(): String {
+    val routePattern: String get() {
         return preferences.getString("route_pattern", "dot") ?: "dot"
     }
 
@@ -131,7 +131,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getRouteWidth(): Float {
+    val routeWidth: Float get() {
         // Stored as an Int but returned as Float, so the default gives 20.0f.
         return preferences.getInt("route_width", 20).toFloat()
     }
@@ -142,7 +142,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getRouteColor(): Int {
+    val routeColor: Int get() {
         // The default colour is resolved from the resource on every call while nothing is stored.
         return preferences.getInt(
             "route_color",
@@ -160,7 +160,7 @@ class LocalDataSource(private val context: Context) {
 
         // The default follows the current activity type's speed, so an unset or unparsable pace
         // changes with activity type.
-        val defaultValue = getActivityType().speed.toString()
+        val defaultValue = activityType.getSpeed().toString()
 
         val paceStr = preferences.getString(
             "pace",
@@ -170,6 +170,9 @@ class LocalDataSource(private val context: Context) {
         // A stored value like "abc" falls back to the activity speed rather than throwing.
         return paceStr.toFloatOrNull() ?: defaultValue.toFloat()
     }
+
+    @get:JvmName("pace")
+    val pace: Float get() = getPace()
 
     fun registerPreferenceListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         preferences.registerOnSharedPreferenceChangeListener(listener)
@@ -196,7 +199,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getLastSyncSettingsDate(): Long {
+    val lastSyncSettingsDate: Long get() {
         return preferences.getLong("last_sync_settings_date", 0L)
     }
 
@@ -206,7 +209,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getLastSyncRouteDate(): Long {
+    val lastSyncRouteDate: Long get() {
         return preferences.getLong("last_sync_route_date", 0L)
     }
 
@@ -275,14 +278,14 @@ class LocalDataSource(private val context: Context) {
 
     fun incrementDeleteRouteInfoCounter() {
         preferences.edit {
-            putInt("delete_route_info_counter", getDeleteRouteInfoCounter() + 1)
+            putInt("delete_route_info_counter", deleteRouteInfoCounter + 1)
         }
     }
 
     /**
      * This counter starts at 0, unlike the one-shot counters that start at -1.
      */
-    fun getDeleteRouteInfoCounter() = preferences.getInt("delete_route_info_counter", 0)
+    val deleteRouteInfoCounter get() = preferences.getInt("delete_route_info_counter", 0)
 
     fun getDistanceUnits(): String {
         // Never stored by this class; "auto" makes UnitsResolver pick by locale.
@@ -332,8 +335,8 @@ class LocalDataSource(private val context: Context) {
     /**
      * Database
      */
-    fun getLastRoute(): Route? {
-        val storedRoute = database.routeDao().getLast()
+    val lastRoute: Route? get() {
+        val storedRoute = database.routeDao().getMocked()
         if (storedRoute != null) {
             return toRoute(storedRoute)
         }
@@ -349,22 +352,23 @@ class LocalDataSource(private val context: Context) {
             val points = database.pointDao().getBySegmentId(segment.id)
             val listPoints = ArrayList<LatLng>()
             points.forEach { latLngEntity ->
-                listPoints.add(LatLng(latLngEntity.lat, latLngEntity.lon))
+                listPoints.add(LatLng(latLngEntity.latitude, latLngEntity.longitude))
             }
             // Points keep the order the point DAO returns them in.
-            list.add(Segment(listPoints, segment.isSnapped))
+            list.add(Segment(listPoints, segment.snapped == 1))
 
         }
         return Route(
             id = routeEntity.id,
-            date = routeEntity.date,
+            created = routeEntity.created,
             name = routeEntity.name,
             segments = list,
             distance = routeEntity.distance,
-            duration = routeEntity.duration,
-            startTime = routeEntity.startTime,
-            speed = routeEntity.speed,
-            distanceTraveled = routeEntity.distanceTraveled
+            activityType = routeEntity.activityType,
+            accuracy = routeEntity.accuracy,
+            altitude = routeEntity.altitude,
+            bearing = routeEntity.bearing,
+            isMocked = routeEntity.mocked == 1
         )
     }
 
@@ -372,9 +376,9 @@ class LocalDataSource(private val context: Context) {
      * Each route is loaded through toRoute, so the query count grows with the total number of
      * segments.
      */
-    fun getAllRoutes(): List<Route> {
+    val allRoutes: List<Route> get() {
         val list = ArrayList<Route>()
-        val routeEntities = database.routeDao().getAll()
+        val routeEntities = database.routeDao().getSaved()
         for (routeEntity in routeEntities) {
             list.add(toRoute(routeEntity))
         }
@@ -420,8 +424,8 @@ class LocalDataSource(private val context: Context) {
                     try {
                         database.pointDao().insert(
                             LatLngEntity(
-                                lat = point.latitude,
-                                lon = point.longitude,
+                                latitude = point.latitude,
+                                longitude = point.longitude,
                                 segmentId = segmentId
                             )
                         )
@@ -438,25 +442,25 @@ class LocalDataSource(private val context: Context) {
     }
 
     fun deleteRoute(route: Route): Boolean {
-        // No row is removed; a copy with a fresh id from the current time and isDeleted set is
+        // No row is removed; a copy with a fresh id from the current time and isMocked set is
         // inserted, so the original row stays.
         val deletedRoute = route.copy(
             id = System.currentTimeMillis(),
-            isDeleted = true
+            isMocked = true
         )
         return insertRoute(deletedRoute)
     }
 
     fun saveRoute(route: Route) {
-        // Only the route row is updated; its segments and points are not rewritten.
-        database.routeDao().update(route.toRouteEntity())
+        // The route row is deleted; its segments and points go with it (ON DELETE CASCADE).
+        database.routeDao().delete(route.toRouteEntity())
     }
 
     fun isRouteUpToDate(route: Route): Boolean {
-        return database.routeDao().isUpToDate(route.id)
+        return database.routeDao().exists(route.id)
     }
 
     fun clearRoutes() {
-        database.routeDao().deleteAll()
+        database.routeDao().deleteMocked()
     }
 }

@@ -10,16 +10,23 @@ import com.jallalio.gpsfaker.data.persistence.firebase.toRoute
 import com.jallalio.gpsfaker.data.repository.entity.PointsSource
 import com.jallalio.gpsfaker.data.repository.entity.SnapRequestEntity
 import com.jallalio.gpsfaker.data.repository.entity.SubscriptionEntity
+import com.jallalio.gpsfaker.data.repository.entity.bing.SnapResponseEntity
+import com.jallalio.gpsfaker.data.repository.entity.mapbox.MapBoxSnapResponseEntity
+import com.jallalio.gpsfaker.datasource.flags.MapboxOnEvent
 import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.Route
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import lib.core.config.RemoteConfig
 import network.http.client.interceptor.InterceptorFactory
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.POST
 import retrofit2.http.Path
 import arrow.core.Either
 import arrow.core.left
@@ -27,9 +34,11 @@ import arrow.core.right
 
 /**
  * Each public call blocks the calling thread until it returns, because every Firestore or HTTP
- * call here runs inside runBlocking or execute().
+ * call here runs inside runBlocking or execute(). The HTTP APIs are reached at the base URL named by
+ * the system property BASE_URL_PROPERTY, by default the stand-in server of stubs/server on this
+ * machine. The MapboxOnEvent flag picks the Mapbox snap API instead of the Bing one.
  */
-class NetworkDataSource {
+class NetworkDataSource(private val remoteConfig: RemoteConfig = RemoteConfig()) {
 
     /**
      * Built on first use and then shared. Kotlin's default lazy is synchronized, so only one
@@ -37,13 +46,13 @@ class NetworkDataSource {
      */
     private val retrofitLazy = lazy {
         Retrofit.Builder()
-            .baseUrl("https://functions.service.example")
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL))
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(InterceptorFactory.create())
                     .build()
             )
-            .addConverterFactory(retrofit2.y.a.a.f())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 
@@ -199,9 +208,29 @@ class NetworkDataSource {
         }
     }
 
-    // Always reports a failure; the request is not sent.
+    /**
+     * Sends the points to the snap API and returns its answer; any failure, such as an error
+     * status or an unreachable server, maps to Option.None.
+     */
     fun submitSnapRequest(request: SnapRequestEntity): Either<Option, PointsSource> {
-        return Option.None.left()
+        return try {
+            val snapApi = getRetrofit().create(SnapApi::class.java)
+            val call: Call<out PointsSource> = if (remoteConfig.getBoolean(MapboxOnEvent)) {
+                snapApi.matchPoints(
+                    profile = request.travelMode,
+                    coordinates = request.points.joinToString(";") {
+                        "${it.longitude.toBigDecimal().toPlainString()},${it.latitude.toBigDecimal().toPlainString()}"
+                    }
+                )
+            } else {
+                snapApi.snapToRoad(request)
+            }
+            call.execute()
+                .body()!!
+                .right()
+        } catch (ex: Throwable) {
+            Option.None.left()
+        }
     }
 
     private fun getRetrofit() = retrofitLazy.value
@@ -226,5 +255,26 @@ class NetworkDataSource {
             @Path("productId") productId: String,
             @Header("app-version") appVersion: String = "1.2.2"
         ): Call<SubscriptionEntity>
+    }
+
+    private interface SnapApi {
+
+        // Bing Maps Snap to Road: the request is posted as JSON and the answer holds resourceSets.
+        @POST("REST/v1/Routes/SnapToRoad")
+        fun snapToRoad(@Body request: SnapRequestEntity): Call<SnapResponseEntity>
+
+        // Mapbox Map Matching: the points go in the path as "longitude,latitude;...".
+        @GET("matching/v5/mapbox/{profile}/{coordinates}")
+        fun matchPoints(
+            @Path("profile") profile: String,
+            @Path("coordinates", encoded = true) coordinates: String
+        ): Call<MapBoxSnapResponseEntity>
+    }
+
+    companion object {
+        const val BASE_URL_PROPERTY = "gpsfaker.api.url"
+
+        // Where stubs/server's StandInServer listens when started without a port.
+        private const val DEFAULT_BASE_URL = "http://localhost:8765/"
     }
 }

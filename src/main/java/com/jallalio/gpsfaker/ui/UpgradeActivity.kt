@@ -24,7 +24,7 @@ import com.jallalio.gpsfaker.events.ClickChipVipPlusEvent
 import com.jallalio.gpsfaker.events.ClickUpgradeNowEvent
 import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
 import com.jallalio.gpsfaker.f.route.VipProduct
-import core.kit.analytics.Analytics
+import lib.core.analytics.Analytics
 import app.billing.store.BillingManager
 import core.kit.ui.extensions.fadeIn
 import core.kit.ui.extensions.fadeOut
@@ -110,8 +110,8 @@ class UpgradeActivity : AppCompatActivity() {
             object : BillingManager.BillingListener {
                 // The listener is set last in onCreate, after the layout is inflated, so the
                 // upgradeAction button already exists when the price arrives.
-                override fun onBillingReady() {
-                    super.onBillingReady()
+                override fun onSetupSuccess() {
+                    super.onSetupSuccess()
                     // Only the VIP price is shown. The label becomes "<action text> - <formatted
                     // price>", whichever chip is selected.
                     billingManager.queryProductPrice(VipProduct.Vip) {

@@ -6,7 +6,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import com.jallalio.billing.persistence.ProductMapper
-import lib.core.billing.model.Product
+import billing.core.data.model.Product
 
 @Entity(
         tableName = "purchases"
@@ -18,7 +18,7 @@ import lib.core.billing.model.Product
  */
 data class PurchaseEntity(
         @ColumnInfo(name = "product")
-        @TypeConverters(ProductMapper::class)
+        @field:TypeConverters(ProductMapper::class)
         @field:NonNull
         val product: Product,
 

@@ -9,8 +9,8 @@ import com.jallalio.gpsfaker.network.NetworkDataSource
 
 class GetRouteNameUseCase(private val networkDataSource: NetworkDataSource) : UseCase<Route, Either<Option, String>>() {
     override suspend fun execute(params: Route): Either<Option, String> {
-        // The string from shareRoute is wrapped as Right; this use case never yields a Left
+        // The string from saveSharedRoute is wrapped as Right; this use case never yields a Left
         // itself.
-        return networkDataSource.shareRoute(params).right()
+        return networkDataSource.saveSharedRoute(params).right()
     }
 }

@@ -11,8 +11,8 @@ import com.jallalio.gpsfaker.f.route.ActivityType
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.Segment
 import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
-import app.core.analytics.Analytics
-import j.b.a.a.a
+import lib.core.analytics.Analytics
+import io.ticofab.androidgpxparser.parser.GPXParser
 import java.io.File
 
 /**
@@ -41,21 +41,21 @@ class ImportGpxUseCase(
                 contentResolver.openInputStream(fileUri)
             }
             // Parse the input stream into a Gpx
-            val gpx = a().b(inputStream)
+            val gpx = GPXParser().parse(inputStream)
 
             // A null parse result returns Left without recording anything in Crashlytics.
             if (gpx == null) {
                 return Either.Left(Unit)
             }
 
-            val tracks = gpx.b()
-            // When tracks is null or empty, segments come from gpx.a() instead; the two sources
+            val tracks = gpx.tracks
+            // When tracks is null or empty, segments come from gpx.routes instead; the two sources
             // are never mixed. Each inner list of points becomes its own Segment.
             val routeSegments = if (tracks !== null && tracks.isNotEmpty()) {
                 tracks.flatMap { track ->
-                    val value = track.a().map { trackSegment ->
-                        val points = trackSegment.a().map { point ->
-                            LatLng(point.a(), point.b())
+                    val value = track.trackSegments.map { trackSegment ->
+                        val points = trackSegment.trackPoints.map { point ->
+                            LatLng(point.latitude, point.longitude)
                         }
                         points
                     }
@@ -64,11 +64,11 @@ class ImportGpxUseCase(
                     }
                 }
             } else {
-                val routes = gpx.a()
+                val routes = gpx.routes
                 if (routes !== null) {
                     routes.map { route ->
-                        val points = route.a().map { point ->
-                            LatLng(point.a(), point.b())
+                        val points = route.routePoints.map { point ->
+                            LatLng(point.latitude, point.longitude)
                         }
                         Segment(points)
                     }

@@ -6,10 +6,10 @@ import arrow.core.Either
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.events.ProductCancelledEvent
 import com.jallalio.gpsfaker.f.route.Option
-import app.core.billing.model.SubscriptionPurchase
+import lib.core.billing.model.Purchase
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 
 /**
  * Checks the given purchases against the server and stores whether each one is still active.
@@ -20,9 +20,9 @@ class PurchaseSubscriptionSync(
     private val localDataSource: LocalDataSource,
     private val networkDataSource: NetworkDataSource,
     private val tracker: Analytics
-) : UseCase<List<SubscriptionPurchase>, Either<Option, Boolean>>() {
+) : UseCase<List<Purchase>, Either<Option, Boolean>>() {
 
-    override suspend fun execute(params: List<SubscriptionPurchase>): Either<Option, Boolean> {
+    override suspend fun execute(params: List<Purchase>): Either<Option, Boolean> {
 
         // An empty list deletes every stored purchase that is not a subscription and clears local
         // routes once per deleted purchase, then reports false.

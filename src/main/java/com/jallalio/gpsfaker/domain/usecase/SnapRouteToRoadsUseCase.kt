@@ -1,7 +1,7 @@
 package com.jallalio.gpsfaker.domain.usecase
 
 import android.os.Bundle
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 import app.usecase.UseCase
 import arrow.core.Either
 import arrow.core.right
@@ -33,7 +33,7 @@ class SnapRouteToRoadsUseCase(
         val snappedPointsResults = pointsChunks.map { points ->
             when (val result = networkDataSource.submitSnapRequest(SnapRequestEntity(points))) {
                 is Either.Right -> {
-                    val snappedSegment = Segment(result.value.points, isSnapped = true)
+                    val snappedSegment = Segment(result.value.getPoints(), isSnapped = true)
                     Either.Right(listOf(snappedSegment))
                 }
                 is Either.Left -> Either.Left(result.value)
@@ -78,7 +78,7 @@ class SnapRouteToRoadsUseCase(
                  */
                 val distance = snappedSegments.sumSegmentsDistance() + snappedPointsResult.value.sumSegmentsDistance()
                 // Distance is recomputed from the segments; params.distance only feeds analytics.
-                val newRoute = Route(params.id, params.created, params.name, allSegments, distance, params.type)
+                val newRoute = Route(params.id, params.created, params.name, allSegments, distance, params.activityType)
                 Either.Right(newRoute)
             }
             is Either.Left -> {

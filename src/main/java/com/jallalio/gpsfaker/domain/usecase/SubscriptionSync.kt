@@ -7,9 +7,9 @@ import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.events.SubscriptionCancelledEvent
 import com.jallalio.gpsfaker.data.repository.entity.SubscriptionEntity
 import com.jallalio.gpsfaker.f.route.Option
-import app.core.billing.model.SubscriptionPurchase
+import lib.core.billing.model.Purchase
 import com.jallalio.gpsfaker.network.NetworkDataSource
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 
 /**
  * Checks the given subscriptions against the server and stores whether each one is still active.
@@ -19,12 +19,12 @@ class SubscriptionSync(
     private val localDataSource: PurchaseRepository,
     private val networkDataSource: NetworkDataSource,
     private val tracker: Analytics
-) : UseCase<List<SubscriptionPurchase>, Either<Option, Boolean>>() {
+) : UseCase<List<Purchase>, Either<Option, Boolean>>() {
 
-    override suspend fun execute(params: List<SubscriptionPurchase>): Either<Option, Boolean> {
+    override suspend fun execute(params: List<Purchase>): Either<Option, Boolean> {
         // Stores the server's view of a subscription. An inactive one is saved with active = false
         // and logged as cancelled with its order id.
-        val save: (SubscriptionPurchase, SubscriptionEntity) -> Unit =
+        val save: (Purchase, SubscriptionEntity) -> Unit =
             { fPurchase, subscription ->
                 if (subscription.active) {
                     localDataSource.save(fPurchase)

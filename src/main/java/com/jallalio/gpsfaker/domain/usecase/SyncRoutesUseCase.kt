@@ -75,7 +75,7 @@ class SyncRoutesUseCase(private val localDataSource: LocalDataSource, private va
             return Either.Right(Unit)
         }
         // On a network Left the sync date stays old, so the next call retries.
-        return when (val remoteRoutesEither = networkDataSource.routes) {
+        return when (val remoteRoutesEither = networkDataSource.getRoutes()) {
             is Either.Right -> {
                 val remoteRoutes = remoteRoutesEither.value
                 val localRoutes = localDataSource.allRoutes

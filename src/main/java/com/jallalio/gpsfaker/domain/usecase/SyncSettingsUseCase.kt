@@ -17,20 +17,20 @@ class SyncSettingsUseCase(private val localDataSource: LocalDataSource, private 
     //Remote settings overwrite local ones
     private fun updateLocalSettings(remoteSettings: FirebaseSettings) {
         // mapType is stored as a string here, so MT is converted.
-        localDataSource.mapType = remoteSettings.MT.toString()
-        localDataSource.mapStyle = remoteSettings.MS
-        localDataSource.activityType = remoteSettings.AT
-        localDataSource.pace = remoteSettings.P
-        localDataSource.estimateSteps = remoteSettings.ES
-        localDataSource.centerRouteOnSave = remoteSettings.CR
-        localDataSource.distanceMarkers = remoteSettings.DM
+        localDataSource.setMapType(remoteSettings.MT.toString())
+        localDataSource.setMapStyle(remoteSettings.MS)
+        localDataSource.setActivityType(remoteSettings.AT)
+        localDataSource.setPace(remoteSettings.P)
+        localDataSource.setEstimateSteps(remoteSettings.ES)
+        localDataSource.setCenterRouteOnSave(remoteSettings.CR)
+        localDataSource.setDistanceMarkers(remoteSettings.DM)
 
-        localDataSource.routePattern = remoteSettings.RP
-        localDataSource.routeWidth = remoteSettings.RW
-        localDataSource.routeColor = remoteSettings.RC
+        localDataSource.setRoutePattern(remoteSettings.RP)
+        localDataSource.setRouteWidth(remoteSettings.RW)
+        localDataSource.setRouteColor(remoteSettings.RC)
 
         // Copying LU makes local equal to remote, so the next sync does not treat local as newer.
-        localDataSource.lastUpdateSettings = remoteSettings.LU
+        localDataSource.setLastUpdateSettings(remoteSettings.LU)
     }
 
     override suspend fun execute(params: Unit): Either<Option, Unit> {
@@ -42,10 +42,10 @@ class SyncSettingsUseCase(private val localDataSource: LocalDataSource, private 
         val localSettings = with(localDataSource) {
             // Snapshot taken before the network call, so it holds the settings as they were before
             // any remote overwrite.
-            FirebaseSettings(mapType, mapStyle, activityType.toString(), pace.toString(), estimateSteps, centerRouteOnSave, distanceMarkers, distanceUnits, routeColor, routePattern, routeWidth.toInt(), lastUpdateSettings)
+            FirebaseSettings(mapType, mapStyle, activityType.toString(), pace.toString(), isEstimateSteps, isCenterRouteOnSave, isDistanceMarkers, getDistanceUnits(), routeColor, routePattern, routeWidth.toInt(), getLastUpdateSettings())
         }
         //Get remote settings either return Failure or continue executing
-        val settingsResult = when (val remoteSettingsEither = networkDataSource.settings) {
+        val settingsResult = when (val remoteSettingsEither = networkDataSource.getSettings()) {
             is Either.Right -> {
                 val remoteSettings = remoteSettingsEither.value
                 //If local settings are more updated than remote ones and the local settings are not their initial values then update remote

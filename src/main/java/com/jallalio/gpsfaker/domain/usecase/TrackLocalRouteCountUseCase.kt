@@ -8,7 +8,7 @@ import com.jallalio.gpsfaker.events.SnapAvailableEvent
 import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.VipProduct
 import com.jallalio.gpsfaker.network.LocalDataSource
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 
 /**
  * Decides whether a snap is available and reports it with the remaining snap count. Never returns
@@ -22,7 +22,7 @@ class TrackLocalRouteCountUseCase(
 
     override suspend fun execute(parameters: Unit): Either<Option, Boolean> {
         // Snap is available to paying users or while snaps remain
-        val snapAvailable = localDataSource.snapAvailable
+        val snapAvailable = localDataSource.getSnapAvailable()
         // A count of zero or below blocks only users holding neither product.
         val available = purchasesDataSource.hasActivePurchase(
             VipProduct.Vip

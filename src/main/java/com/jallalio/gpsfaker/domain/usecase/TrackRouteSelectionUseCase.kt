@@ -6,7 +6,7 @@ import arrow.core.Either
 import com.jallalio.gpsfaker.events.SaveRouteEvent
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.network.LocalDataSource
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 
 /**
  * Tracks a save event and returns false when the route is not up to date locally;

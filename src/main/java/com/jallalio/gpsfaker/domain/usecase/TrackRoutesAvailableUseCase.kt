@@ -8,7 +8,7 @@ import com.jallalio.gpsfaker.events.SaveRouteAvailableEvent
 import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.VipProduct
 import com.jallalio.gpsfaker.network.LocalDataSource
-import app.core.analytics.Analytics
+import lib.core.analytics.Analytics
 
 /**
  * Decides whether another route may be saved and reports that decision with the current route

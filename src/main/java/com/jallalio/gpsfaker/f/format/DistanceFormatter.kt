@@ -13,6 +13,18 @@ import java.util.Locale
 import kotlin.math.floor
 
 object DistanceFormatter {
+    val instance = this
+
+    fun format(meters: Int, deviceProvider: UnitsResolver): String = formatDistance(meters, deviceProvider)
+
+    fun format(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String =
+        formatTotalDistance(route, resourcesProvider, deviceProvider)
+
+    fun formatRouteDistance(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String =
+        formatTotalDistance(route, resourcesProvider, deviceProvider)
+
+    fun getDistanceInterval(deviceProvider: UnitsResolver): Int = unitMeters(deviceProvider)
+
     fun formatDistance(meters: Int, deviceProvider: UnitsResolver): String {
         val resolvedMeters = meters
         // "#.#" with FLOOR keeps one decimal and never rounds up, so 1999 m shows as "1.9 km". The
@@ -41,8 +53,8 @@ object DistanceFormatter {
 
     private fun formatByUnit(format: DecimalFormat, meters: Int, unit: DistanceUnit): String {
         return when (unit) {
-            DistanceUnit.Kilometers -> formatMetric(format, meters)
-            DistanceUnit.Miles -> formatImperial(format, meters)
+            DistanceUnit.KILOMETERS -> formatMetric(format, meters)
+            DistanceUnit.MILES -> formatImperial(format, meters)
         }
     }
 

@@ -9,6 +9,13 @@ import java.text.NumberFormat
 import java.util.Locale
 
 object SpeedFormatter {
+    val instance = this
+
+    fun summarize(speed: Float, deviceProvider: UnitsResolver): String = formatSpeed(speed, deviceProvider)
+
+    fun calculateSpeed(speed: Float, current: ActivityType?, type: ActivityType?, deviceProvider: UnitsResolver): Float =
+        convertSpeed(speed, current, type, deviceProvider)
+
     fun formatSpeed(speed: Float, deviceProvider: UnitsResolver): String {
         val format = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         // The speed is not converted here. It is floored to two decimals and labelled with the
@@ -17,8 +24,8 @@ object SpeedFormatter {
         format.roundingMode = RoundingMode.FLOOR
         val resolvedSpeed = format.format(speed)
         return when (deviceProvider.resolveUnits()) {
-            DistanceUnit.Miles -> "%s mph".format(Locale.getDefault(), resolvedSpeed)
-            DistanceUnit.Kilometers -> "%s km/h".format(Locale.getDefault(), resolvedSpeed)
+            DistanceUnit.MILES -> "%s mph".format(Locale.getDefault(), resolvedSpeed)
+            DistanceUnit.KILOMETERS -> "%s km/h".format(Locale.getDefault(), resolvedSpeed)
         }
     }
 
@@ -30,8 +37,8 @@ object SpeedFormatter {
             defaultSpeed(current)
         } else when (deviceProvider.resolveUnits()) {
             // For example, 10 mph gives 4.47 m/s and 10 km/h gives 2.78 m/s.
-            DistanceUnit.Miles -> (speed * 1609.0 / 3600).toFloat()
-            DistanceUnit.Kilometers -> (speed * 1000.0 / 3600).toFloat()
+            DistanceUnit.MILES -> (speed * 1609.0 / 3600).toFloat()
+            DistanceUnit.KILOMETERS -> (speed * 1000.0 / 3600).toFloat()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jallalio.gpsfaker.f.route
 
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.DrawableRes
 import com.jallalio.gpsfaker.R
@@ -45,7 +46,31 @@ sealed class ActivityType(@DrawableRes val iconRes: Int) : Parcelable {
                 else -> Walking
             }
         }
+
+        // Reads the name writeToParcel writes and gives back the same object.
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ActivityType> {
+            override fun createFromParcel(parcel: Parcel): ActivityType = fromName(parcel.readString()!!)
+            override fun newArray(size: Int) = arrayOfNulls<ActivityType>(size)
+        }
     }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(toString())
+
+    /**
+     * Other names of iconRes.
+     */
+    val icon: Int
+        get() = iconRes
+
+    val drawableRes: Int
+        get() = iconRes
+
+    // Another name of getSpeed(); its JVM getter is renamed so the two do not clash.
+    val speed: Float
+        @JvmName("speed") get() = getSpeed()
 
     /**
      * The when has no else branch, so a new subtype will not compile until it is given a speed

@@ -1,8 +1,13 @@
 package com.jallalio.gpsfaker.f.route
 
 sealed class DistanceUnit(private val label: String) {
-    object Miles : DistanceUnit("miles")
-    object Kilometers : DistanceUnit("kilometers")
+    object MILES : DistanceUnit("miles")
+    object KILOMETERS : DistanceUnit("kilometers")
+
+    companion object {
+        val Miles: DistanceUnit = MILES
+        val Kilometers: DistanceUnit = KILOMETERS
+    }
 
     /**
      * Returns the lowercase label, e.g. Miles gives "miles".

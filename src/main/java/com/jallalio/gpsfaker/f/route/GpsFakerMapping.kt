@@ -1,6 +1,6 @@
 package com.jallalio.gpsfaker.f.route
 
-import billing.core.data.model.Purchase
+import lib.core.billing.model.Purchase
 
 /**
  * Converts a billing purchase into a GPSFakerPurchase.

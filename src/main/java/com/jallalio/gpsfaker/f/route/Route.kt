@@ -60,6 +60,11 @@ data class Route(
             return segments.isEmpty()
         }
 
+    fun isEmpty(): Boolean = empty
+
+    val type: ActivityType
+        get() = activityType
+
     override fun describeContents(): Int {
         return 0
     }

@@ -1,5 +1,7 @@
 package com.jallalio.gpsfaker.f.route
 
+import android.os.Parcel
+import android.os.Parcelable
 import billing.core.data.model.Product
 import kotlinx.parcelize.Parcelize
 
@@ -26,6 +28,14 @@ sealed class VipProduct(id: String, isPlus: Boolean = false) : Product(id, isPlu
          * Ids come in declaration order: faker_vip, then faker_vip_plus.
          */
         fun getAllIds(): List<String> = listOf(Vip, VipPlus).map { it.id }
+
+        // Reads what Product.writeToParcel writes and gives back the same object.
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<VipProduct> {
+            override fun createFromParcel(parcel: Parcel): VipProduct =
+                fromId(parcel.readString()).also { parcel.readInt() }
+            override fun newArray(size: Int) = arrayOfNulls<VipProduct>(size)
+        }
 
     }
 }

@@ -14,8 +14,14 @@ import app.toolbar.ToolbarFragment
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.ViewIds
-import f.d.a.f.b
-import f.d.a.h.c
+import com.danielstone.materialaboutlibrary.ConvenienceBuilder
+import com.danielstone.materialaboutlibrary.adapters.MaterialAboutListAdapter
+import com.danielstone.materialaboutlibrary.items.MaterialAboutActionItem
+import com.danielstone.materialaboutlibrary.items.MaterialAboutItemOnClickAction
+import com.danielstone.materialaboutlibrary.items.MaterialAboutTitleItem
+import com.danielstone.materialaboutlibrary.model.MaterialAboutCard
+import com.danielstone.materialaboutlibrary.model.MaterialAboutList
+import com.danielstone.materialaboutlibrary.util.DefaultViewTypeManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,33 +32,33 @@ class AboutFragment : ToolbarFragment() {
      * The adapter exists from construction and starts empty, so it can be attached in onCreateView
      * before its contents are ready in onActivityCreated.
      */
-    private var adapter: b = b(f.d.a.j.a())
+    private var adapter: MaterialAboutListAdapter = MaterialAboutListAdapter(DefaultViewTypeManager())
     private var recyclerView: RecyclerView? = null
 
-    private fun buildAppCard(activity: FragmentActivity): f.d.a.i.a.b {
-        return f.d.a.i.a.b().apply {
-            g(f.d.a.h.d.b().apply {
-                j(R.string.app_name)
-                h(R.string.about_us)
-                i(R.drawable.splash)
-            }.g())
-            g(f.d.a.a.f(activity, activity.getDrawable(R.drawable.ic_info),
+    private fun buildAppCard(activity: FragmentActivity): MaterialAboutCard.Builder {
+        return MaterialAboutCard.Builder().apply {
+            addItem(MaterialAboutTitleItem.Builder().apply {
+                text(R.string.app_name)
+                desc(R.string.about_us)
+                icon(R.drawable.splash)
+            }.build())
+            addItem(ConvenienceBuilder.createVersionActionItem(activity, activity.getDrawable(R.drawable.ic_info),
                 getString(R.string.about_version), false))
-            g(f.d.a.h.a.b().apply {
-                n(R.string.about_licenses)
-                j(R.drawable.ic_book)
-                l(object : c {
-                    override fun a() {
+            addItem(MaterialAboutActionItem.Builder().apply {
+                text(R.string.about_licenses)
+                icon(R.drawable.ic_book)
+                setOnClickAction(object : MaterialAboutItemOnClickAction {
+                    override fun onClick() {
                         // Pass in a title to override default one
-                        OssLicensesMenuActivity.Z(getString(R.string.about_licenses))
+                        OssLicensesMenuActivity.setActivityTitle(getString(R.string.about_licenses))
                         val intent = Intent(activity, OssLicensesMenuActivity::class.java)
                         activity.startActivity(intent)
                     }
                 })
-            }.i())
-            g(f.d.a.a.d(activity, activity.getDrawable(R.drawable.ic_nav_star),
+            }.build())
+            addItem(ConvenienceBuilder.createRateActionItem(activity, activity.getDrawable(R.drawable.ic_nav_star),
                 getString(R.string.nav_menu_rate), null))
-            g(f.d.a.a.a(activity, activity.getDrawable(R.drawable.ic_email),
+            addItem(ConvenienceBuilder.createEmailItem(activity, activity.getDrawable(R.drawable.ic_email),
                 getString(R.string.about_email_title),
                 true,
                 getString(R.string.about_email),
@@ -63,31 +69,31 @@ class AboutFragment : ToolbarFragment() {
     /**
      * Two rows point to the same author link, because both icons come from that author.
      */
-    private fun buildIconsCard(activity: FragmentActivity) = f.d.a.i.a.b().apply {
-        i(R.string.about_icons)
-        g(f.d.a.a.g(activity, activity.getDrawable(R.drawable.ic_snap),
+    private fun buildIconsCard(activity: FragmentActivity) = MaterialAboutCard.Builder().apply {
+        title(R.string.about_icons)
+        addItem(ConvenienceBuilder.createWebsiteActionItem(activity, activity.getDrawable(R.drawable.ic_snap),
             "Icon made by Dave Gandy from www.flaticon.com", false,
             Uri.parse("https://www.flaticon.com/authors/dave-gandy")))
 
-        g(f.d.a.a.g(activity, activity.getDrawable(R.drawable.ic_search_place),
+        addItem(ConvenienceBuilder.createWebsiteActionItem(activity, activity.getDrawable(R.drawable.ic_search_place),
             "Icon made by Freepik from www.flaticon.com", false,
             Uri.parse("https://www.flaticon.com/authors/freepik")))
 
-        g(f.d.a.a.g(activity, activity.getDrawable(R.drawable.ic_promo_settings),
+        addItem(ConvenienceBuilder.createWebsiteActionItem(activity, activity.getDrawable(R.drawable.ic_promo_settings),
             "Icon made by Freepik from www.flaticon.com", false,
             Uri.parse("https://www.flaticon.com/authors/freepik")))
 
-        g(f.d.a.a.g(activity, activity.getDrawable(R.drawable.ic_snap_promo),
+        addItem(ConvenienceBuilder.createWebsiteActionItem(activity, activity.getDrawable(R.drawable.ic_snap_promo),
             "Icon made by surang from www.flaticon.com", false,
             Uri.parse("https://www.flaticon.com/authors/surang")))
     }
 
-    private fun buildLibrariesCard(activity: FragmentActivity) = f.d.a.i.a.b().apply {
-        i(R.string.about_libraries)
+    private fun buildLibrariesCard(activity: FragmentActivity) = MaterialAboutCard.Builder().apply {
+        title(R.string.about_libraries)
 
         // One row per library, in list order, with the pair's second value parsed as the link.
         libraries.forEach { library ->
-            g(f.d.a.a.g(activity, activity.getDrawable(R.drawable.ic_copyright),
+            addItem(ConvenienceBuilder.createWebsiteActionItem(activity, activity.getDrawable(R.drawable.ic_copyright),
                 library.first, true,
                 Uri.parse(library.second)))
         }
@@ -129,7 +135,7 @@ class AboutFragment : ToolbarFragment() {
         )
     }
 
-    suspend fun getMaterialAboutList(): f.d.a.i.b {
+    suspend fun getMaterialAboutList(): MaterialAboutList {
         // When the fragment is not attached, an empty list is returned and nothing is built. The
         // activity is captured before the switch to the IO dispatcher, so the null check holds for
         // the whole build.
@@ -137,13 +143,13 @@ class AboutFragment : ToolbarFragment() {
             withContext(Dispatchers.IO) {
                 // The argument order sets the card order on screen: app card first, then
                 // libraries, then icons.
-                f.d.a.i.b(
-                    buildAppCard(act).h(),
-                    buildLibrariesCard(act).h(),
-                    buildIconsCard(act).h()
+                MaterialAboutList(
+                    buildAppCard(act).build(),
+                    buildLibrariesCard(act).build(),
+                    buildIconsCard(act).build()
                 )
             }
-        } ?: f.d.a.i.b()
+        } ?: MaterialAboutList()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -155,7 +161,7 @@ class AboutFragment : ToolbarFragment() {
         GlobalScope.launch(Dispatchers.Main) { // use the Main dispatcher here
             // This suspends until the list is built off the main thread, then hands it to the
             // adapter on the Main dispatcher, so the adapter is only updated from the main thread.
-            adapter.F(getMaterialAboutList().a())
+            adapter.setData(getMaterialAboutList().cards)
         }
     }
 

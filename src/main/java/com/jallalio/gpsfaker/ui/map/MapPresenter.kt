@@ -5,12 +5,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.AdManager
-import com.jallalio.gpsfaker.analytics.ClickClearEvent
 import com.jallalio.gpsfaker.events.ClickCloseEvent
 import com.jallalio.gpsfaker.events.ClickDrawEvent
 import com.jallalio.gpsfaker.events.ClickExitFullScreenEvent
 import com.jallalio.gpsfaker.events.ClickFinetuneEvent
 import com.jallalio.gpsfaker.events.ClickFullScreenEvent
+import com.jallalio.gpsfaker.events.ClickLocateMeEvent
 import com.jallalio.gpsfaker.events.ClickMapDefaultEvent
 import com.jallalio.gpsfaker.events.ClickMapSatelliteEvent
 import com.jallalio.gpsfaker.events.ClickMapTerrainEvent
@@ -19,9 +19,9 @@ import com.jallalio.gpsfaker.events.ClickSaveEvent
 import com.jallalio.gpsfaker.events.ClickSearchEvent
 import com.jallalio.gpsfaker.events.ClickSnapEvent
 import com.jallalio.gpsfaker.events.ClickSnapFabEvent
-import com.jallalio.gpsfaker.analytics.ClickStartEvent
 import com.jallalio.gpsfaker.events.ClickUndoEvent
 import com.jallalio.gpsfaker.events.ClickUpgradeFabEvent
+import com.jallalio.gpsfaker.events.EndCapDrawEvent
 import com.jallalio.gpsfaker.events.ShakeEvent
 import com.jallalio.gpsfaker.events.ShareRouteEvent
 import com.jallalio.gpsfaker.data.config.SearchConfigFlag
@@ -83,15 +83,15 @@ class MapPresenter(
     init {
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
-                is Either.Right -> followingLocation = result.c()
+                is Either.Right -> followingLocation = result.value
                 is Either.Left -> {}
             }
         }
     }
 
     /**
-     * With routes the map is cleared without a purchase check. Otherwise a Right with c() true
-     * clears it, c() false hides loading, and a Left does nothing.
+     * With routes the map is cleared without a purchase check. Otherwise a Right true clears it,
+     * a Right false shows the banner, and a Left does nothing.
      */
     private fun updateLocationState(hasRoutes: Boolean) {
         if (hasRoutes) {
@@ -100,7 +100,7 @@ class MapPresenter(
         }
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
-                is Either.Right -> if (!result.c()) {
+                is Either.Right -> if (!result.value) {
                     view.hideLoading()
                 } else {
                     view.clearMap()
@@ -145,7 +145,7 @@ class MapPresenter(
         if (state !is IdleState) return
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
-                is Either.Right -> if (!result.c()) view.hideProgress()
+                is Either.Right -> if (!result.value) view.zoomToFit()
                 is Either.Left -> {}
             }
         }
@@ -166,18 +166,18 @@ class MapPresenter(
     }
 
     fun clearRoute() {
-        tracker.track(ClickClearEvent)
-        state = state.cancel()
+        tracker.track(EndCapDrawEvent)
+        state = state.startRecording()
     }
 
     fun restoreLastLocation() {
         tracker.track(ClickSaveEvent)
-        // The state saves only if the check returns Right with c() true. Otherwise the upgrade
+        // The state saves only if the check returns Right true. Otherwise the upgrade
         // dialog opens, and a Left changes nothing.
         TrackRoutesAvailableUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
-                is Either.Right -> if (result.c()) {
-                    state = state.save()
+                is Either.Right -> if (result.value) {
+                    state = state.showRouteInfo()
                 } else {
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -191,10 +191,10 @@ class MapPresenter(
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
                 is Either.Right -> when {
-                    // Branch order matters: c() true with SearchConfigFlag on shows progress, c()
-                    // true without it resets the map, and anything else opens the upgrade dialog.
-                    result.c() && remoteConfig.getBoolean(SearchConfigFlag) -> view.showProgress()
-                    result.c() -> view.resetMap()
+                    // Branch order matters: true with SearchConfigFlag on opens the search, true
+                    // without it resets the map, and anything else opens the upgrade dialog.
+                    result.value && remoteConfig.getBoolean(SearchConfigFlag) -> view.showProgress()
+                    result.value -> view.resetMap()
                     else -> view.showUpgradeDialog(VipProduct.Vip)
                 }
                 is Either.Left -> {}
@@ -205,16 +205,16 @@ class MapPresenter(
     fun updateFollowing(force: Boolean = false) {
         // Skips the asynchronous check once the init check has already set this flag.
         if (followingLocation) {
-            state = state.follow(force = force)
+            state = state.tryStart(null, force)
         } else {
             IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
                 when (result) {
-                    is Either.Right -> state = if (!result.c()) {
-                        // When c() is false the state gets followLimited with 1000 instead of an
-                        // unrestricted follow.
-                        state.followLimited(1000, force)
+                    is Either.Right -> state = if (!result.value) {
+                        // When false the state gets a start limited to 1000 m instead of an
+                        // unrestricted one.
+                        state.tryStart(1000, force)
                     } else {
-                        state.follow(force = force)
+                        state.tryStart(null, force)
                     }
                     is Either.Left -> {}
                 }
@@ -224,22 +224,22 @@ class MapPresenter(
 
     fun onStartClicked() {
         tracker.track(ShakeEvent)
-        state = state.close()
+        state = state.toReadyState()
     }
 
     fun onStopClicked() {
         tracker.track(ShareRouteEvent)
-        state = state.share()
+        state = state.saveRoute()
     }
 
     fun onRouteRequested() {
         tracker.track(ClickSnapFabEvent)
         TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
-                is Either.Right -> if (result.c()) {
+                is Either.Right -> if (result.value) {
                     // Snaps only when the route count check allows it. Otherwise the upgrade
                     // dialog opens.
-                    state = state.snap()
+                    state = state.reloadRoute()
                 } else {
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -252,7 +252,7 @@ class MapPresenter(
         tracker.track(ClickSnapEvent)
         TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
-                is Either.Right -> if (!result.c()) {
+                is Either.Right -> if (!result.value) {
                     view.enableLocation()
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -263,12 +263,12 @@ class MapPresenter(
 
     fun onFinish() {
         tracker.track(ClickUndoEvent)
-        state = state.undo()
+        state = state.trimRoute()
     }
 
     fun onPermissionDenied() {
         tracker.track(ClickUpgradeFabEvent)
-        view.showUpgradeScreen()
+        view.showUpgradeDialog()
     }
 
     fun selectRoute(routeName: String, premiumMode: Boolean) {
@@ -277,8 +277,8 @@ class MapPresenter(
             when (result) {
                 is Either.Right -> {
                     // The requested mode only applies when the check succeeded.
-                    val loadFromRoutes = premiumMode && result.c()
-                    state = state.loadRoute(routeName, loadFromRoutes)
+                    val loadFromRoutes = premiumMode && result.value
+                    state = state.saveAs(routeName, loadFromRoutes)
                 }
                 is Either.Left -> {}
             }
@@ -286,46 +286,44 @@ class MapPresenter(
     }
 
     fun updateMotion(x: Float, y: Float, z: Float) {
-        state = state.onMotion(x, y, z)
+        state = state.updateMetrics(x, y, z)
     }
 
     fun onRouteSelected(route: Route) {
-        state = state.showRoute(route)
+        state = state.replaceRoute(route)
     }
 
     fun stopMocking() {
         tracker.track(ClickCloseEvent)
-        state = state.close()
+        state = state.toReadyState()
         // Shows the interstitial only while followingLocation is false.
         if (!followingLocation) AdManager.showInterstitial()
     }
 
     fun onMockResumed() {
-        tracker.track(ClickDrawEvent)
-        state = state.draw()
+        tracker.track(ClickExitFullScreenEvent)
+        state = state.refreshMap()
     }
 
     fun onMockStopped() {
-        tracker.track(ClickFinetuneEvent)
-        // The state is cancelled before the finetune screen opens.
-        state = state.cancel()
-        view.openFinetune()
+        tracker.track(ClickDrawEvent)
+        state = state.startRecording()
     }
 
     fun onTogglePause() {
-        tracker.track(ClickFullScreenEvent)
-        state = state.enterFullScreen()
+        tracker.track(ClickFinetuneEvent)
+        state = state.updateUnits()
     }
 
     fun onMockFinished() {
-        tracker.track(ClickExitFullScreenEvent)
-        // Leaves full screen before the view starts the mock.
-        state = state.exitFullScreen()
+        tracker.track(ClickFullScreenEvent)
+        // Enters full screen before the view centres the map on the device location.
+        state = state.suspendState()
         view.startMock()
     }
 
     fun onStateReset() {
-        state = state.reset()
+        state = state.refreshPoints()
     }
 
     /**
@@ -341,23 +339,23 @@ class MapPresenter(
     fun loadCurrentRoute() {
         GetCurrentRouteUseCase(localDataSource)(Unit) { result ->
             when (result) {
-                is Either.Right -> state = state.restoreRoute(result.c(), true)
+                is Either.Right -> state = state.replaceRoute(result.value, true)
                 is Either.Left -> {}
             }
             // promptLocationPermission sees the state after any restore, so a restored route can
             // suppress it.
             showFabTapTarget()
             promptLocationPermission()
-            updateLocationState(result.a())
+            updateLocationState(result.isRight())
         }
     }
 
     fun onBeforeStart() {
-        state = state.onBeforeStart()
+        state = state.resetView()
     }
 
     fun onResume() {
-        state = state.onResume()
+        state = state.hideControls()
         // The close happens after the state has resumed, and only once per onRecenter.
         if (mapReloadPending) {
             view.close()
@@ -384,7 +382,7 @@ class MapPresenter(
     }
 
     fun onReadyToStart() {
-        tracker.track(ClickStartEvent)
+        tracker.track(ClickLocateMeEvent)
         view.startMock()
     }
 
@@ -399,7 +397,7 @@ class MapPresenter(
 
     fun onRouteStarted() {
         // The state changes before the fullscreen tap target is scheduled.
-        state = state.onRouteStarted()
+        state = state.cancelEdit()
         showFullscreenTapTarget()
     }
 }

@@ -1,7 +1,7 @@
 package com.jallalio.gpsfaker.ui.map
 
 import com.google.android.gms.maps.model.LatLng
-import lib.core.upgrade.model.Upgrade
+import billing.core.data.model.Product
 
 /**
  * Screen-level operations the map presenter asks the hosting screen to perform.
@@ -15,7 +15,7 @@ interface MapView {
     /**
      * Callers may omit the upgrade, which then defaults to null.
      */
-    fun showUpgradeDialog(upgrade: Upgrade? = null)
+    fun showUpgradeDialog(upgrade: Product? = null)
     fun showProgress()
     fun hideProgress()
 

@@ -1,7 +1,7 @@
 package com.jallalio.gpsfaker.ui.map
 
 import com.jallalio.gpsfaker.f.route.Route
-import lib.core.upgrade.model.Upgrade
+import billing.core.data.model.Product
 
 interface UpgradeView {
     fun showStart()
@@ -11,7 +11,7 @@ interface UpgradeView {
     /**
      * Can be called without an argument, passing null.
      */
-    fun upgrade(upgrade: Upgrade? = null)
+    fun upgrade(upgrade: Product? = null)
     fun showRoute(route: Route, zoom: Boolean)
     fun openRoute(route: Route)
 }

@@ -67,7 +67,7 @@ class SavedRouteViewHolder(
         Glide.with(routeImageView.context)
             .load(File(routeImageView.context?.filesDir, "${route.id}.png"))
             .apply(RequestOptions.skipMemoryCacheOf(true))
-            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4))
+            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
             .placeholder(R.drawable.ic_ugly_placeholder)
             .thumbnail(0.1f)
             .into(routeImageView)

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.shimmer.ShimmerFrameLayout
+import com.google.android.gms.ads.AdView
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.AdManager
@@ -29,13 +31,12 @@ import com.jallalio.gpsfaker.export.GpxExporter
 import com.jallalio.gpsfaker.ui.map.UpgradeView
 import com.jallalio.gpsfaker.ui.savedroutes.SavedRouteViewHolder.SavedRouteAction
 import com.jallalio.gpsfaker.ui.savedroutes.presenter.StartupPresenter
-import i.a.a.e_2
-import kotlinx.android.synthetic.main.saved_routes_fragment.*
-import lib.common.analytics.Analytics
+import es.dmoral.toasty.Toasty
+import lib.core.analytics.Analytics
 import app.resources.ResourceProvider
 import app.toolbar.ToolbarFragment
-import lib.common.app.view.hide
-import lib.common.app.view.show
+import core.kit.ui.extensions.hide
+import core.kit.ui.extensions.show
 import org.koin.android.ext.android.inject
 
 class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
@@ -53,6 +54,12 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
     private val presenter by lazy { StartupPresenter(this, routeStore, routeRepository, billingRepository, gpxExporter) }
 
     private lateinit var adapter: SavedRoutesAdapter
+    private val shimmerLayout get() = view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayout)
+    private val content get() = view?.findViewById<View>(R.id.content)
+    private val adView get() = view?.findViewById<AdView>(R.id.adView)
+    private val emptyLayout get() = view?.findViewById<View>(R.id.emptyLayout)
+    private val recyclerView get() = view?.findViewById<RecyclerView>(R.id.recyclerView)
+    private val emptyButton get() = view?.findViewById<View>(R.id.emptyButton)
     private var listener: UpgradeView? = null
 
     /**
@@ -62,20 +69,20 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
     private fun showGenericError() {
         activity?.let {
             showLoading()
-            e_2.b(it, R.string.generic_error, 1).show()
+            Toasty.error(it, R.string.generic_error, 1).show()
         }
     }
 
     override fun showSyncSuccess() {
         context?.let {
-            e_2.g(it, R.string.successfully_sync, 0).show()
+            Toasty.success(it, R.string.successfully_sync, 0).show()
         }
     }
 
     override fun showLoading() {
-        shimmerLayout?.d()
+        shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
-        content.show()
+        content?.show()
     }
 
     override fun showAd() {
@@ -84,21 +91,21 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
     }
 
     override fun startLoading() {
-        content.hide()
-        shimmerLayout?.c()
+        content?.hide()
+        shimmerLayout?.startShimmer()
         shimmerLayout?.show()
     }
 
     override fun showRoutes(savedRoutes: List<Route>) {
-        shimmerLayout?.d()
+        shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
-        emptyLayout.hide()
-        recyclerView.show()
+        emptyLayout?.hide()
+        recyclerView?.show()
         adapter.updateRoutes(savedRoutes)
     }
 
     override fun showEmptyState() {
-        shimmerLayout?.d()
+        shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
         recyclerView?.hide()
         emptyLayout?.show()
@@ -118,7 +125,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
             // The toast is posted to the UI thread, so the presenter may call this from any
             // thread.
             it.runOnUiThread {
-                e_2.d(it, R.string.delete_route_info, 1).show()
+                Toasty.info(it, R.string.delete_route_info, 1).show()
             }
         }
     }
@@ -132,13 +139,13 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
 
         activity?.title = getString(R.string.nav_menu_my_routes)
 
-        emptyButton.setOnClickListener {
+        emptyButton?.setOnClickListener {
             listener?.showEmpty()
         }
 
-        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView?.layoutManager = LinearLayoutManager(context)
 
-        shimmerLayout.c()
+        shimmerLayout?.startShimmer()
         adapter = SavedRoutesAdapter(locationProvider, routeDao, routeRepository) { route, action ->
             when (action) {
                 SavedRouteAction.EXPORT_GPX -> {
@@ -163,7 +170,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
                 analytics.logEvent(DeleteRouteEvent)
                 // This is the same presenter call as the DELETE action, so a swipe and a tap
                 // behave alike.
-                presenter.navigate(adapter.getRoute(viewHolder.j()))
+                presenter.navigate(adapter.getRoute(viewHolder.adapterPosition))
             }
         }
 
@@ -212,7 +219,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setHasOptionsMenu(false)
+        setHasOptionsMenu(true)
         super.onCreateView(inflater, container, savedInstanceState)
         return inflater.inflate(R.layout.saved_routes_fragment, container, false)
     }

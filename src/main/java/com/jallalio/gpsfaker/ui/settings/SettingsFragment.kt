@@ -16,7 +16,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.billing.store.BillingManager
-import app.core.utils.display.DisplayUtils
+import core.kit.ui.extensions.getStatusBarHeight
 
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.R
@@ -130,7 +130,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             listContainer.findViewById<RecyclerView>(R.id.recycler_view)?.apply {
                 isVerticalFadingEdgeEnabled = true
                 setFadingEdgeLength(60)
-                k(
+                addOnItemTouchListener(
                     RecyclerTouchListener(
                         activity,
                         this,
@@ -146,7 +146,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
                                     IsPurchasedUseCase(billingStore)(VipProduct.Vip) { result ->
                                         result.fold({}) {
                                             if (!it) {
-                                                host?.showStart()
+                                                host?.upgrade()
                                             }
                                         }
                                     }
@@ -174,11 +174,11 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
         // Re-applies the premium state once billing connects and whenever purchases change.
         adsManager.setListener(object : BillingManager.BillingListener {
-            override fun onBillingReady() {
+            override fun onSetupSuccess() {
                 applyPremiumState()
             }
 
-            override fun onPurchasesUpdated() {
+            override fun onPurchaseSuccess() {
                 applyPremiumState()
             }
         })
@@ -204,7 +204,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
         IsPurchasedUseCase(billingStore)(VipProduct.Vip) {
             it.fold({}, { premiumStatus ->
                 PREFERENCE_KEYS.forEach { key ->
-                    preferenceScreen.findPreference<Preference>(key)?.F0(premiumStatus)
+                    preferenceScreen.findPreference<Preference>(key)?.isEnabled = premiumStatus
                 }
             })
         }
@@ -214,7 +214,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
         val toolbar = this?.parent as View
         val layoutParamsToolbar = toolbar.layoutParams as ViewGroup.MarginLayoutParams
         // The top margin equals the status bar height, so the toolbar sits below it.
-        layoutParamsToolbar.setMargins(0, DisplayUtils.statusBarHeight(resources), 0, 0)
+        layoutParamsToolbar.setMargins(0, getStatusBarHeight(resources), 0, 0)
         toolbar.layoutParams = layoutParamsToolbar
 
         toolbar

@@ -5,7 +5,8 @@ import android.widget.EditText
 import com.jallalio.gpsfaker.R
 import com.mapbox.mapboxsdk.plugins.places.autocomplete.ui.PlaceAutocompleteFragment
 import com.mapbox.mapboxsdk.plugins.places.autocomplete.ui.SearchView
-import f.i.d.u.a.b.a.c
+import com.mapbox.mapboxsdk.plugins.places.autocomplete.model.PlaceOptions
+import com.mapbox.mapboxsdk.plugins.places.common.utils.KeyboardUtils
 
 /**
  * Place autocomplete fragment that focuses the search field and shows the keyboard when it
@@ -23,7 +24,7 @@ class PlacesSearchFragment : PlaceAutocompleteFragment() {
             focusSearchField()
         } else {
             // Hide the keyboard when the fragment is hidden
-            c.a(view)
+            KeyboardUtils.hideKeyboard(view)
         }
     }
 
@@ -47,7 +48,7 @@ class PlacesSearchFragment : PlaceAutocompleteFragment() {
         searchView?.findViewById<EditText>(R.id.edittext_search)?.let { editText ->
             // Request focus and show the keyboard
             editText.requestFocus()
-            c.b(editText)
+            KeyboardUtils.showKeyboard(editText)
         }
     }
 
@@ -67,7 +68,7 @@ class PlacesSearchFragment : PlaceAutocompleteFragment() {
          * Arguments are attached before returning. These keys must match the ones the base
          * fragment reads its access token and options from.
          */
-        fun newInstance(accessToken: String, placeOptions: f.i.d.u.a.a.b.c): PlacesSearchFragment {
+        fun newInstance(accessToken: String, placeOptions: PlaceOptions): PlacesSearchFragment {
             val placesSearchFragment = PlacesSearchFragment()
             val bundle = Bundle()
             bundle.putString("com.mapbox.mapboxsdk.plugins.places.accessToken", accessToken)

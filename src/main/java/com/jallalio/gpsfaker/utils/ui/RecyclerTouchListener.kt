@@ -18,8 +18,8 @@ class RecyclerTouchListener(
      * Interface to handle RecyclerView item presses.
      */
     interface OnItemClickListener {
-        fun onItemClick(view: View?, position: Int)
-        fun onItemLongClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
+        fun onItemLongClick(view: View, position: Int)
     }
 
     private val gestureDetector: GestureDetector
@@ -32,7 +32,7 @@ class RecyclerTouchListener(
         // This is true only when the detector completes a single tap, because onSingleTapUp
         // returns true. Taps outside any child are ignored.
         if (gestureDetector.onTouchEvent(event) && child != null) {
-            listener?.onItemClick(child, view.f0(child))
+            listener?.onItemClick(child, view.getChildAdapterPosition(child))
         }
         return false
     }
@@ -58,7 +58,7 @@ class RecyclerTouchListener(
         override fun onLongPress(e: MotionEvent) {
             val child = recyclerView.findChildViewUnder(e.x, e.y)
             if (child != null && listener != null) {
-                listener.onItemLongClick(child, recyclerView.f0(child))
+                listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child))
             }
         }
     }

@@ -2,27 +2,30 @@ package com.jallalio.gpsfaker.data.persistence.dao;
 
 import android.database.Cursor;
 
-import androidx.room.j_2;
-import androidx.room.m_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.jallalio.gpsfaker.data.persistence.entity.LatLngEntity;
 
-import e.r.a.f_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PointDaoImpl implements PointDao {
 
-    private final j_2 database;
+    private final RoomDatabase database;
 
-    private final androidx.room.c<LatLngEntity> insertionAdapterOfLatLngEntity;
+    private final EntityInsertionAdapter<LatLngEntity> insertionAdapterOfLatLngEntity;
 
-    public PointDaoImpl(j_2 database) {
+    public PointDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfLatLngEntity = new androidx.room.c<LatLngEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.PointDaoImpl.1
-            @Override // androidx.room.c
-            public void g(f_2 statement, LatLngEntity latLngEntity) {
+        this.insertionAdapterOfLatLngEntity = new EntityInsertionAdapter<LatLngEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.PointDaoImpl.1
+            @Override // androidx.room.EntityInsertionAdapter
+            public void bind(SupportSQLiteStatement statement, LatLngEntity latLngEntity) {
                 // An id of 0 binds through nullif(?, 0) as NULL, so SQLite assigns a new
                 // AUTOINCREMENT id. Any other id replaces the row that already has it.
                 statement.bindLong(1, latLngEntity.getId());
@@ -31,8 +34,8 @@ public final class PointDaoImpl implements PointDao {
                 statement.bindLong(4, latLngEntity.getSegmentId());
             }
 
-            @Override // androidx.room.p
-            public String d() {
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `points`(`id`,`latitude`,`longitude`,`segmentId`) VALUES (nullif(?, 0),?,?,?)";
             }
         };
@@ -40,15 +43,15 @@ public final class PointDaoImpl implements PointDao {
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.PointDao
     public void insert(LatLngEntity latLngEntity) {
-        this.database.b();
-        this.database.c();
-        // g() sits in finally so it runs whether h() throws or not. s() is reached only after h()
-        // returns normally.
+        this.database.assertNotMainThread();
+        this.database.beginTransaction();
+        // endTransaction() sits in finally so it runs whether insert() throws or not.
+        // setTransactionSuccessful() is reached only after insert() returns normally.
         try {
-            this.insertionAdapterOfLatLngEntity.h(latLngEntity);
-            this.database.s();
+            this.insertionAdapterOfLatLngEntity.insert(latLngEntity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -57,15 +60,15 @@ public final class PointDaoImpl implements PointDao {
         LatLngEntity latLngEntity;
         // There is no ORDER BY, so SQL does not guarantee the order of the points. An unknown
         // segmentId yields an empty list, never null.
-        m_2 query = m_2.g("SELECT * FROM points where segmentId=?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM points where segmentId=?", 1);
         query.bindLong(1, segmentId);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
-            int idIndex = androidx.room.s.b.b(cursor, "id");
-            int latitudeIndex = androidx.room.s.b.b(cursor, "latitude");
-            int longitudeIndex = androidx.room.s.b.b(cursor, "longitude");
-            int segmentIdIndex = androidx.room.s.b.b(cursor, "segmentId");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int latitudeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "latitude");
+            int longitudeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "longitude");
+            int segmentIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "segmentId");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 double latitude = cursor.getDouble(latitudeIndex);
@@ -79,7 +82,7 @@ public final class PointDaoImpl implements PointDao {
         } finally {
             // The cursor and the query are released even if reading a row throws.
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 }

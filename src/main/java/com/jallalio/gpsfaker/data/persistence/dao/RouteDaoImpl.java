@@ -2,15 +2,19 @@ package com.jallalio.gpsfaker.data.persistence.dao;
 
 import android.database.Cursor;
 
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.p;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.jallalio.gpsfaker.data.persistence.converter.ActivityTypeConverter;
 import com.jallalio.gpsfaker.data.persistence.entity.RouteEntity;
 import com.jallalio.gpsfaker.f.route.ActivityType;
 
-import e.r.a.f_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,21 +25,21 @@ import java.util.List;
  */
 public final class RouteDaoImpl implements RouteDao {
 
-    private final j_2 database;
+    private final RoomDatabase database;
 
-    private final androidx.room.c<RouteEntity> insertionAdapterOfRouteEntity;
+    private final EntityInsertionAdapter<RouteEntity> insertionAdapterOfRouteEntity;
 
-    private final androidx.room.b<RouteEntity> deletionAdapterOfRouteEntity;
+    private final EntityDeletionOrUpdateAdapter<RouteEntity> deletionAdapterOfRouteEntity;
 
-    private final p preparedStmtOfDeleteMocked;
+    private final SharedSQLiteStatement preparedStmtOfDeleteMocked;
 
     private final ActivityTypeConverter activityTypeConverter = new ActivityTypeConverter();
 
-    public RouteDaoImpl(j_2 database) {
+    public RouteDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfRouteEntity = new androidx.room.c<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.1
-            @Override // androidx.room.c
-            public void g(f_2 statement, RouteEntity routeEntity) {
+        this.insertionAdapterOfRouteEntity = new EntityInsertionAdapter<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.1
+            @Override // androidx.room.EntityInsertionAdapter
+            public void bind(SupportSQLiteStatement statement, RouteEntity routeEntity) {
                 // The id is bound as given, with no nullif. An id of 0 is stored as 0, and an id
                 // that already exists is replaced through INSERT OR REPLACE.
                 statement.bindLong(1, routeEntity.getId());
@@ -62,25 +66,25 @@ public final class RouteDaoImpl implements RouteDao {
                 statement.bindLong(9, routeEntity.getMocked());
             }
 
-            @Override // androidx.room.p
-            public String d() {
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `routes`(`id`,`name`,`created`,`distance`,`activityType`,`accuracy`,`altitude`,`bearing`,`mocked`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
         };
-        this.deletionAdapterOfRouteEntity = new androidx.room.b<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.2
-            @Override // androidx.room.b
-            public void g(f_2 statement, RouteEntity routeEntity) {
+        this.deletionAdapterOfRouteEntity = new EntityDeletionOrUpdateAdapter<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.2
+            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            public void bind(SupportSQLiteStatement statement, RouteEntity routeEntity) {
                 statement.bindLong(1, routeEntity.getId());
             }
 
-            @Override // androidx.room.p
-            public String d() {
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "DELETE FROM `routes` WHERE `id` = ?";
             }
         };
-        this.preparedStmtOfDeleteMocked = new p(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.3
-            @Override // androidx.room.p
-            public String d() {
+        this.preparedStmtOfDeleteMocked = new SharedSQLiteStatement(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.3
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "DELETE FROM routes where mocked=1";
             }
         };
@@ -88,37 +92,37 @@ public final class RouteDaoImpl implements RouteDao {
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.RouteDao
     public void deleteMocked() {
-        this.database.b();
-        f_2 statement = this.preparedStmtOfDeleteMocked.a();
-        this.database.c();
+        this.database.assertNotMainThread();
+        SupportSQLiteStatement statement = this.preparedStmtOfDeleteMocked.acquire();
+        this.database.beginTransaction();
         try {
             statement.executeUpdateDelete();
-            this.database.s();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
-            // The statement goes back to preparedStmtOfDeleteMocked in finally, after g(), whether
-            // or not the delete threw.
-            this.preparedStmtOfDeleteMocked.f(statement);
+            this.database.endTransaction();
+            // The statement goes back to preparedStmtOfDeleteMocked in finally, after
+            // endTransaction(), whether or not the delete threw.
+            this.preparedStmtOfDeleteMocked.release(statement);
         }
     }
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.RouteDao
     public RouteEntity getById(long routeId) {
         RouteEntity routeEntity;
-        m_2 query = m_2.g("SELECT * FROM routes where id=?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM routes where id=?", 1);
         query.bindLong(1, routeId);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
-            int idIndex = androidx.room.s.b.b(cursor, "id");
-            int nameIndex = androidx.room.s.b.b(cursor, "name");
-            int createdIndex = androidx.room.s.b.b(cursor, "created");
-            int distanceIndex = androidx.room.s.b.b(cursor, "distance");
-            int activityTypeIndex = androidx.room.s.b.b(cursor, "activityType");
-            int accuracyIndex = androidx.room.s.b.b(cursor, "accuracy");
-            int altitudeIndex = androidx.room.s.b.b(cursor, "altitude");
-            int bearingIndex = androidx.room.s.b.b(cursor, "bearing");
-            int mockedIndex = androidx.room.s.b.b(cursor, "mocked");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int createdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created");
+            int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "distance");
+            int activityTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "activityType");
+            int accuracyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "accuracy");
+            int altitudeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "altitude");
+            int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bearing");
+            int mockedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mocked");
             // There is at most one row, since id is the primary key. A missing id returns null.
             if (cursor.moveToFirst()) {
                 long id = cursor.getLong(idIndex);
@@ -139,19 +143,19 @@ public final class RouteDaoImpl implements RouteDao {
             return routeEntity;
         } finally {
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.RouteDao
     public void delete(RouteEntity routeEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotMainThread();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapterOfRouteEntity.h(routeEntity);
-            this.database.s();
+            this.deletionAdapterOfRouteEntity.handle(routeEntity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -160,10 +164,10 @@ public final class RouteDaoImpl implements RouteDao {
         boolean z = false;
         // count(*) always yields exactly one row, holding 0 or 1 because id is the primary key.
         // LIMIT 1 does not change the count.
-        m_2 query = m_2.g("SELECT count(*) FROM routes where id=? LIMIT 1", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT count(*) FROM routes where id=? LIMIT 1", 1);
         query.bindLong(1, routeId);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
             if (cursor.moveToFirst()) {
                 z = cursor.getInt(0) != 0;
@@ -171,7 +175,7 @@ public final class RouteDaoImpl implements RouteDao {
             return z;
         } finally {
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 
@@ -180,19 +184,19 @@ public final class RouteDaoImpl implements RouteDao {
         RouteEntity routeEntity;
         // There is no ORDER BY. If several rows have mocked=1, which one comes back is
         // unspecified, and with none the method returns null.
-        m_2 query = m_2.g("SELECT * FROM routes where mocked=1 LIMIT 1", 0);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM routes where mocked=1 LIMIT 1", 0);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
-            int idIndex = androidx.room.s.b.b(cursor, "id");
-            int nameIndex = androidx.room.s.b.b(cursor, "name");
-            int createdIndex = androidx.room.s.b.b(cursor, "created");
-            int distanceIndex = androidx.room.s.b.b(cursor, "distance");
-            int activityTypeIndex = androidx.room.s.b.b(cursor, "activityType");
-            int accuracyIndex = androidx.room.s.b.b(cursor, "accuracy");
-            int altitudeIndex = androidx.room.s.b.b(cursor, "altitude");
-            int bearingIndex = androidx.room.s.b.b(cursor, "bearing");
-            int mockedIndex = androidx.room.s.b.b(cursor, "mocked");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int createdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created");
+            int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "distance");
+            int activityTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "activityType");
+            int accuracyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "accuracy");
+            int altitudeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "altitude");
+            int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bearing");
+            int mockedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mocked");
             if (cursor.moveToFirst()) {
                 long id = cursor.getLong(idIndex);
                 String name = cursor.getString(nameIndex);
@@ -212,7 +216,7 @@ public final class RouteDaoImpl implements RouteDao {
             return routeEntity;
         } finally {
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 
@@ -220,19 +224,19 @@ public final class RouteDaoImpl implements RouteDao {
     public List<RouteEntity> getSaved() {
         // Rows come newest first by created. With no saved routes the result is an empty list, not
         // null.
-        m_2 query = m_2.g("SELECT * FROM routes where mocked=0 ORDER BY created DESC", 0);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM routes where mocked=0 ORDER BY created DESC", 0);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
-            int idIndex = androidx.room.s.b.b(cursor, "id");
-            int nameIndex = androidx.room.s.b.b(cursor, "name");
-            int createdIndex = androidx.room.s.b.b(cursor, "created");
-            int distanceIndex = androidx.room.s.b.b(cursor, "distance");
-            int activityTypeIndex = androidx.room.s.b.b(cursor, "activityType");
-            int accuracyIndex = androidx.room.s.b.b(cursor, "accuracy");
-            int altitudeIndex = androidx.room.s.b.b(cursor, "altitude");
-            int bearingIndex = androidx.room.s.b.b(cursor, "bearing");
-            int mockedIndex = androidx.room.s.b.b(cursor, "mocked");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int createdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "created");
+            int distanceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "distance");
+            int activityTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "activityType");
+            int accuracyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "accuracy");
+            int altitudeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "altitude");
+            int bearingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bearing");
+            int mockedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mocked");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(idIndex);
@@ -245,22 +249,23 @@ public final class RouteDaoImpl implements RouteDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.RouteDao
     public long insert(RouteEntity routeEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotMainThread();
+        this.database.beginTransaction();
         try {
-            // s() runs only if i() returns normally, and g() runs either way. The value from i()
-            // is returned unchanged.
-            long i = this.insertionAdapterOfRouteEntity.i(routeEntity);
-            this.database.s();
+            // setTransactionSuccessful() runs only if insertAndReturnId() returns normally, and
+            // endTransaction() runs either way. The value from insertAndReturnId() is returned
+            // unchanged.
+            long i = this.insertionAdapterOfRouteEntity.insertAndReturnId(routeEntity);
+            this.database.setTransactionSuccessful();
             return i;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 }

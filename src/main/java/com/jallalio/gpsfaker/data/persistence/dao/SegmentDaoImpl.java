@@ -2,34 +2,37 @@ package com.jallalio.gpsfaker.data.persistence.dao;
 
 import android.database.Cursor;
 
-import androidx.room.j_2;
-import androidx.room.m_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.jallalio.gpsfaker.data.persistence.entity.SegmentEntity;
 
-import e.r.a.f_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class SegmentDaoImpl implements SegmentDao {
 
-    private final j_2 database;
+    private final RoomDatabase database;
 
-    private final androidx.room.c<SegmentEntity> insertionAdapterOfSegmentEntity;
+    private final EntityInsertionAdapter<SegmentEntity> insertionAdapterOfSegmentEntity;
 
-    public SegmentDaoImpl(j_2 database) {
+    public SegmentDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfSegmentEntity = new androidx.room.c<SegmentEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.SegmentDaoImpl.1
-            @Override // androidx.room.c
-            public void g(f_2 statement, SegmentEntity segmentEntity) {
+        this.insertionAdapterOfSegmentEntity = new EntityInsertionAdapter<SegmentEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.SegmentDaoImpl.1
+            @Override // androidx.room.EntityInsertionAdapter
+            public void bind(SupportSQLiteStatement statement, SegmentEntity segmentEntity) {
                 statement.bindLong(1, segmentEntity.getId());
                 statement.bindLong(2, segmentEntity.getRouteId());
                 statement.bindLong(3, segmentEntity.getSnapped());
             }
 
-            @Override // androidx.room.p
-            public String d() {
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `segments`(`id`,`routeId`,`snapped`) VALUES (nullif(?, 0),?,?)";
             }
         };
@@ -37,16 +40,17 @@ public final class SegmentDaoImpl implements SegmentDao {
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.SegmentDao
     public long insert(SegmentEntity segmentEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotMainThread();
+        this.database.beginTransaction();
         try {
-            // s() runs only if i() returns normally, and g() in finally runs either way. The
-            // result of i() is passed through unchanged.
-            long i = this.insertionAdapterOfSegmentEntity.i(segmentEntity);
-            this.database.s();
+            // setTransactionSuccessful() runs only if insertAndReturnId() returns normally, and
+            // endTransaction() in finally runs either way. The result of insertAndReturnId() is
+            // passed through unchanged.
+            long i = this.insertionAdapterOfSegmentEntity.insertAndReturnId(segmentEntity);
+            this.database.setTransactionSuccessful();
             return i;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
@@ -54,14 +58,14 @@ public final class SegmentDaoImpl implements SegmentDao {
     public List<SegmentEntity> getByRouteId(long routeId) {
         // There is no ORDER BY, so segment order is not guaranteed. An unknown routeId gives an
         // empty list.
-        m_2 query = m_2.g("SELECT * FROM segments where routeId=?", 1);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM segments where routeId=?", 1);
         query.bindLong(1, routeId);
-        this.database.b();
-        Cursor cursor = androidx.room.s.c.b(this.database, query, false);
+        this.database.assertNotMainThread();
+        Cursor cursor = DBUtil.query(this.database, query, false);
         try {
-            int idIndex = androidx.room.s.b.b(cursor, "id");
-            int routeIdIndex = androidx.room.s.b.b(cursor, "routeId");
-            int snappedIndex = androidx.room.s.b.b(cursor, "snapped");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int routeIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "routeId");
+            int snappedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "snapped");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 // id is not a constructor argument, so it is set from the row after construction.
@@ -72,7 +76,7 @@ public final class SegmentDaoImpl implements SegmentDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.n();
+            query.release();
         }
     }
 }

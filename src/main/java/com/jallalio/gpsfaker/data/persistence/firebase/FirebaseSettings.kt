@@ -2,18 +2,22 @@ package com.jallalio.gpsfaker.data.persistence.firebase
 
 import androidx.annotation.Keep
 
+/**
+ * Firestore names each property after its getter (getMT() gives "mt"), and no field has that name,
+ * so the fields are vars: their setters are how stored settings are read back.
+ */
 @Keep
 data class FirebaseSettings(
-    val mT: Int = 1,
-    val mS: Int = 0,
-    val aT: String = "walking",
-    val p: String = "5.0",
-    val eS: Boolean = false,
-    val cR: Boolean = true,
-    val dM: Boolean = true,
-    val dU: String = "auto",
-    val rC: Int = 0xFFC51162.toInt(),
-    val rP: String = "dot",
-    val rW: Int = 20,
-    val lU: Long = 0
+    var MT: Int = 1,
+    var MS: Int = 0,
+    var AT: String = "walking",
+    var P: String = "5.0",
+    var ES: Boolean = false,
+    var CR: Boolean = true,
+    var DM: Boolean = true,
+    var DU: String = "auto",
+    var RC: Int = 0xFFC51162.toInt(),
+    var RP: String = "dot",
+    var RW: Int = 20,
+    var LU: Long = 0
 )

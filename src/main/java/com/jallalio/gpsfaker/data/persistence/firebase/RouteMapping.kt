@@ -7,7 +7,7 @@ import com.jallalio.gpsfaker.f.route.Segment
 
 // Route to FirebaseRoute
 fun Route.toFirebaseRoute(): FirebaseRoute {
-    // activityType is stored as its toString text, so fromString must accept that exact text.
+    // activityType is stored as its toString text, so fromName must accept that exact text.
     return FirebaseRoute(
         i = id,
         c = created,
@@ -34,7 +34,7 @@ fun FirebaseRoute.toRoute(): Route {
         name = n,
         segments = s.map { it.toSegment() },
         distance = d,
-        activityType = ActivityType.fromString(a)
+        activityType = ActivityType.fromName(a)
         // the remaining fields keep their defaults
     )
 }

@@ -1,6 +1,6 @@
 package com.jallalio.gpsfaker.ui.map.recording
 
-import app.analytics.Analytics
+import lib.core.analytics.Analytics
 import app.resources.ResourceProvider
 import arrow.core.Either
 import com.google.android.gms.maps.model.Polyline
@@ -58,7 +58,7 @@ class EditRouteState(
    */
   init {
     showRoutePoints()
-    checkRouteUpToDate(route)
+    setupControls(route)
 
     actions.run {
       showLocationPermission()
@@ -127,13 +127,13 @@ class EditRouteState(
   }
 
   private fun showRoutePoints() {
-    // Empty routes leave the camera where it is, because first() would throw
+    // Empty routes leave the end cap where it is, because last() would throw
     // NoSuchElementException.
     if (route.points.isEmpty()) {
       return
     }
 
-    actions.moveToPosition(route.points.first())
+    actions.moveToPosition(route.points.last())
   }
 
   override fun toReadyState(): RouteMapPresenter {
@@ -299,8 +299,8 @@ class EditRouteState(
     if (route.isEmpty()) {
       return buildReadyState()
     } else {
-      updateRouteInfo(route)
-      actions.setMapZoom(route.distance / zoomScale())
+      updateRouteLabels(route)
+      actions.setMapZoom(route.distance / distanceInterval)
       showRoutePoints()
     }
 
@@ -436,8 +436,8 @@ class EditRouteState(
       )
     )
 
-    checkRouteUpToDate(newRoute)
-    drawRoute(newRoute)
+    setupControls(newRoute)
+    addDistanceMarkers(newRoute)
 
     return this
   }

@@ -1,6 +1,6 @@
 package com.jallalio.gpsfaker.ui.map.recording
 
-import app.analytics.Analytics
+import lib.core.analytics.Analytics
 import app.resources.ResourceProvider
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.network.LocalDataSource

@@ -87,7 +87,7 @@ class RecordingState(
         return true
     }
 
-    override fun start(): RouteMapPresenter {
+    override fun startRecording(): RouteMapPresenter {
         actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
         actions.hideStartButton()
         actions.hideMenu()
@@ -192,7 +192,7 @@ class RecordingState(
         return this
     }
 
-    override fun stop(): RouteMapPresenter {
+    override fun toReadyState(): RouteMapPresenter {
         actions.clearRoute()
         // The drawn line is removed before returning to idle, so it does not stay on the map.
         polyline?.remove()

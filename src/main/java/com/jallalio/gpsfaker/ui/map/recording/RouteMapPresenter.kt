@@ -15,7 +15,7 @@ import com.jallalio.gpsfaker.domain.usecase.TrackRouteSelectionUseCase
 import com.jallalio.gpsfaker.ui.map.MapEvent
 import com.jallalio.gpsfaker.ui.map.actions.MapActions
 import com.jallalio.gpsmock.LocationPermissions
-import shared.base.analytics.Analytics
+import lib.core.analytics.Analytics
 import app.resources.ResourceProvider
 
 /**
@@ -76,7 +76,7 @@ open class RouteMapPresenter(val actions: MapActions,
         actions.setDistanceText(DistanceFormatter.instance.formatRouteDistance(route, resourcesProvider, deviceProvider))
 
         // Show an estimated completion time according to user's pace
-        actions.setEtaText(EtaFormatter.instance.formatEta(
+        actions.showLabel(EtaFormatter.instance.formatEta(
             distance = route.distance,
             speed = SpeedFormatter.instance.calculateSpeed(
                 localDataSource.pace,
@@ -158,7 +158,7 @@ open class RouteMapPresenter(val actions: MapActions,
      * This is the same interval addDistanceMarkers uses, so anything placed with it lines up with
      * the drawn markers.
      */
-    fun distanceInterval() =
+    val distanceInterval get() =
         DistanceFormatter.instance.getDistanceInterval(deviceProvider)
 
     /**
@@ -177,7 +177,7 @@ open class RouteMapPresenter(val actions: MapActions,
             addDistanceMarkers(route)
 
             // If the route is editable and the user has mock permissions enabled
-            if (isEditable && locationPermissionProvider.isMockLocationEnabled) {
+            if (isEditable && locationPermissionProvider.isMockLocationEnabled()) {
 
                 // On this branch setupControls is not called, so the labels and start button are
                 // left as they were.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.jallalio.gpsfaker.R
-import com.jallalio.gpsfaker.f.route.GpsFakerPurchase
+import com.jallalio.gpsfaker.f.route.GPSFakerPurchase
 import app.resources.ResourceProvider
 
 /**
@@ -13,12 +13,12 @@ import app.resources.ResourceProvider
  */
 
 class PurchaseAdapter(private val resourcesProvider: ResourceProvider,
-					  private val listener: (GpsFakerPurchase) -> Unit
+					  private val listener: (GPSFakerPurchase) -> Unit
 ) : RecyclerView.Adapter<PurchaseViewHolder>() {
 
-	private var purchases = mutableListOf<GpsFakerPurchase>()
+	private var purchases = mutableListOf<GPSFakerPurchase>()
 
-	fun setPurchases(savedRoutes: List<GpsFakerPurchase>) {
+	fun setPurchases(savedRoutes: List<GPSFakerPurchase>) {
 		// toMutableList makes a new list, so later changes to the caller's list do not reach the
 		// adapter until the next call. Every row is then redrawn.
 		purchases = savedRoutes.toMutableList()

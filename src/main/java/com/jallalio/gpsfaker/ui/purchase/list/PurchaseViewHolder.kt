@@ -7,10 +7,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.jallalio.gpsfaker.R
-import com.jallalio.gpsfaker.f.route.GpsFakerPurchase
+import com.jallalio.gpsfaker.f.route.GPSFakerPurchase
 import com.jallalio.gpsfaker.f.route.VipProduct
-import shared.base.ui.animation.fadeIn
-import shared.base.ui.animation.fadeOut
+import core.kit.ui.extensions.fadeIn
+import core.kit.ui.extensions.fadeOut
 import app.resources.ResourceProvider
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -19,7 +19,7 @@ import java.util.Locale
 /**
  * The listener receives the bound purchase when any entry in its overflow menu is picked.
  */
-class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProvider, private val listener: (GpsFakerPurchase) -> Unit) : RecyclerView.ViewHolder(view) {
+class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProvider, private val listener: (GPSFakerPurchase) -> Unit) : RecyclerView.ViewHolder(view) {
 
 	// Product name
 	private val nameTextView: TextView by lazy {
@@ -44,7 +44,7 @@ class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProv
 		itemView.findViewById<ImageView>(R.id.moreImageView)
 	}
 
-	fun bind(purchase: GpsFakerPurchase) {
+	fun bind(purchase: GPSFakerPurchase) {
 		// The listener is replaced on every bind, so a recycled row never reports the purchase it
 		// showed before.
 		moreImageView.setOnClickListener { showPurchaseMenu(it, purchase, listener) }
@@ -80,24 +80,24 @@ class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProv
      * This when has no else, so it must cover every VipProduct. Adding a product will not compile
      * until it gets a label here and in getProductTitle.
      */
-    private fun getTypeLabel(purchase: GpsFakerPurchase): String = when (purchase.product) {
+    private fun getTypeLabel(purchase: GPSFakerPurchase): String = when (purchase.product) {
         VipProduct.Vip -> resourcesProvider.getString2(R.string.purchase_onetime)
         VipProduct.VipPlus -> resourcesProvider.getString2(R.string.purchase_monthly_subscription)
     }
 
-    private fun getProductTitle(purchase: GpsFakerPurchase): String = when (purchase.product) {
+    private fun getProductTitle(purchase: GPSFakerPurchase): String = when (purchase.product) {
         VipProduct.Vip -> resourcesProvider.getString2(R.string.word_vip)
         VipProduct.VipPlus -> resourcesProvider.getString2(R.string.word_vip_plus)
     }
 
-	private fun showPurchaseMenu(anchorView: View, purchase: GpsFakerPurchase, listener: (GpsFakerPurchase) -> Unit) {
+	private fun showPurchaseMenu(anchorView: View, purchase: GPSFakerPurchase, listener: (GPSFakerPurchase) -> Unit) {
 		val moreOptionsPopupMenu = PopupMenu(anchorView.context, anchorView)
 		moreOptionsPopupMenu.inflate(R.menu.purchase_options)
 		moreOptionsPopupMenu.setOnMenuItemClickListener(PurchaseMenuClickListener(listener, purchase))
 		moreOptionsPopupMenu.show()
 	}
 
-	private class PurchaseMenuClickListener(private val listener: (GpsFakerPurchase) -> Unit, private val purchase: GpsFakerPurchase) : PopupMenu.OnMenuItemClickListener {
+	private class PurchaseMenuClickListener(private val listener: (GPSFakerPurchase) -> Unit, private val purchase: GPSFakerPurchase) : PopupMenu.OnMenuItemClickListener {
 		override fun onMenuItemClick(item: MenuItem): Boolean {
 			// Every menu item triggers the same callback. Returning true marks the click as
 			// handled.

@@ -8,14 +8,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.shimmer.ShimmerFrameLayout
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.R
-import com.jallalio.gpsfaker.f.route.GpsFakerPurchase
+import com.jallalio.gpsfaker.f.route.GPSFakerPurchase
 import com.jallalio.gpsfaker.ui.map.UpgradeView
 import com.jallalio.gpsfaker.ui.purchase.presenter.PurchasesPresenter
-import kotlinx.android.synthetic.main.purchases_fragment.*
-import lib.android.core.extensions.hide
-import lib.android.core.extensions.show
+import core.kit.ui.extensions.hide
+import core.kit.ui.extensions.show
 import app.resources.ResourceProvider
 import app.toolbar.ToolbarFragment
 import org.koin.android.ext.android.inject
@@ -27,6 +28,10 @@ class PurchasesFragment : ToolbarFragment(), PurchasesView {
     private val resourcesProvider: ResourceProvider by inject()
 
     private lateinit var adapter: PurchaseAdapter
+    private val shimmerLayout get() = view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayout)
+    private val emptyLayout get() = view?.findViewById<View>(R.id.emptyLayout)
+    private val recyclerView get() = view?.findViewById<RecyclerView>(R.id.recyclerView)
+    private val emptyButton get() = view?.findViewById<View>(R.id.emptyButton)
 
     private var listener: UpgradeView? = null
 
@@ -49,21 +54,21 @@ class PurchasesFragment : ToolbarFragment(), PurchasesView {
         presenter.loadPurchases()
     }
 
-    override fun showPurchases(purchases: List<GpsFakerPurchase>) {
+    override fun showPurchases(purchases: List<GPSFakerPurchase>) {
         // Both result paths hide the shimmer and leave exactly one of the list or the empty layout
         // visible.
-        shimmerLayout?.d()
+        shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
-        emptyLayout.hide()
-        recyclerView.show()
+        emptyLayout?.hide()
+        recyclerView?.show()
         adapter.setPurchases(purchases)
     }
 
     override fun showEmptyState() {
-        shimmerLayout?.d()
+        shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
-        recyclerView.hide()
-        emptyLayout.show()
+        recyclerView?.hide()
+        emptyLayout?.show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -71,10 +76,10 @@ class PurchasesFragment : ToolbarFragment(), PurchasesView {
         activity?.title = getString(R.string.nav_menu_my_purchases)
 
         // listener is null after onDetach, so a click then does nothing.
-        emptyButton.setOnClickListener { listener?.upgrade() }
+        emptyButton?.setOnClickListener { listener?.upgrade() }
 
-        recyclerView.layoutManager = LinearLayoutManager(context)
-        shimmerLayout.c()
+        recyclerView?.layoutManager = LinearLayoutManager(context)
+        shimmerLayout?.startShimmer()
         // The adapter has to be assigned before loadPurchases, because showPurchases writes into
         // it.
         adapter = PurchaseAdapter(resourcesProvider) { presenter.openSubscriptionManagement(it) }

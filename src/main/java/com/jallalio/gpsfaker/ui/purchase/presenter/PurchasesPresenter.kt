@@ -1,14 +1,14 @@
 package com.jallalio.gpsfaker.ui.purchase.presenter
 
 import com.jallalio.billing.persistence.PurchaseRepository
-import com.jallalio.gpsfaker.f.route.GpsFakerPurchase
-import com.jallalio.gpsfaker.domain.model.toGpsFaker
+import com.jallalio.gpsfaker.f.route.GPSFakerPurchase
+import com.jallalio.gpsfaker.f.route.toGPSFaker
 import com.jallalio.gpsfaker.ui.purchase.list.PurchasesView
 import app.billing.usecase.GetPurchasesUseCase
 
 class PurchasesPresenter(private val view: PurchasesView, private val purchasesLocalDataSource: PurchaseRepository) {
 
-    fun openSubscriptionManagement(purchase: GpsFakerPurchase) {
+    fun openSubscriptionManagement(purchase: GPSFakerPurchase) {
         // Sends the user to the store's subscription page for this product's sku and this package,
         // where the subscription is managed.
         view.openUrl("https://play.google.com/store/account/subscriptions?sku=${purchase.product.sku}&package=com.jallalio.gpsfaker")
@@ -23,7 +23,7 @@ class PurchasesPresenter(private val view: PurchasesView, private val purchasesL
                     view.showEmptyState()
                 } else {
                     view.showPurchases(purchases.map { it ->
-                        it.toGpsFaker()
+                        it.toGPSFaker()
                     })
                 }
             }

@@ -40,27 +40,27 @@ class StartupPresenter(
             return
         }
         localDataSource.incrementDeleteRouteInfoCounter()
-        // Each call creates a new Timer with its own background thread. view.retry() runs on that
-        // thread, not on the main thread.
+        // Each call creates a new Timer with its own background thread. view.showDeleteInfo() runs
+        // on that thread, not on the main thread.
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
-                view.retry()
+                view.showDeleteInfo()
             }
         }, 500)
     }
 
     fun refresh() {
-        view.showLoading()
+        view.startLoading()
         val getAllRoutesUseCase = GetAllRoutesUseCase(localDataSource)
         // On Left, no view method is called, so the loading state set above stays as it is.
         getAllRoutesUseCase(Unit) { result ->
             when (result) {
                 is Either.Right -> {
                     val routes: List<Route> = result.b
-                    view.hideLoading()
+                    view.showLoading()
                     if (routes.isEmpty()) {
-                        view.showEmpty()
+                        view.showEmptyState()
                     } else {
                         view.showRoutes(routes)
                         // A retry is scheduled only when the route list is non-empty.
@@ -78,9 +78,9 @@ class StartupPresenter(
             when (result) {
                 is Either.Right -> {
                     if (result.b) {
-                        view.showPremium()
+                        view.hideAd()
                     } else {
-                        view.showUpgrade()
+                        view.showAd()
                     }
                 }
                 is Either.Left -> {
@@ -96,23 +96,23 @@ class StartupPresenter(
                 is Either.Right -> {
                     val isPurchased = result.b
                     if (isPurchased) {
-                        view.showLoading()
+                        view.startLoading()
                         // A VipPlus owner has to be signed in before routes can sync. Otherwise
                         // only the sign-in prompt is shown.
-                        if (signInClient.currentUser != null) {
+                        if (signInClient.getCurrentUser() != null) {
                             val syncRoutesUseCase =
                                 SyncRoutesUseCase(localDataSource, networkDataSource)
                             // The callback argument is not read, so success is shown and routes
                             // reloaded whenever the sync completes.
                             syncRoutesUseCase(Unit) {
-                                view.showPurchaseSuccess()
+                                view.showSyncSuccess()
                                 refresh()
                             }
                         } else {
-                            view.showSignIn()
+                            view.launchSignIn()
                         }
                     } else {
-                        view.showSubscribe()
+                        view.onRouteListRequested()
                     }
                 }
                 is Either.Left -> {

@@ -1,0 +1,6 @@
+package app.location
+
+/**
+ * One position reported for the device.
+ */
+data class LocationFix(val latitude: Double, val longitude: Double)

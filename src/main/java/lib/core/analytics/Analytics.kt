@@ -1,0 +1,26 @@
+package lib.core.analytics
+
+import android.os.Bundle
+import android.util.Log
+import lib.common.analytics.ProductPrice
+
+/**
+ * Writes each event name and its bundle to the log; no analytics service is involved.
+ */
+class Analytics {
+
+    fun start() {
+        Log.i(TAG, "start")
+    }
+
+    fun track(event: ProductPrice, bundle: Bundle? = null) = logEvent(event, bundle)
+
+    fun logEvent(event: ProductPrice, bundle: Bundle? = null) {
+        val args = bundle?.keySet()?.sorted()?.joinToString(", ", " {", "}") { key -> "$key=${bundle.get(key)}" } ?: ""
+        Log.i(TAG, event.name + args)
+    }
+
+    private companion object {
+        const val TAG = "Analytics"
+    }
+}
