@@ -1,11 +1,10 @@
 package com.jallalio.gpsfaker
 
-import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest : KoinCleanup() {
@@ -15,7 +14,7 @@ class ResourcesTest : KoinCleanup() {
         assertEquals(ViewIds.drawerLayout, R.id.drawerLayout)
         assertEquals(ViewIds.recyclerView, R.id.recyclerView)
         assertEquals(ViewIds.map, R.id.map)
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         assertEquals("drawerLayout", context.resources.getResourceEntryName(ViewIds.drawerLayout))
         assertEquals("GPS Faker", context.getString(R.string.app_name))
     }
