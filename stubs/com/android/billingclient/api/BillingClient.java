@@ -42,6 +42,7 @@ public class BillingClient {
 
     private static final List<TestPurchase> TEST_PURCHASES = new ArrayList<>();
     private static final List<WeakReference<BillingClient>> CONNECTED = new ArrayList<>();
+    private static final List<String> LAUNCHED_FLOWS = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -101,10 +102,18 @@ public class BillingClient {
         return purchase;
     }
 
-    /** FOR TESTS ONLY: forgets every purchase addTestPurchase made. */
+    /** FOR TESTS ONLY: forgets every purchase addTestPurchase made, and the launched flows. */
     public static void clearTestPurchases() {
         synchronized (TEST_PURCHASES) {
             TEST_PURCHASES.clear();
+            LAUNCHED_FLOWS.clear();
+        }
+    }
+
+    /** FOR TESTS ONLY: the SKU of every purchase flow launched since the last clearTestPurchases, in order. */
+    public static List<String> getLaunchedFlows() {
+        synchronized (TEST_PURCHASES) {
+            return new ArrayList<>(LAUNCHED_FLOWS);
         }
     }
 
@@ -141,6 +150,9 @@ public class BillingClient {
     /** The flow "opens" (OK), then ends unpaid: the listener gets USER_CANCELED and no purchases. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED);
+        synchronized (TEST_PURCHASES) {
+            LAUNCHED_FLOWS.add(params.getSku());
+        }
         handler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         return result(BillingResponseCode.OK);
     }

@@ -155,8 +155,10 @@ class BillingManager(
 
     private fun onAcknowledgeResult(billingResult: BillingResult, purchase: BillingPurchase) {
         if (billingResult.success()) {
-            SavePurchaseUseCase(purchasesLocalDataSource)(purchase.toPurchase()) {}
-            listeners.toList().forEach { it.onPurchaseSuccess() }
+            // Listeners are told once the purchase is stored, so a reload lists it
+            SavePurchaseUseCase(purchasesLocalDataSource)(purchase.toPurchase()) {
+                listeners.toList().forEach { it.onPurchaseSuccess() }
+            }
         } else {
             listeners.toList().forEach { it.onPurchaseError() }
         }

@@ -205,6 +205,11 @@ public final class GoogleMap {
         return Collections.unmodifiableList(polylines);
     }
 
+    /** Stand-in only (the SDK has no such getter): the style last applied, null for none, for tests to read. */
+    public MapStyleOptions getMapStyle() {
+        return mapStyle;
+    }
+
     private void apply(CameraUpdate update) {
         if (update.bounds != null) {
             fitBounds(update);
