@@ -53,8 +53,8 @@ object DistanceFormatter {
 
     private fun formatByUnit(format: DecimalFormat, meters: Int, unit: DistanceUnit): String {
         return when (unit) {
-            DistanceUnit.KILOMETERS -> formatMetric(format, meters)
-            DistanceUnit.MILES -> formatImperial(format, meters)
+            DistanceUnit.Kilometers -> formatMetric(format, meters)
+            DistanceUnit.Miles -> formatImperial(format, meters)
         }
     }
 

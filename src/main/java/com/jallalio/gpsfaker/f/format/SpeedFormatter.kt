@@ -24,8 +24,8 @@ object SpeedFormatter {
         format.roundingMode = RoundingMode.FLOOR
         val resolvedSpeed = format.format(speed)
         return when (deviceProvider.resolveUnits()) {
-            DistanceUnit.MILES -> "%s mph".format(Locale.getDefault(), resolvedSpeed)
-            DistanceUnit.KILOMETERS -> "%s km/h".format(Locale.getDefault(), resolvedSpeed)
+            DistanceUnit.Miles -> "%s mph".format(Locale.getDefault(), resolvedSpeed)
+            DistanceUnit.Kilometers -> "%s km/h".format(Locale.getDefault(), resolvedSpeed)
         }
     }
 
@@ -37,8 +37,8 @@ object SpeedFormatter {
             defaultSpeed(current)
         } else when (deviceProvider.resolveUnits()) {
             // For example, 10 mph gives 4.47 m/s and 10 km/h gives 2.78 m/s.
-            DistanceUnit.MILES -> (speed * 1609.0 / 3600).toFloat()
-            DistanceUnit.KILOMETERS -> (speed * 1000.0 / 3600).toFloat()
+            DistanceUnit.Miles -> (speed * 1609.0 / 3600).toFloat()
+            DistanceUnit.Kilometers -> (speed * 1000.0 / 3600).toFloat()
         }
     }
 

@@ -1,13 +1,8 @@
 package com.jallalio.gpsfaker.f.route
 
 sealed class DistanceUnit(private val label: String) {
-    object MILES : DistanceUnit("miles")
-    object KILOMETERS : DistanceUnit("kilometers")
-
-    companion object {
-        val Miles: DistanceUnit = MILES
-        val Kilometers: DistanceUnit = KILOMETERS
-    }
+    object Miles : DistanceUnit("miles")
+    object Kilometers : DistanceUnit("kilometers")
 
     /**
      * Returns the lowercase label, e.g. Miles gives "miles".

@@ -20,6 +20,7 @@ import com.jallalio.gpsfaker.HomeActivity
 import com.jallalio.gpsfaker.KoinCleanup
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.TestHost
+import com.jallalio.gpsfaker.onWorker
 import com.jallalio.gpsfaker.f.route.ActivityType
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.Segment
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import kotlin.concurrent.thread
 
 /**
  * The map screen's drawing jobs: draw by touch, undo, clear, save, fine-tune and the route
@@ -137,14 +137,8 @@ class MapScreenTest : KoinCleanup() {
         latestDialog().getActionButton(WhichButton.POSITIVE).performClick()
         var saved: Route? = null
         // insertRoute writes the route row first, then its segments and points
-        TestHost.idle({ saved = offMain { localData().allRoutes }.firstOrNull(); saved?.points?.size == 3 })
+        TestHost.idle({ saved = onWorker { localData().allRoutes }.firstOrNull(); saved?.points?.size == 3 })
         return saved!!
-    }
-
-    private fun <T> offMain(block: () -> T): T {
-        var result: T? = null
-        thread { result = block() }.join()
-        return result!!
     }
 
     private fun localData(): LocalDataSource = KoinJavaComponent.get(LocalDataSource::class.java)
@@ -197,7 +191,7 @@ class MapScreenTest : KoinCleanup() {
     @Test
     fun nonVipWithThreeSavedRoutesGetsTheUpgradeScreenInsteadOfSaving() {
         launch()
-        offMain {
+        onWorker {
             (1L..3L).forEach {
                 localData().insertRoute(Route(id = it, name = "r$it", activityType = ActivityType.Walking,
                     segments = listOf(Segment(listOf(LatLng(1.0, 1.0), LatLng(1.0, 1.001))))))
@@ -210,7 +204,7 @@ class MapScreenTest : KoinCleanup() {
         TestHost.idle({ shadowOf(activity).peekNextStartedActivity() != null })
 
         assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
-        assertEquals(3, offMain { localData().allRoutes }.size)
+        assertEquals(3, onWorker { localData().allRoutes }.size)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.jallalio.gpsfaker.HomeActivity
 import com.jallalio.gpsfaker.KoinCleanup
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.TestHost
+import com.jallalio.gpsfaker.onWorker
 import com.jallalio.gpsfaker.ViewIds
 import com.jallalio.gpsfaker.auth.AuthManager
 import com.jallalio.gpsfaker.data.persistence.firebase.FirebaseSettings
@@ -34,7 +35,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlin.concurrent.thread
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
@@ -195,7 +195,7 @@ class SettingsTest : KoinCleanup() {
             prefs.edit().clear().commit()
             signIn(uid)
             val vipPlus = Purchase(VipProduct.VipPlus, "settings-sync-token", System.currentTimeMillis())
-            thread { PurchaseRepository(app).save(vipPlus) }.join()
+            onWorker { PurchaseRepository(app).save(vipPlus) }
             restartApp()
             TestHost.idle(until = { prefs.contains("last_sync_settings_date") })
             assertEquals("running", prefs.getString("activity_type", null))

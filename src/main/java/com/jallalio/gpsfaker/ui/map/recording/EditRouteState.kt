@@ -250,7 +250,7 @@ class EditRouteState(
     var accuracy = accuracy
     var altitude = altitude
 
-    if (deviceProvider.resolveUnits() == DistanceUnit.MILES) {
+    if (deviceProvider.resolveUnits() == DistanceUnit.Miles) {
       accuracy *= 0.3048f
       altitude *= 0.3048f
     }
@@ -267,13 +267,13 @@ class EditRouteState(
     var distance = route.altitude
     var accuracy = route.accuracy
     when (deviceProvider.resolveUnits()) {
-      DistanceUnit.MILES -> {
+      DistanceUnit.Miles -> {
         units = resourcesProvider.getString(R.string.route_settings_unit_feet)
         // Reverses updateMetrics for display, e.g. 30.48 m / 0.3048 = 100 ft.
         distance = (distance / 0.3048).toFloat()
         accuracy = (accuracy / 0.3048).toFloat()
       }
-      DistanceUnit.KILOMETERS -> {
+      DistanceUnit.Kilometers -> {
         units = resourcesProvider.getString(R.string.route_settings_unit_meters)
       }
     }
