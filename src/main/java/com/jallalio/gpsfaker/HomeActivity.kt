@@ -28,6 +28,8 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
+import com.jallalio.gpsfaker.network.UnitsResolver
+import com.jallalio.gpsfaker.f.format.SpeedFormatter
 import com.jallalio.gpsfaker.auth.AuthManager
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.VipProduct
@@ -72,6 +74,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     private val billingClient: BillingManager by inject()
     private val remoteConfig: RemoteConfig by inject()
     private val mockController: LocationPermissions by inject()
+    private val unitsResolver: UnitsResolver by inject()
     private val gpxImporter by lazy { AuthManager(this) }
 
     private var mockService: GPSMockService? = null
@@ -188,10 +191,23 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
                         }
                     },
                     error = {
+                        findViewById<ProgressBar>(ViewIds.navHeaderProgress)?.visibility = View.GONE
                         showGenericError()
                     }
                 )
             }
+        }
+    }
+
+    /**
+     * The map screen asks for the location permission through goBack, so its answer goes on to
+     * that screen.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION) {
+            supportFragmentManager.findFragmentByTag(HOME_FRAGMENT)
+                ?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -234,9 +250,9 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     override fun showRoute(route: Route, isPaused: Boolean) {
         // 3 is only the initial capacity, and the Bundle grows to hold all seven entries.
         val extras = Bundle(3)
-        // Scales a per-hour kilometre value to metres per second, so a pace of 36 gives 36 * 1000
-        // / 3600 = 10.
-        val speedMph = routeStore.getPace() * METERS_PER_KILOMETER / SECONDS_PER_HOUR
+        // The pace in metres per second, as the map's time estimate reads it: a pace of 36 in
+        // kilometres gives 36 * 1000 / 3600 = 10, in miles 36 * 1609 / 3600 = 16.09.
+        val speedMph = SpeedFormatter.calculateSpeed(routeStore.pace, route.activityType, routeStore.activityType, unitsResolver)
         // For example, a distance of 1000 at speed 10 gives 100. In float math a pace of 0 gives
         // Infinity, or NaN when the distance is also 0.
         val timeToCompleteRoute = route.distance / speedMph
@@ -605,9 +621,6 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         private const val ALTITUDE = "mock_altitude"
         private const val BEARING = "mock_bearing"
         private const val IS_PAUSED = "mock_random"
-
-        private const val METERS_PER_KILOMETER = 1000
-        private const val SECONDS_PER_HOUR = 3600
 
         private const val PLAIN_TEXT_TYPE = "text/plain"
         private const val ALL_FILES_TYPE = "*/*"

@@ -14,6 +14,9 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import com.google.android.gms.maps.model.LatLng
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.random.Random
 
 /**
  * Reports mock GPS locations that move along a route. Each start command carries the whole route
@@ -38,6 +41,7 @@ class GPSMockService : Service() {
     private var accuracy = 0f
     private var altitude = 0f
     private var bearing = 0f
+    private var random = false
     private var startTime = 0L
 
     private val tick = object : Runnable {
@@ -49,8 +53,8 @@ class GPSMockService : Service() {
     override fun onBind(intent: Intent): IBinder = binder
 
     /**
-     * The "mock_random" extra is not read: a random start differs from a normal one only on the
-     * map screen (its toast and analytics event); the route is played the same way.
+     * With "mock_random" set, each reported position is moved off the route by a random offset
+     * within the route's accuracy.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = MockNotifications.createNotification(this)
@@ -67,6 +71,7 @@ class GPSMockService : Service() {
         accuracy = intent?.getFloatExtra(EXTRA_ACCURACY, 0f) ?: 0f
         altitude = intent?.getFloatExtra(EXTRA_ALTITUDE, 0f) ?: 0f
         bearing = intent?.getFloatExtra(EXTRA_BEARING, 0f) ?: 0f
+        random = intent?.getBooleanExtra(EXTRA_RANDOM, false) ?: false
         startTime = SystemClock.elapsedRealtime()
         addTestProvider()
         handler.removeCallbacks(tick)
@@ -124,6 +129,7 @@ class GPSMockService : Service() {
                 remaining -= length
             }
         }
+        if (random) position = randomOffset(position)
         locationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, createLocation(position))
         return !ended
     }
@@ -139,6 +145,18 @@ class GPSMockService : Service() {
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
+    /**
+     * Moves the position up to the accuracy in metres in a random direction, with the metres per
+     * degree north and east measured at the position.
+     */
+    private fun randomOffset(position: LatLng): LatLng {
+        val metres = accuracy * Random.nextFloat()
+        val angle = Random.nextDouble(2 * Math.PI)
+        val north = distance(position, LatLng(position.latitude + DEGREE_STEP, position.longitude)) / DEGREE_STEP
+        val east = distance(position, LatLng(position.latitude, position.longitude + DEGREE_STEP)) / DEGREE_STEP
+        return LatLng(position.latitude + metres * cos(angle) / north, position.longitude + metres * sin(angle) / east)
+    }
+
     private fun distance(from: LatLng, to: LatLng): Float {
         val result = FloatArray(1)
         Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, result)
@@ -148,13 +166,15 @@ class GPSMockService : Service() {
     companion object {
         private const val NOTIFICATION_ID = 1
         private const val TICK_MILLIS = 1000L
+        private const val DEGREE_STEP = 0.001
 
-        // The extras HomeActivity.showRoute puts ("mock_random" is not read, see onStartCommand).
+        // The extras HomeActivity.showRoute puts.
         private const val EXTRA_LOCATION_LIST = "mock_latlong_list"
         private const val EXTRA_SPEED = "mock_speed"
         private const val EXTRA_TIME = "mock_time"
         private const val EXTRA_ACCURACY = "mock_accuracy"
         private const val EXTRA_ALTITUDE = "mock_altitude"
         private const val EXTRA_BEARING = "mock_bearing"
+        private const val EXTRA_RANDOM = "mock_random"
     }
 }

@@ -68,17 +68,21 @@ class HomeActivityTest : KoinCleanup() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun drawerItemsShowTheirScreens() {
+    fun drawerItemsShowTheirScreensWithTheToolbarOnAllButTheMap() {
         val activity = TestHost.launchHome().get()
+        val toolbar = activity.findViewById<View>(R.id.toolbar)
+        assertFalse(toolbar.isShown)
         for ((item, screen) in listOf(
-            R.id.navMyRoutes to SavedRoutesFragment::class.java,
             R.id.navSettings to SettingsFragment::class.java,
+            R.id.navMap to HomeFragment::class.java,
+            R.id.navMyRoutes to SavedRoutesFragment::class.java,
             R.id.navPurchases to PurchasesFragment::class.java,
             R.id.navAbout to AboutFragment::class.java,
             R.id.navMap to HomeFragment::class.java
         )) {
             activity.tapDrawerItem(item)
             assertEquals(screen, activity.shownFragment()?.javaClass)
+            assertEquals(screen != HomeFragment::class.java, toolbar.isShown)
         }
     }
 
@@ -155,6 +159,17 @@ class HomeActivityTest : KoinCleanup() {
         TestHost.idle(until = { title.text == "Ada Lovelace" })
         assertEquals("Ada Lovelace", title.text)
         assertEquals("ada@example.org", header.findViewById<TextView>(R.id.navHeaderSubtitle).text)
+        assertEquals(View.GONE, header.findViewById<View>(R.id.navHeaderProgress).visibility)
+    }
+
+    @Test
+    fun signInWithoutAnAccountShowsTheErrorAndStopsTheSpinner() {
+        val activity = TestHost.launchHome().get()
+        val header = activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
+        header.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        TestHost.idle(until = { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals(app.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, header.findViewById<View>(R.id.navHeaderProgress).visibility)
     }
 

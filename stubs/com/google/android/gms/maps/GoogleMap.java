@@ -1,13 +1,17 @@
 // Stand-in for the Google Maps SDK com.google.android.gms.maps.GoogleMap. Nothing is rendered: markers, polylines,
 // padding, map type, style and camera (target + zoom) are kept in memory, and getProjection() maps between the map
 // view's pixels and LatLng at the current camera. Camera moves apply at once; the move-started listener runs at once,
-// the animation callback and the camera-idle listener are posted to the main looper.
+// the animation callback and the camera-idle listener are posted to the main looper. With no LocationSource, the
+// my-location button reads LocationManager's last known location, as the SDK's location layer does.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -208,6 +212,18 @@ public final class GoogleMap {
     /** Stand-in only (the SDK has no such getter): the style last applied, null for none, for tests to read. */
     public MapStyleOptions getMapStyle() {
         return mapStyle;
+    }
+
+    /** The my-location button: with my-location enabled, the camera moves to the newest last known location. */
+    void moveToMyLocation() {
+        if (!myLocationEnabled || view == null) return;
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location last = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (last == null || location.getTime() > last.getTime())) last = location;
+        }
+        if (last != null) animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(last.getLatitude(), last.getLongitude()), zoom));
     }
 
     private void apply(CameraUpdate update) {

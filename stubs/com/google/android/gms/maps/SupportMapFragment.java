@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps SDK com.google.android.gms.maps.SupportMapFragment: its view is a plain FrameLayout,
-// and getMapAsync calls back on the main looper once that view exists.
+// and getMapAsync calls back on the main looper once that view exists. As in the SDK's view, the my-location button
+// has view id 2 beside a view of id 1; a click with my-location enabled moves the camera to the last known location.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -36,6 +38,13 @@ public class SupportMapFragment extends Fragment {
         } else {
             map.setView(view);
         }
+        View controls = new View(inflater.getContext());
+        controls.setId(1);
+        ImageButton myLocationButton = new ImageButton(inflater.getContext());
+        myLocationButton.setId(2);
+        myLocationButton.setOnClickListener(button -> map.moveToMyLocation());
+        view.addView(controls, 0, 0);
+        view.addView(myLocationButton);
         for (OnMapReadyCallback callback : pending) post(callback);
         pending.clear();
         return view;

@@ -35,7 +35,7 @@ class MockServiceTest : KoinCleanup() {
     private val route = arrayListOf(LatLng(48.0, 2.0), LatLng(48.0, 2.001), LatLng(48.001, 2.001))
 
     /** The extras HomeActivity.showRoute puts. */
-    private fun startIntent(points: ArrayList<LatLng>, speed: Float = 10f) =
+    private fun startIntent(points: ArrayList<LatLng>, speed: Float = 10f, random: Boolean = false) =
         Intent(app, GPSMockService::class.java)
             .putParcelableArrayListExtra("mock_latlong_list", points)
             .putExtra("mock_speed", speed)
@@ -43,7 +43,7 @@ class MockServiceTest : KoinCleanup() {
             .putExtra("mock_altitude", 120f)
             .putExtra("mock_bearing", 45f)
             .putExtra("mock_time", 18.5f)
-            .putExtra("mock_random", false)
+            .putExtra("mock_random", random)
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
 
@@ -73,6 +73,19 @@ class MockServiceTest : KoinCleanup() {
         val end = gps.elapsedRealtimeNanos
         advance(10)
         assertEquals("no location after the route ended", end, gps.elapsedRealtimeNanos)
+    }
+
+    @Test
+    fun randomModeMovesEachFixOffTheRouteWithinTheAccuracy() {
+        Robolectric.buildService(GPSMockService::class.java, startIntent(route, random = true)).create().startCommand(0, 1)
+        val firstLength = distance(Location("").apply { latitude = route[0].latitude; longitude = route[0].longitude }, route[1])
+        val offsets = (0..6).map { second ->
+            advance(if (second == 0) 0 else 1)
+            val fraction = 10.0 * second / firstLength
+            distance(gps, LatLng(route[0].latitude, route[0].longitude + (route[1].longitude - route[0].longitude) * fraction))
+        }
+        assertTrue("$offsets", offsets.all { it <= 7.01f })
+        assertTrue("$offsets", offsets.count { it > 0.1f } >= 5)
     }
 
     @Test

@@ -77,8 +77,9 @@ class SnapRouteToRoadsUseCase(
                  * Sum all distances of the route
                  */
                 val distance = snappedSegments.sumSegmentsDistance() + snappedPointsResult.value.sumSegmentsDistance()
-                // Distance is recomputed from the segments; params.distance only feeds analytics.
-                val newRoute = Route(params.id, params.created, params.name, allSegments, distance, params.activityType)
+                // Distance is recomputed from the segments; params.distance only feeds analytics. The
+                // route keeps its other values (accuracy, altitude, bearing).
+                val newRoute = params.copy(segments = allSegments, distance = distance)
                 Either.Right(newRoute)
             }
             is Either.Left -> {

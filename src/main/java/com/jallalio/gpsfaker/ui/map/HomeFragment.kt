@@ -115,7 +115,7 @@ import java.text.DecimalFormat
  * Map screen that forwards user input to MapPresenter and carries out its view calls. Methods that
  * use googleMap without an isInitialized check must only run after onMapReady.
  */
-class HomeFragment : ToolbarFragment(), OnMapReadyCallback, LocationSource,
+class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, LocationSource,
         MapListener, MapActions, MapView, PermissionCallbacks {
     private var host: UpgradeView? = null
     private var locationButton: View? = null

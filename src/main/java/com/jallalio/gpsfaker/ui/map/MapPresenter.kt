@@ -372,6 +372,7 @@ class MapPresenter(
             MapType.Terrain -> ClickMapTerrainEvent
         }
         tracker.track(event)
+        localDataSource.setMapType(mapType.typeId.toString())
         view.setMapType(mapType.typeId)
     }
 

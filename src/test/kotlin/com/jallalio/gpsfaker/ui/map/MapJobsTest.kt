@@ -1,6 +1,7 @@
 package com.jallalio.gpsfaker.ui.map
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -11,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import androidx.preference.PreferenceManager
+import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -19,6 +21,8 @@ import com.jallalio.gpsfaker.HomeActivity
 import com.jallalio.gpsfaker.KoinCleanup
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.TestHost
+import com.jallalio.gpsfaker.shownMap
+import com.jallalio.gpsfaker.tapDrawerItem
 import com.jallalio.gpsfaker.ui.UpgradeActivity
 import com.jallalio.gpsfaker.f.route.VipProduct
 import com.jallalio.gpsmock.GPSMockService
@@ -27,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The map screen's jobs from its buttons: start and stop mocking, the non-VIP length limit, snap,
- * place search, share link and map type.
+ * place search, share link, map type, locate me and the location permission.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -125,7 +130,7 @@ class MapJobsTest : KoinCleanup() {
 
     @Test
     fun serviceFabStartsMockingTheDrawnRouteAtTheSettingsPaceAndStopsIt() {
-        prefs.edit().putString("pace", "36").apply()
+        prefs.edit().putString("pace", "36").putString("distance_units", "kilometers").apply()
         launch()
         locateAt(48.85, 2.35)
         val drawn = drawRoute(100f to 300f, 300f to 300f, 300f to 500f)
@@ -230,12 +235,54 @@ class MapJobsTest : KoinCleanup() {
     }
 
     @Test
-    fun mapTypeSelectorSetsTheMapType() {
+    fun serviceFabInMilesMocksAtThePaceInMilesPerHour() {
+        prefs.edit().putString("pace", "10").putString("distance_units", "miles").apply()
+        launch()
+        locateAt(48.85, 2.35)
+        drawRoute(100f to 300f, 300f to 300f)
+
+        val started = tapStart()
+        assertEquals(10 * 1609f / 3600, started!!.getFloatExtra("mock_speed", 0f), 0.001f)
+    }
+
+    @Test
+    fun mapTypeSelectorSetsTheMapTypeAndKeepsItAfterAnotherScreen() {
         launch()
 
         click(R.id.mapTypeSelectorFab)
         click(R.id.mapTypeSatellite)
 
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().mapType)
+        activity.tapDrawerItem(R.id.navSettings)
+        activity.tapDrawerItem(R.id.navMap)
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, activity.shownMap().mapType)
+        assertEquals("2", prefs.getString("map_type", null))
+    }
+
+    @Test
+    fun locateMeMovesTheCameraToTheLastKnownLocation() {
+        launch()
+        locateAt(48.85, 2.35)
+        map().moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(10.0, 10.0), 12f))
+
+        click(R.id.myLocationFab) { map().cameraPosition.target.latitude != 10.0 }
+
+        assertEquals(LatLng(48.85, 2.35), map().cameraPosition.target)
+    }
+
+    @Test
+    fun grantingThePermissionThatTheStartButtonAsksForTurnsOnMyLocation() {
+        activity = TestHost.launchHome().get()
+        drawRoute(100f to 300f, 300f to 300f)
+
+        click(R.id.serviceFab) { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        assertTrue(map().isMyLocationEnabled)
+        locateAt(48.85, 2.35)
+        assertEquals(LatLng(48.85, 2.35), map().cameraPosition.target)
     }
 }

@@ -41,8 +41,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The map screen's drawing jobs: draw by touch, undo, clear, save, fine-tune and the route
- * settings dialog, through HomeActivity's views.
+ * The map screen's drawing jobs: draw by touch from the end cap, undo, clear, save, fine-tune
+ * (kept through a snap) and the route settings dialog, through HomeActivity's views.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -153,6 +153,16 @@ class MapScreenTest : KoinCleanup() {
     }
 
     @Test
+    fun theEndCapIsCentredOnTheRoutesFirstPoint() {
+        launch()
+        startAt(100f, 300f)
+
+        val cap = view(R.id.routeEndCap)
+        assertEquals(100f, cap.x + cap.width / 2, 1f)
+        assertEquals(300f, cap.y + cap.height / 2, 1f)
+    }
+
+    @Test
     fun undoRemovesTheLastStretch() {
         launch()
         val start = startAt(100f, 300f)
@@ -219,6 +229,24 @@ class MapScreenTest : KoinCleanup() {
         assertEquals(12f, saved.accuracy, 0.001f)
         assertEquals(250f, saved.altitude, 0.001f)
         assertEquals(90f, saved.bearing, 0.001f)
+    }
+
+    @Test
+    fun snappingKeepsTheFineTunedValues() {
+        launch()
+        startAt(100f, 300f)
+        stretch(100f to 300f, 300f to 300f)
+        fineTune("12", "250", "90")
+
+        val drawn = map().polylines.single()
+        click(R.id.snapFab)
+        TestHost.idle({ map().polylines.singleOrNull().let { it != null && it !== drawn } })
+
+        click(R.id.fineTuneButton)
+        val shown = listOf(R.id.accuracyLayout, R.id.altitudeLayout, R.id.bearingLayout).map {
+            latestDialog().getCustomView().findViewById<TextInputLayout>(it).editText!!.text.toString()
+        }
+        assertEquals(listOf("12", "250", "90"), shown)
     }
 
     @Test
