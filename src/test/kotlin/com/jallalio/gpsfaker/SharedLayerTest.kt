@@ -1,11 +1,10 @@
 package com.jallalio.gpsfaker
 
-import android.content.Intent
 import android.os.Looper
-import android.os.Parcel
 import app.resources.ResourceProvider
 import app.usecase.UseCase
 import com.jallalio.gpsfaker.f.route.VipProduct
+import com.jallalio.gpsfaker.f.route.throughIntent
 import com.jallalio.gpsfaker.utils.ui.PreferenceMapStyle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -40,12 +39,7 @@ class SharedLayerTest : KoinCleanup() {
     @Test
     fun vipProductsSurviveAnIntent() {
         listOf(VipProduct.Vip, VipProduct.VipPlus).forEach { product ->
-            val parcel = Parcel.obtain()
-            Intent().putExtra("product", product).writeToParcel(parcel, 0)
-            parcel.setDataPosition(0)
-            val back = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(VipProduct::class.java.classLoader) }
-                    .getParcelableExtra<VipProduct>("product")
-            assertSame(product, back)
+            assertSame(product, throughIntent<VipProduct>(product))
         }
     }
 

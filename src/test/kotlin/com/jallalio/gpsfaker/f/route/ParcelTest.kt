@@ -2,6 +2,7 @@ package com.jallalio.gpsfaker.f.route
 
 import android.content.Intent
 import android.os.Parcel
+import android.os.Parcelable
 import com.google.android.gms.maps.model.LatLng
 import com.jallalio.gpsfaker.KoinCleanup
 import org.junit.Assert.assertEquals
@@ -9,6 +10,15 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+
+/** Writes value as an Intent extra to a Parcel and reads it back, as Android hands an Intent on. */
+inline fun <reified T : Parcelable> throughIntent(value: T): T? {
+    val parcel = Parcel.obtain()
+    Intent().putExtra("value", value).writeToParcel(parcel, 0)
+    parcel.setDataPosition(0)
+    return Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(T::class.java.classLoader) }
+            .getParcelableExtra<T>("value")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ParcelTest : KoinCleanup() {
@@ -18,12 +28,7 @@ class ParcelTest : KoinCleanup() {
         val route = Route(id = 7, created = 8, name = "loop", distance = 1234, activityType = ActivityType.Cycling,
                 segments = listOf(Segment(listOf(LatLng(1.0, 2.0), LatLng(1.5, 2.5))), Segment(listOf(LatLng(3.0, 4.0)), true)),
                 accuracy = 3f, altitude = 12f, bearing = 90f, isMocked = true)
-        val parcel = Parcel.obtain()
-        Intent().putExtra("route", route).writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val back = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(Route::class.java.classLoader) }
-                .getParcelableExtra<Route>("route")
-        assertEquals(route, back)
+        assertEquals(route, throughIntent(route))
     }
 
     @Test
