@@ -29,7 +29,8 @@ object AdManager {
 
     private fun loadInterstitial(activity: Activity) {
         MobileAds.initialize(activity, activity.getString(R.string.google_ads_id))
-        interstitialAd = InterstitialAd(activity)
+        // The application context, so the process-wide interstitial does not keep the activity.
+        interstitialAd = InterstitialAd(activity.applicationContext)
         interstitialAd.adUnitId = activity.getString(R.string.google_ads_interstitial_id)
         // The builder is kept so the reload after closing uses the same request settings.
         val adBuilder = buildAdRequest()
@@ -43,7 +44,7 @@ object AdManager {
     }
 
     /**
-     * Each call replaces the interstitial with a new one bound to the given activity.
+     * Each call replaces the interstitial with a new one bound to the application.
      */
     fun initialize(activity: Activity) {
         loadInterstitial(activity)

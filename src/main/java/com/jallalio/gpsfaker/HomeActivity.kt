@@ -449,21 +449,20 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         return when (intent?.action) {
             Intent.ACTION_VIEW -> intent?.data?.takeIf { it.scheme == "content" || it.scheme == "file" }
             Intent.ACTION_SEND -> {
-                intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri
+                intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
             }
             else -> null
         }
     }
 
     private fun handleDeepLink() {
-        // Every outcome ends in showHomeFragment, either with the shared route or without one when
-        // the link, its id parameter or the remote fetch is missing.
+        // Only a shared route that the cloud holds replaces the map screen that onCreate added; when
+        // the link, its id parameter or the remote fetch is missing, that screen stays.
         val pending = FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
         pending.addOnSuccessListener { data ->
             val deepLink: Uri? = data?.link
             val mapId = deepLink?.getQueryParameter(MAP_ID_QUERY_PARAM)
             if (mapId == null) {
-                showHomeFragment(savedState)
                 return@addOnSuccessListener
             }
             analytics.logEvent(OpenSharedRouteEvent, Bundle().apply {
@@ -471,12 +470,11 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             })
             GetRemoteRouteUseCase(mapState)(mapId) { result ->
                 result.fold(
-                    { showHomeFragment(savedState) },
+                    { },
                     { route -> showHomeFragment(savedState, route) }
                 )
             }
         }
-        pending.addOnFailureListener { showHomeFragment(savedState) }
     }
 
     private fun importGpxFile(uri: Uri) {

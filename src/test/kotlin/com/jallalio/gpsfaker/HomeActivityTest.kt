@@ -3,8 +3,11 @@ package com.jallalio.gpsfaker
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.android.billingclient.api.BillingClient
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.maps.GoogleMap
@@ -126,6 +129,24 @@ class HomeActivityTest : KoinCleanup() {
         TestHost.idle(until = { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(app.getString(R.string.import_gpx_error), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.shownMap().polylines.isEmpty())
+    }
+
+    @Test
+    fun sendIntentWithPlainTextOpensTheMap() {
+        val activity = TestHost.launchHome(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello")).get()
+        assertTrue(activity.shownFragment() is HomeFragment)
+    }
+
+    @Test
+    fun anOrdinaryLaunchKeepsTheMapScreenThatOnCreateAdded() {
+        val created = mutableListOf<Fragment>()
+        val activity = TestHost.launchHome { it.supportFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) {
+                    if (f is HomeFragment) created.add(f)
+                }
+            }, false) }.get()
+        assertEquals(listOf(activity.shownFragment()), created)
     }
 
     @Test

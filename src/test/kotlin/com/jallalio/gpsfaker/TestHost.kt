@@ -24,7 +24,7 @@ object TestHost {
         }
     }
 
-    fun launchHome(intent: Intent? = null): ActivityController<HomeActivity> {
+    fun launchHome(intent: Intent? = null, beforeCreate: (HomeActivity) -> Unit = {}): ActivityController<HomeActivity> {
         server
         val app = RuntimeEnvironment.getApplication()
         val serviceIntent = Intent(app, GPSMockService::class.java)
@@ -32,6 +32,7 @@ object TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, GPSMockService::class.java), binder)
         val controller = if (intent == null) Robolectric.buildActivity(HomeActivity::class.java)
         else Robolectric.buildActivity(HomeActivity::class.java, intent)
+        beforeCreate(controller.get())
         return controller.setup().also { idle() }
     }
 

@@ -15,15 +15,15 @@ import java.io.IOException
  */
 object GpxExporter {
 
-    private fun writeRouteFile(context: Context, name: String?, coordinates: List<LatLng>): File {
+    private fun writeRouteFile(context: Context, name: String?, coordinates: List<LatLng>): File? {
         var completeName = name
-        // A null or empty name falls back to a default. The unescaped name is also used as the
-        // file name, so a repeated name overwrites the earlier file.
+        // A null or empty name falls back to a default. The name, with path separators replaced, is
+        // also used as the file name, so a repeated name overwrites the earlier file.
         if (completeName == null || completeName.isEmpty())
             completeName = "GPSFakerRoute"
 
-        val file = File(context.filesDir, "$completeName.gpx")
-        // Only the XML text is escaped; the file name uses the raw name.
+        val file = File(context.filesDir, "${completeName.replace(File.separatorChar, '_')}.gpx")
+        // Only the XML text is escaped.
         val openingTags = "<trk>\n<name>${escapeXml(completeName)}</name>\n<trkseg>\n"
 
         var contents = ""
@@ -43,8 +43,9 @@ object GpxExporter {
             fileWriter.flush()
             fileWriter.close()
         } catch (e: IOException) {
-            // The file is returned even after a write failure, so it may be missing or incomplete.
+            // A write failure gives no file, so nothing missing or incomplete is shared.
             FirebaseCrashlytics.getInstance().recordException(e)
+            return null
         }
 
         return file
@@ -100,6 +101,6 @@ object GpxExporter {
         if (context == null) return
         // Old exports must be deleted before writing, otherwise the new file would be removed too.
         deleteExportedFiles(context)
-        shareFile(context, writeRouteFile(context, name, points))
+        writeRouteFile(context, name, points)?.let { shareFile(context, it) }
     }
 }

@@ -287,8 +287,14 @@ class LocalDataSource(private val context: Context) {
      */
     val deleteRouteInfoCounter get() = preferences.getInt("delete_route_info_counter", 0)
 
+    fun setDistanceUnits(distanceUnits: String) {
+        preferences.edit {
+            putString("distance_units", distanceUnits)
+        }
+    }
+
     fun getDistanceUnits(): String {
-        // Never stored by this class; "auto" makes UnitsResolver pick by locale.
+        // Until a value is stored, "auto" makes UnitsResolver pick by locale.
         return preferences.getString("distance_units", "auto") ?: "auto"
     }
 

@@ -166,6 +166,7 @@ class SyncTest : KoinCleanup() {
             setCenterRouteOnSave(false); setDistanceMarkers(false); setRoutePattern("line"); setRouteWidth(12)
             setRouteColor(0xFF00FF00.toInt()); setLastUpdateSettings(1234)
         }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("distance_units", "kilometers").commit()
         // nothing in the cloud yet: the local settings are written there
         onWorker { sync.execute(Unit) }
         // a fresh install of the same user reads them back
@@ -175,6 +176,7 @@ class SyncTest : KoinCleanup() {
             assertEquals(listOf(2, 5, ActivityType.Cycling, 21.5f, true, false, false, "line", 12f, 0xFF00FF00.toInt(), 1234L),
                     listOf(mapType, mapStyle, activityType, pace, isEstimateSteps, isCenterRouteOnSave, isDistanceMarkers,
                             routePattern, routeWidth, routeColor, getLastUpdateSettings()))
+            assertEquals("kilometers", getDistanceUnits())
         }
     }
 }

@@ -24,6 +24,7 @@ class SyncSettingsUseCase(private val localDataSource: LocalDataSource, private 
         localDataSource.setEstimateSteps(remoteSettings.ES)
         localDataSource.setCenterRouteOnSave(remoteSettings.CR)
         localDataSource.setDistanceMarkers(remoteSettings.DM)
+        localDataSource.setDistanceUnits(remoteSettings.DU)
 
         localDataSource.setRoutePattern(remoteSettings.RP)
         localDataSource.setRouteWidth(remoteSettings.RW)

@@ -35,9 +35,13 @@ object EtaFormatter {
         var minutes = (resolvedSeconds % 3600) / 60
         val remainingSeconds = resolvedSeconds % 60
 
-        // Leftover seconds over 30 round the minute up. Exactly 30 does not.
+        // Leftover seconds over 30 round the minute up, carrying a full hour. Exactly 30 does not.
         if (remainingSeconds > 30) {
             minutes += 1
+            if (minutes == 60) {
+                hours += 1
+                minutes = 0
+            }
         }
 
         val hoursText = formatDuration(hours, R.plurals.hours, resources)

@@ -43,7 +43,7 @@ class AboutFragment : ToolbarFragment() {
                 icon(R.drawable.splash)
             }.build())
             addItem(ConvenienceBuilder.createVersionActionItem(activity, activity.getDrawable(R.drawable.ic_info),
-                getString(R.string.about_version), false))
+                activity.getString(R.string.about_version), false))
             addItem(MaterialAboutActionItem.Builder().apply {
                 text(R.string.about_licenses)
                 icon(R.drawable.ic_book)
@@ -57,12 +57,12 @@ class AboutFragment : ToolbarFragment() {
                 })
             }.build())
             addItem(ConvenienceBuilder.createRateActionItem(activity, activity.getDrawable(R.drawable.ic_nav_star),
-                getString(R.string.nav_menu_rate), null))
+                activity.getString(R.string.nav_menu_rate), null))
             addItem(ConvenienceBuilder.createEmailItem(activity, activity.getDrawable(R.drawable.ic_email),
-                getString(R.string.about_email_title),
+                activity.getString(R.string.about_email_title),
                 true,
-                getString(R.string.about_email),
-                getString(R.string.about_email_subject)))
+                activity.getString(R.string.about_email),
+                activity.getString(R.string.about_email_subject)))
         }
     }
 
@@ -186,7 +186,13 @@ class AboutFragment : ToolbarFragment() {
         return rootView
     }
 
-    override fun onDestroyView() = super.onDestroyView()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The list and its adapter's observer let go of the destroyed view; onCreateView sets both
+        // again.
+        recyclerView?.adapter = null
+        recyclerView = null
+    }
 
     companion object {
         fun newInstance() = AboutFragment()

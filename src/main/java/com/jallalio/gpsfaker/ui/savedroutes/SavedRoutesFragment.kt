@@ -66,7 +66,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
      * Restores the content view before the message is shown. Does nothing when there is no
      * activity.
      */
-    private fun showGenericError() {
+    override fun showGenericError() {
         activity?.let {
             showLoading()
             Toasty.error(it, R.string.generic_error, 1).show()

@@ -7,6 +7,7 @@ import com.jallalio.gpsfaker.f.route.Route
  */
 interface SavedRoutesView {
     fun showSyncSuccess()
+    fun showGenericError()
     fun showLoading()
     fun showAd()
     fun startLoading()

@@ -102,10 +102,10 @@ class StartupPresenter(
                         if (signInClient.getCurrentUser() != null) {
                             val syncRoutesUseCase =
                                 SyncRoutesUseCase(localDataSource, networkDataSource)
-                            // The callback argument is not read, so success is shown and routes
-                            // reloaded whenever the sync completes.
-                            syncRoutesUseCase(Unit) {
-                                view.showSyncSuccess()
+                            // Success is shown only for a sync that worked, a failure shows the
+                            // error, and routes are reloaded either way.
+                            syncRoutesUseCase(Unit) { syncResult ->
+                                if (syncResult is Either.Right) view.showSyncSuccess() else view.showGenericError()
                                 refresh()
                             }
                         } else {
