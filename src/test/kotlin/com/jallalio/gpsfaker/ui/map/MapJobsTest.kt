@@ -25,6 +25,8 @@ import com.jallalio.gpsfaker.shownMap
 import com.jallalio.gpsfaker.tapDrawerItem
 import com.jallalio.gpsfaker.ui.UpgradeActivity
 import com.jallalio.gpsfaker.f.route.VipProduct
+import com.jallalio.gpsfaker.network.LocalDataSource
+import com.jallalio.gpsfaker.onWorker
 import com.jallalio.gpsmock.GPSMockService
 import lib.core.billing.model.Purchase
 import org.junit.Assert.assertEquals
@@ -34,6 +36,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -152,6 +155,9 @@ class MapJobsTest : KoinCleanup() {
         locateAt(48.85, 2.35)
         val drawn = drawRoute(100f to 300f, 300f to 300f)
         assertNotNull("service not started", tapStart())
+        // The start stores the running route on a worker, a pause between its inserts; come back once it is whole.
+        val store = GlobalContext.get().get<LocalDataSource>()
+        TestHost.idle({ onWorker { store.lastRoute?.points?.distinct() } == drawn })
 
         TestHost.launchHome()
         TestHost.idle({ shadowOf(app).allStartedServices.any { it.extras != null } })
