@@ -68,14 +68,14 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
 
     // region Attributes
     private val analytics: Analytics by inject()
-    private val routeStore: LocalDataSource by inject()
+    private val localDataSource: LocalDataSource by inject()
     private val billingStore: PurchaseRepository by inject()
-    private val mapState: NetworkDataSource by inject()
+    private val networkDataSource: NetworkDataSource by inject()
     private val billingClient: BillingManager by inject()
     private val remoteConfig: RemoteConfig by inject()
-    private val mockController: LocationPermissions by inject()
+    private val locationPermissions: LocationPermissions by inject()
     private val unitsResolver: UnitsResolver by inject()
-    private val gpxImporter by lazy { AuthManager(this) }
+    private val authManager by lazy { AuthManager(this) }
 
     private var mockService: GPSMockService? = null
 
@@ -102,7 +102,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         // On first creation this adds the map screen straight away. On recreation the
         // FragmentManager restores it, and this call returns early.
         showHomeFragment(savedInstanceState)
-        showUpdateDialog()
+        initializeAds()
         remoteConfig.fetch(this)
         // An incoming GPX file takes precedence, and dynamic links are only checked when there is
         // none.
@@ -177,10 +177,10 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             // After sign-in the header is filled and routes are synced. A sync error is ignored,
             // and on success the saved routes list is reloaded only if that fragment is present.
             REQUEST_GOOGLE_SIGN_IN -> {
-                gpxImporter.handleSignInResult(
+                authManager.handleSignInResult(
                     data, success = { authUser ->
                         showUserHeader(authUser)
-                        SyncRoutesUseCase(routeStore, mapState)(Unit) { result ->
+                        SyncRoutesUseCase(localDataSource, networkDataSource)(Unit) { result ->
                             result.fold(
                                 {},
                                 {
@@ -200,8 +200,8 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     }
 
     /**
-     * The map screen asks for the location permission through goBack, so its answer goes on to
-     * that screen.
+     * The map screen asks for the location permission through requestLocationPermission, so its
+     * answer goes on to that screen.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -212,11 +212,11 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     }
 
     // region UI
-    override fun goBack() {
-        mockController.requestFineLocationPermission(this, MY_PERMISSIONS_ACCESS_FINE_LOCATION)
+    override fun requestLocationPermission() {
+        locationPermissions.requestFineLocationPermission(this, MY_PERMISSIONS_ACCESS_FINE_LOCATION)
     }
 
-    override fun dismiss() {
+    override fun openDrawer() {
         val drawerLayout = findViewById<DrawerLayout>(ViewIds.drawerLayout)
         drawerLayout.showDrawer()
     }
@@ -235,11 +235,11 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     /**
      * Does nothing unless the service is currently connected.
      */
-    override fun showStart() {
+    override fun stopMock() {
         stopMockService()
     }
 
-    override fun showEmpty() {
+    override fun showMap() {
         showHomeFragment(null)
     }
 
@@ -247,23 +247,23 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
      * Every call sends the full route and settings again; startService delivers them to the
      * service, starting it if needed.
      */
-    override fun showRoute(route: Route, isPaused: Boolean) {
+    override fun startMock(route: Route, isRandom: Boolean) {
         // 3 is only the initial capacity, and the Bundle grows to hold all seven entries.
         val extras = Bundle(3)
         // The pace in metres per second, as the map's time estimate reads it: a pace of 36 in
         // kilometres gives 36 * 1000 / 3600 = 10, in miles 36 * 1609 / 3600 = 16.09.
-        val speedMph = SpeedFormatter.calculateSpeed(routeStore.pace, route.activityType, routeStore.activityType, unitsResolver)
+        val speed = SpeedFormatter.calculateSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver)
         // For example, a distance of 1000 at speed 10 gives 100. In float math a pace of 0 gives
         // Infinity, or NaN when the distance is also 0.
-        val timeToCompleteRoute = route.distance / speedMph
+        val timeToCompleteRoute = route.distance / speed
         // putParcelableArrayList requires an ArrayList, so the points are copied into one.
         extras.putParcelableArrayList(LOCATION_LIST, ArrayList(route.points))
-        extras.putFloat(SPEED, speedMph)
+        extras.putFloat(SPEED, speed)
         extras.putFloat(ACCURACY, route.accuracy)
         extras.putFloat(ALTITUDE, route.altitude)
         extras.putFloat(BEARING, route.bearing)
         extras.putFloat(TIME, timeToCompleteRoute)
-        extras.putBoolean(IS_PAUSED, isPaused)
+        extras.putBoolean(RANDOM, isRandom)
         val mockIntent = Intent(this, GPSMockService::class.java)
         mockIntent.putExtras(extras)
         startService(mockIntent)
@@ -283,7 +283,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         // The header starts the sign-in; its result fills the header (REQUEST_GOOGLE_SIGN_IN).
         navigationView?.getHeaderView(0)?.setOnClickListener {
             findViewById<ProgressBar>(ViewIds.navHeaderProgress)?.visibility = View.VISIBLE
-            startActivityForResult(gpxImporter.getSignInIntent(), REQUEST_GOOGLE_SIGN_IN)
+            startActivityForResult(authManager.getSignInIntent(), REQUEST_GOOGLE_SIGN_IN)
         }
         val navVersion = findViewById<NavigationView>(ViewIds.navigationView)
             ?.menu?.findItem(R.id.navMiscellaneous)
@@ -468,7 +468,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             analytics.logEvent(OpenSharedRouteEvent, Bundle().apply {
                 putString("id", mapId)
             })
-            GetRemoteRouteUseCase(mapState)(mapId) { result ->
+            GetRemoteRouteUseCase(networkDataSource)(mapId) { result ->
                 result.fold(
                     { },
                     { route -> showHomeFragment(savedState, route) }
@@ -510,7 +510,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         }
     }
 
-    private fun showUpdateDialog() = AdManager.initialize(this)
+    private fun initializeAds() = AdManager.initialize(this)
     // endregion
 
     // region Navigation menu listener
@@ -563,7 +563,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         return when (item.itemId) {
             // The toolbar home button opens the drawer.
             android.R.id.home -> {
-                dismiss()
+                openDrawer()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -618,7 +618,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         private const val ACCURACY = "mock_accuracy"
         private const val ALTITUDE = "mock_altitude"
         private const val BEARING = "mock_bearing"
-        private const val IS_PAUSED = "mock_random"
+        private const val RANDOM = "mock_random"
 
         private const val PLAIN_TEXT_TYPE = "text/plain"
         private const val ALL_FILES_TYPE = "*/*"

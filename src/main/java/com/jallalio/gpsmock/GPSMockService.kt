@@ -20,7 +20,7 @@ import kotlin.random.Random
 
 /**
  * Reports mock GPS locations that move along a route. Each start command carries the whole route
- * and its settings (HomeActivity.showRoute) and replaces the route being played; the location then
+ * and its settings (HomeActivity.startMock) and replaces the route being played; the location then
  * moves from the first point at the given speed, once a second, and stays at the last point when
  * the route ends. Runs in the foreground until stopped; stopping removes the test provider.
  */
@@ -168,7 +168,7 @@ class GPSMockService : Service() {
         private const val TICK_MILLIS = 1000L
         private const val DEGREE_STEP = 0.001
 
-        // The extras HomeActivity.showRoute puts.
+        // The extras HomeActivity.startMock puts.
         private const val EXTRA_LOCATION_LIST = "mock_latlong_list"
         private const val EXTRA_SPEED = "mock_speed"
         private const val EXTRA_TIME = "mock_time"

@@ -41,7 +41,7 @@ class MapTypeSelectorView @JvmOverloads constructor(
         choices.forEach { (id, mapType) -> findViewById<View>(id).isSelected = mapType.typeId == type }
     }
 
-    fun setMapTypeSelected(listener: (MapType) -> Unit) {
+    fun setOnMapTypeSelectedListener(listener: (MapType) -> Unit) {
         this.listener = listener
     }
 }

@@ -109,7 +109,7 @@ fun animateSaveState(button: MaterialButton, @StringRes text: Int, @DrawableRes 
 /**
  * Writes a snapshot of the map to filesDir/<routeId>.png, the preview the saved routes list shows.
  */
-fun animateMap(map: GoogleMap, context: Context?, routeId: Long) {
+fun saveMapSnapshot(map: GoogleMap, context: Context?, routeId: Long) {
     val filesDir = context?.filesDir ?: return
     map.snapshot { bitmap: Bitmap? ->
         bitmap?.let {

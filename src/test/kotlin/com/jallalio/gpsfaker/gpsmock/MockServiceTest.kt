@@ -34,7 +34,7 @@ class MockServiceTest : KoinCleanup() {
     // 0 -> 1 is about 74 m east, 1 -> 2 about 111 m north.
     private val route = arrayListOf(LatLng(48.0, 2.0), LatLng(48.0, 2.001), LatLng(48.001, 2.001))
 
-    /** The extras HomeActivity.showRoute puts. */
+    /** The extras HomeActivity.startMock puts. */
     private fun startIntent(points: ArrayList<LatLng>, speed: Float = 10f, random: Boolean = false) =
         Intent(app, GPSMockService::class.java)
             .putParcelableArrayListExtra("mock_latlong_list", points)

@@ -87,7 +87,7 @@ import billing.core.data.model.Product
 import lib.core.config.RemoteConfig
 import shared.kit.system.KeyboardHelper
 import shared.kit.ui.extensions.animateIn
-import shared.kit.ui.extensions.animateMap
+import shared.kit.ui.extensions.saveMapSnapshot
 import shared.kit.ui.extensions.animateSaveState
 import shared.kit.ui.extensions.collapseInto
 import shared.kit.ui.extensions.disable
@@ -128,7 +128,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      */
     private var mapLocked: Boolean = false
     /**
-     * Written only by the camera listeners. While true, moveToPosition leaves the end cap where it
+     * Written only by the camera listeners. While true, showEndCap leaves the end cap where it
      * is.
      */
     private var isCameraMoving: Boolean = false
@@ -138,15 +138,15 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
     private val locationProvider: LocationLiveData by inject()
     private val mapPreferences: LocalDataSource by inject()
-    private val billingStore: PurchaseRepository by inject()
-    private val routePreferences: NetworkDataSource by inject()
-    private val mapStyleProvider: ResourceProvider by inject()
-    private val appPreferences: UnitsResolver by inject()
+    private val purchaseRepository: PurchaseRepository by inject()
+    private val networkDataSource: NetworkDataSource by inject()
+    private val resourceProvider: ResourceProvider by inject()
+    private val unitsResolver: UnitsResolver by inject()
     private val analyticsTracker: Analytics by inject()
-    private val adManager: BillingManager by inject()
-    private val permissionHelper: KeyboardHelper by inject()
-    private val appSettings: RemoteConfig by inject()
-    private val mockLocationManager: LocationPermissions by inject()
+    private val billingManager: BillingManager by inject()
+    private val keyboardHelper: KeyboardHelper by inject()
+    private val remoteConfig: RemoteConfig by inject()
+    private val locationPermissions: LocationPermissions by inject()
     private var bubbleMargin: Float = 0f
     private var fabMenuFirstMargin: Float = 0f
     private var fabMenuSecondMargin: Float = 0f
@@ -158,7 +158,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     private var markerPadding: Int = 0
     private var lastLocation: LocationFix? = null
     /**
-     * Every entry carries its distance as an Int tag. setMapZoom casts that tag, and drawPolyline
+     * Every entry carries its distance as an Int tag. removeDistanceMarkersAbove casts that tag, and removeRoute
      * empties the list together with the map.
      */
     private val kmMarkers = mutableListOf<Marker>()
@@ -166,20 +166,20 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Built in a property initializer, with this passed as both view arguments.
      */
     private val presenter: MapPresenter = MapPresenter(
-            this, this, mapPreferences, billingStore,
-            routePreferences, mockLocationManager, mapStyleProvider,
-            appPreferences, appSettings, analyticsTracker
+            this, this, mapPreferences, purchaseRepository,
+            networkDataSource, locationPermissions, resourceProvider,
+            unitsResolver, remoteConfig, analyticsTracker
     )
 
     /**
      * The idle listener marks the camera settled and resets presenter state. The move-started
-     * listener sets isCameraMoving for moveToPosition.
+     * listener sets isCameraMoving for showEndCap.
      */
     private fun setCameraListeners() {
         googleMap.setOnCameraIdleListener {
             isCameraMoving = false
 
-            presenter.onStateReset()
+            presenter.onCameraIdle()
         }
         googleMap.setOnCameraMoveStartedListener {
             isCameraMoving = true
@@ -203,11 +203,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             resources.getResourceEntryName(style.titleRes)
         )
         analyticsTracker.logEvent(MapStyleEvent, contentBundle)
-        googleMap.setMapStyle(MapStyleOptions(mapStyleProvider.readRawResource(style.titleRes)))
+        googleMap.setMapStyle(MapStyleOptions(resourceProvider.readRawResource(style.titleRes)))
     }
 
     /**
-     * The sheet starts hidden. hideSettings collapses it and clearRoute hides it again.
+     * The sheet starts hidden. showBottomSheet collapses it and hideBottomSheet hides it again.
      */
     private fun setupBottomSheet() {
         val view = view!!
@@ -242,7 +242,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      */
     private fun buildPlaceOptions(): PlaceOptions {
         val builder = PlaceOptions.builder()
-        builder.backgroundColor(mapStyleProvider.getColor(R.color.transparent_25))
+        builder.backgroundColor(resourceProvider.getColor(R.color.transparent_25))
         lastLocation?.let {
             builder.proximity(Point.fromLngLat(it.longitude, it.latitude))
         }
@@ -255,73 +255,73 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      */
     private fun setupButtons() {
         view?.findViewById<ImageButton>(R.id.serviceFab)?.setOnClickListener {
-            presenter.updateFollowing(false)
+            presenter.toggleMock(false)
         }
 
         view?.findViewById<ImageButton>(R.id.fab)?.setOnClickListener {
-            presenter.onMockStopped()
+            presenter.onDrawClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.undoFab)?.setOnClickListener {
             hideKeyboard()
-            presenter.onFinish()
+            presenter.onUndoClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.closeFab)?.setOnClickListener {
             hideKeyboard()
-            presenter.stopMocking()
+            presenter.onCloseClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.myLocationFab)?.setOnClickListener {
-            presenter.onReadyToStart()
+            presenter.onLocateMeClicked()
         }
 
         view!!.findViewById<FloatingActionButton>(R.id.searchFab).setOnClickListener {
             hideKeyboard()
-            presenter.checkLocationPermission()
+            presenter.onSearchClicked()
         }
 
         view?.findViewById<MaterialButton>(R.id.saveRouteButton)?.setOnClickListener {
             hideKeyboard()
-            presenter.restoreLastLocation()
+            presenter.onSaveClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.snapFab)?.setOnClickListener {
             hideKeyboard()
-            presenter.onRouteRequested()
+            presenter.onSnapClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.randomFab)?.setOnClickListener {
             hideKeyboard()
-            presenter.updateFollowing(true)
+            presenter.toggleMock(true)
         }
 
         view?.findViewById<ImageButton>(R.id.mapTypeSelectorFab)?.setOnClickListener {
             hideKeyboard()
-            presenter.onRecenter()
+            presenter.onMapTypeClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.upgradeFab)?.setOnClickListener {
-            presenter.onPermissionDenied()
+            presenter.onUpgradeClicked()
         }
 
         view!!.findViewById<FloatingActionButton>(R.id.fullScreenFab).setOnClickListener {
             // Set before the presenter call, so fixes arriving from here on recentre the camera.
             isFullScreen = true
-            presenter.onMockFinished()
+            presenter.onFullScreenClicked()
         }
 
         view?.findViewById<ImageButton>(R.id.exitFullScreenFab)?.setOnClickListener {
             isFullScreen = false
-            presenter.onMockResumed()
+            presenter.onExitFullScreenClicked()
         }
 
         view?.findViewById<MaterialButton>(R.id.fineTuneButton)?.setOnClickListener {
-            presenter.onTogglePause()
+            presenter.onFineTuneClicked()
         }
 
         view?.findViewById<MaterialButton>(R.id.shareButton)?.setOnClickListener {
-            presenter.onStopClicked()
+            presenter.onShareClicked()
         }
     }
 
@@ -330,7 +330,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         setupButtons()
 
         view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setMapType(mapPreferences.mapType)
-        view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setMapTypeSelected { mapType ->
+        view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setOnMapTypeSelectedListener { mapType ->
             presenter.setMapType(mapType)
         }
 
@@ -339,7 +339,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         view?.findViewById<FrameLayout>(R.id.routeEndCap)?.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    presenter.clearRoute()
+                    presenter.onEndCapTouched()
                 }
                 else -> {
                     // No op
@@ -362,12 +362,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             )
             val startLatLng = proj.fromScreenLocation(point)
 
-            val mapEvent = motionEvent.toMapEvent()
-            presenter.handleMapEvent(mapEvent, startLatLng)
+            presenter.handleMapEvent(motionEvent.toMapEvent(), startLatLng)
         }
 
         view!!.findViewById<ImageButton>(R.id.navigationMenu).setOnClickListener {
-            host?.dismiss()
+            host?.openDrawer()
         }
     }
 
@@ -389,12 +388,12 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     }
 
     /**
-     * Every detected shake calls the presenter's start action.
+     * Every detected shake calls the presenter's onShake.
      */
     private fun setupShakeDetector(activity: FragmentActivity) {
         val shakeDetector = ShakeDetector(object : ShakeDetector.Listener {
             override fun hearShake() {
-                presenter.onStartClicked()
+                presenter.onShake()
             }
         })
         shakeDetector.start(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
@@ -431,13 +430,13 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         mapFragment = childFragmentManager.findFragmentById(R.id.map) as MapFragment
         mapFragment.getMapAsync(this)
         // A billing error shows the generic error toast. Product loads need no action here.
-        adManager.setListener(object: BillingManager.BillingListener {
+        billingManager.setListener(object: BillingManager.BillingListener {
             override fun onSetupSuccess() {
 
             }
 
             override fun onPurchaseError() {
-                showRoutes()
+                showGenericError()
             }
         })
         return view
@@ -499,9 +498,9 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             if (!::googleMap.isInitialized) return
 
             // While the ROUTE argument is present, fixes fit the route bounds with 48 px padding
-            // instead of centring. drawPolyline drops the argument, and later fixes then centre at
+            // instead of centring. removeRoute drops the argument, and later fixes then centre at
             // zoom 18.
-            val bounds = arguments?.getParcelable<Route>(ROUTE)?.let { it.getBounds() }
+            val bounds = arguments?.getParcelable<Route>(ROUTE)?.getBounds()
             if (bounds != null) {
                 googleMap.moveCamera(
                         CameraUpdateFactory.newLatLngBounds(bounds, 48))
@@ -528,7 +527,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
 
     /**
      * Looks up a view by id in the map fragment's view tree, then another view by id under that
-     * view's parent. If either lookup fails, locationButton stays null and startMock's click does
+     * view's parent. If either lookup fails, locationButton stays null and locateMe's click does
      * nothing. The button is hidden but kept, so it can still be clicked from code.
      */
     private fun locateMapControls() {
@@ -551,7 +550,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
 
     private fun hideKeyboard() {
         activity?.let {
-            permissionHelper.hideKeyboard(it)
+            keyboardHelper.hideKeyboard(it)
         }
     }
 
@@ -583,11 +582,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     }
 
     /**
-     * Save-route sheet. The dialog is kept in saveRouteDialog so enableLocation can reset its
+     * Save-route sheet. The dialog is kept in saveRouteDialog so uncheckSnapToRoads can reset its
      * checkbox later. An empty routeName leaves the field blank, and null text is submitted as "".
      */
     @Suppress("DEPRECATION")
-    override fun showTitle(routeName: String) {
+    override fun showSaveRouteDialog(routeName: String) {
         activity?.let {
                 MaterialDialog(
                         it,
@@ -599,7 +598,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                         val snapToRoads = dialog.getCustomView().findViewById<CheckBox>(R.id.snapToRoads)
                         val title =
                                 dialog.getCustomView().findViewById<EditText>(R.id.routeName).text?.toString() ?: ""
-                        presenter.selectRoute(title, snapToRoads.isChecked)
+                        presenter.saveRoute(title, snapToRoads.isChecked)
                     }
                     negativeButton(android.R.string.cancel)
                     saveRouteDialog = this
@@ -609,22 +608,22 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                         if (routeName.isNotEmpty())
                             editText.setText(routeName)
                         snapToRoads.setOnClickListener {
-                            presenter.checkFirstRun()
+                            presenter.onSnapToRoadsClicked()
                         }
                     }
                 }
         }
     }
 
-    override fun showLocationPermission() {
+    override fun hideBubble() {
         view?.findViewById<TextView>(R.id.bubble)?.let { hideView(it) }
     }
 
     /**
-     * Restores the default bottom padding. hideSettings uses bottomPadding while the sheet is
+     * Restores the default bottom padding. showBottomSheet uses bottomPadding while the sheet is
      * collapsed.
      */
-    override fun clearRoute() {
+    override fun hideBottomSheet() {
         googleMap.setPadding(
                 defaultPadding,
                 topPadding,
@@ -634,28 +633,27 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
-    override fun clearMap() {
+    override fun hideAdBanner() {
         view?.findViewById<AdView>(R.id.adBanner)?.let { hideView(it) }
     }
 
-    override fun showStartButton() {
+    override fun showDrawButton() {
         view?.findViewById<FloatingActionButton>(R.id.fab)?.let { show(it) }
     }
 
-    override fun showStopButton() {
-        host?.goBack()
+    override fun requestLocationPermission() {
+        host?.requestLocationPermission()
     }
 
-    override fun hideStartButton() {
-        val v = view?.findViewById<View>(R.id.drawableView)
-        v?.background = null
+    override fun hideDrawingOverlay() {
+        view?.findViewById<View>(R.id.drawableView)?.background = null
     }
 
     /**
-     * Disables the menu buttons and makes the blocking view non-clickable. showEmptyState undoes
+     * Disables the menu buttons and makes the blocking view non-clickable. enableEditButtons undoes
      * exactly this set.
      */
-    override fun shareRoute() {
+    override fun disableEditButtons() {
         view?.findViewById<View>(R.id.blockingView)?.isClickable = false
         view?.findViewById<FloatingActionButton>(R.id.undoFab)?.let { disable(it) }
         view?.findViewById<FloatingActionButton>(R.id.closeFab)?.let { disable(it) }
@@ -664,17 +662,17 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         disable(view!!.findViewById<FloatingActionButton>(R.id.randomFab))
     }
 
-    override fun hideEmptyState() {
-        val emptyState = view?.findViewById<FrameLayout>(R.id.routeEndCap)
-        emptyState?.let { hideView(it) }
+    override fun hideEndCap() {
+        val endCap = view?.findViewById<FrameLayout>(R.id.routeEndCap)
+        endCap?.let { hideView(it) }
     }
 
     /**
-     * Null bounds do nothing. zoomToFit runs only when the animation finishes, not when a gesture
+     * Null bounds do nothing. onZoomedToRoute runs only when the animation finishes, not when a gesture
      * or another camera move cancels it.
      */
     override fun zoomToBounds(
-        paddings: Long,
+        id: Long,
         bounds: LatLngBounds?
     ) {
         bounds?.let {
@@ -683,7 +681,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                 cameraUpdate,
                 object: GoogleMap.CancelableCallback {
                     override fun onFinish() {
-                        presenter.onRouteStarted()
+                        presenter.onZoomedToRoute()
                     }
                     override fun onCancel() {}
                 }
@@ -691,11 +689,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun zoomToFit() {
+    override fun showUpgradeButton() {
         view?.findViewById<FloatingActionButton>(R.id.upgradeFab)?.let { animateIn(it) }
     }
 
-    override fun disableLocationUpdates() {
+    override fun hideDrawButton() {
         view?.findViewById<FloatingActionButton>(R.id.fab)?.let { hide(it) }
     }
 
@@ -704,20 +702,20 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         saveButton?.let { stopIconAnimation(it, R.drawable.avd_circle_progress) }
     }
 
-    override fun enableLocationUpdates() {
+    override fun showDrawingOverlay() {
         activity?.let {
             val drawableView = view?.findViewById<View>(R.id.drawableView)
             drawableView?.background = it.getDrawable(R.drawable.bg_map_drawing_overlay)
         }
     }
 
-    override fun showMessage(name: String) {
-        val snackbarText = view?.findViewById<TextView>(R.id.routeNameTextView)
+    override fun showRouteName(name: String) {
+        val routeNameTextView = view?.findViewById<TextView>(R.id.routeNameTextView)
         if (name.isNotEmpty()) {
-            snackbarText?.text = name
-            snackbarText?.visibility = View.VISIBLE
+            routeNameTextView?.text = name
+            routeNameTextView?.visibility = View.VISIBLE
         } else {
-            snackbarText?.visibility = View.GONE
+            routeNameTextView?.visibility = View.GONE
         }
     }
 
@@ -731,7 +729,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Otherwise a new one is built and added. Selecting a place or cancelling only hides the
      * fragment, so it stays registered and the next call removes it.
      */
-    override fun showProgress() {
+    override fun toggleSearch() {
         val autocompleteFragment = childFragmentManager.findFragmentByTag(SEARCH_FRAGMENT)
 
         if (autocompleteFragment != null) {
@@ -750,7 +748,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                         commit()
                     }
 
-                    presenter.onLocationChanged(carmenFeature.toLatLng())
+                    presenter.onPlaceSelected(carmenFeature.toLatLng())
                 }
 
                 override fun onCancel() {
@@ -761,14 +759,14 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                 }
             })
 
-            val tr = childFragmentManager.beginTransaction()
+            childFragmentManager.beginTransaction()
                     .add(R.id.jdiPlaceAutoCompleteFragment, fragment, SEARCH_FRAGMENT)
-            tr.commit()
+                    .commit()
         }
     }
 
-    override fun setSubtitle(subTitle: String) {
-        view?.findViewById<TextView>(R.id.bubble)?.text = subTitle
+    override fun setBubbleText(text: String) {
+        view?.findViewById<TextView>(R.id.bubble)?.text = text
     }
 
     /**
@@ -776,7 +774,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * the fragment may detach in between. The font falls back to Typeface.DEFAULT when the
      * resource is missing.
      */
-    override fun showAlert(title: String, subtitle: String) {
+    override fun showCapTapTarget(title: String, subtitle: String) {
         activity?.let { activity ->
             val isHidden = view!!.findViewById<FrameLayout>(R.id.routeEndCap).visibility != View.VISIBLE
             val font = try {
@@ -809,7 +807,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun showError(title: String, subtitle: String) {
+    override fun showFabTapTarget(title: String, subtitle: String) {
         activity?.let { activity ->
             val isHidden = view?.findViewById<FloatingActionButton>(R.id.fab)?.scaleX == 0.0f
 
@@ -844,7 +842,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                             override fun onTargetClick(view: TapTargetView) {
                                 super.onTargetClick(view)
 
-                                presenter.onMockStopped()
+                                presenter.onDrawClicked()
                             }
                         })
                 }
@@ -852,37 +850,37 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun hideProgress() {
+    override fun hideUpgradeButton() {
         view?.findViewById<FloatingActionButton>(R.id.upgradeFab)?.let { hide(it) }
     }
 
-    override fun showLabel(
+    override fun setTimeText(
             text: String,
-            drawableLeft: Int
+            icon: Int
     ) {
         view?.findViewById<TextView>(R.id.timeTextView)?.text = text
-        view?.findViewById<TextView>(R.id.timeTextView)?.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0)
+        view?.findViewById<TextView>(R.id.timeTextView)?.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
     }
 
     /**
      * The banner starts loading before it is revealed. The purchase check that calls this can
      * answer after the view is gone, and then nothing happens.
      */
-    override fun hideLoading() {
+    override fun showAdBanner() {
         val adBanner = view?.findViewById<AdView>(R.id.adBanner) ?: return
         AdManager.loadBanner(adBanner)
         reveal(adBanner)
     }
 
-    override fun showTimer() {
+    override fun showRandomModeMessage() {
         activity?.let { Toasty.info(it, R.string.random_mode_feedback, Toast.LENGTH_LONG, false).show() }
     }
 
-    override fun hideMap() {
+    override fun showExitFullScreenButton() {
         view?.findViewById<FloatingActionButton>(R.id.exitFullScreenFab)?.show()
     }
 
-    override fun showSpeed() {
+    override fun hideSnapProgress() {
         view?.findViewById<FloatingActionButton>(R.id.snapFab)?.let {
             setIcon(it, R.drawable.ic_snap)
         }
@@ -894,7 +892,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         googleMap.mapType = type
     }
 
-    override fun showMenu() {
+    override fun showSnapProgress() {
         view?.findViewById<FloatingActionButton>(R.id.snapFab)?.let {
             startIconAnimation(it, R.drawable.avd_circle_progress)
         }
@@ -904,8 +902,8 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Removes the given polyline, clears every overlay on the map, forgets the distance markers
      * and drops the ROUTE argument, so onLocationChanged no longer fits the old route's bounds.
      */
-    override fun drawPolyline(route: Polyline) {
-        route.remove()
+    override fun removeRoute(polyline: Polyline) {
+        polyline.remove()
         googleMap.clear()
         kmMarkers.clear()
         arguments?.remove(ROUTE)
@@ -914,26 +912,26 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     /**
      * Replaces the previous place marker, so at most one is tracked.
      */
-    override fun moveCamera(latLng: LatLng) {
+    override fun showPlace(latLng: LatLng) {
         placeMarker?.remove()
         placeMarker = googleMap.addMarker(MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_place)))
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18.0f))
     }
 
-    override fun showRouteOnMap(
-            data: Route,
-            playback: Boolean
+    override fun startMock(
+            route: Route,
+            isRandom: Boolean
     ) {
-        host?.showRoute(data, playback)
+        host?.startMock(route, isRandom)
     }
 
-    override fun lockCamera() {
+    override fun allowScreenOff() {
         activity?.window?.clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         )
     }
 
-    override fun showMarkers() {
+    override fun showPlayIcon() {
         view?.findViewById<FloatingActionButton>(R.id.serviceFab)?.setImageResource(
                 R.drawable.ic_play
         )
@@ -942,7 +940,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     /**
      * Without location permission, an error toast is shown and nothing is clicked.
      */
-    override fun startMock() {
+    override fun locateMe() {
         if (isPermissionDenied(this)) {
             activity?.let {
                 Toasty.error(it, R.string.location_permission_info, Toast.LENGTH_LONG).show()
@@ -953,7 +951,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         locationButton?.callOnClick()
     }
 
-    override fun closeScreen() {
+    override fun showRouteUnsaved() {
         view?.findViewById<MaterialButton>(R.id.saveRouteButton)?.let {
             animateSaveState(
                 it, R.string.route_action_save,
@@ -962,7 +960,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun showEmptyState() {
+    override fun enableEditButtons() {
         view?.findViewById<View>(R.id.blockingView)?.isClickable = true
         view?.findViewById<FloatingActionButton>(R.id.undoFab)?.let { enable(it) }
         view?.findViewById<FloatingActionButton>(R.id.closeFab)?.let { enable(it) }
@@ -971,14 +969,14 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         view?.findViewById<FloatingActionButton>(R.id.randomFab)?.let { enable(it) }
     }
 
-    override fun hideMarkers() {
+    override fun showServiceButton() {
         view?.findViewById<FloatingActionButton>(R.id.serviceFab)?.let { show(it) }
     }
 
     /**
-     * Translations are reset first, so the next hideStopButton animates from the rest position.
+     * Translations are reset first, so the next showFabMenu animates from the rest position.
      */
-    override fun hideRecordButton() {
+    override fun hideFabMenu() {
         view?.findViewById<ImageButton>(R.id.closeFab)?.animate()?.translationY(0.0f)
         view?.findViewById<ImageButton>(R.id.undoFab)?.animate()?.translationY(0.0f)
         view?.findViewById<ImageButton>(R.id.snapFab)?.animate()?.translationY(0.0f)
@@ -994,7 +992,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * randomFab ends up nearest at the first margin, undoFab next, closeFab after it and snapFab
      * furthest.
      */
-    override fun hideStopButton() {
+    override fun showFabMenu() {
         view?.findViewById<FloatingActionButton>(R.id.closeFab)?.show()
         view?.findViewById<FloatingActionButton>(R.id.undoFab)?.show()
         view?.findViewById<FloatingActionButton>(R.id.randomFab)?.show()
@@ -1011,7 +1009,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             -fabMenuForthMargin)
     }
 
-    override fun showDialog(title: String, subtitle: String) {
+    override fun showFullScreenTapTarget(title: String, subtitle: String) {
         activity?.let { activity ->
             val isHidden = view?.findViewById<FloatingActionButton>(R.id.fullScreenFab)?.scaleX == 0.0f
 
@@ -1044,7 +1042,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                 }, object : TapTargetView.Listener() {
                     override fun onTargetClick(view: TapTargetView) {
                         super.onTargetClick(view)
-                        presenter.onMockFinished()
+                        presenter.onFullScreenClicked()
                     }
                 })
             }
@@ -1056,7 +1054,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * cap gives (280, 480). This is skipped while the camera moves, because the projection is
      * stale until the camera is idle again.
      */
-    override fun moveToPosition(lastPoint: LatLng) {
+    override fun showEndCap(lastPoint: LatLng) {
         if (isCameraMoving) return
 
         val point = googleMap.projection.toScreenLocation(lastPoint)
@@ -1071,7 +1069,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun unlockCamera() {
+    override fun hideMapControls() {
         view?.findViewById<ImageButton>(R.id.navigationMenu)?.let { hide(it) }
         view?.findViewById<FloatingActionButton>(R.id.searchFab)?.hide()
         view?.findViewById<FloatingActionButton>(R.id.myLocationFab)?.hide()
@@ -1080,7 +1078,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         view?.findViewById<FloatingActionButton>(R.id.fullScreenFab)?.hide()
     }
 
-    override fun showRoutes() {
+    override fun showGenericError() {
         activity?.let {
                 Toasty.error(
                         it,
@@ -1095,11 +1093,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         view?.findViewById<AdView>(R.id.adBanner)?.let { hideView(it) }
     }
 
-    override fun hideTimer() {
+    override fun hideExitFullScreenButton() {
         view?.findViewById<FloatingActionButton>(R.id.exitFullScreenFab)?.hide()
     }
 
-    override fun showSettings() {
+    override fun showUpgrade() {
         host?.upgrade()
         view?.findViewById<AdView>(R.id.adBanner)?.let { hideView(it) }
     }
@@ -1107,7 +1105,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     /**
      * The extra bottom padding keeps map content above the collapsed sheet.
      */
-    override fun hideSettings() {
+    override fun showBottomSheet() {
         googleMap.setPadding(
                 defaultPadding, topPadding,
                 defaultPadding, bottomPadding
@@ -1116,13 +1114,13 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     }
 
     /**
-     * The marker is centred on position and tagged with distance for setMapZoom. The background
+     * The marker is centred on position and tagged with distance for removeDistanceMarkersAbove. The background
      * drawable must be a GradientDrawable and is tinted with the route colour.
      */
     override fun addDistanceMarker(distance: Int, position: LatLng) {
         activity?.let { activity ->
             val icon = IconGenerator(activity)
-            val background = mapStyleProvider.getDrawable(
+            val background = resourceProvider.getDrawable(
                     R.drawable.bg_map_km_marker
             ) as GradientDrawable
             background.color = ColorStateList.valueOf(mapPreferences.routeColor)
@@ -1141,7 +1139,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun addPoint(point: LatLng) {
+    override fun zoomTo(point: LatLng) {
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 18.0f))
     }
 
@@ -1149,15 +1147,15 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         return googleMap.addPolyline(route)
     }
 
-    override fun setDuration(duration: Long) {
-        animateMap(googleMap, context, duration)
+    override fun saveRoutePreview(routeId: Long) {
+        saveMapSnapshot(googleMap, context, routeId)
     }
 
     /**
      * Puts the bubble above and to the left of (x, y), offset by its own size plus bubbleMargin.
      * Example: x=500, y=400, width 120, height 40, margin 8 gives (372, 352).
      */
-    override fun updateCamera(x: Float, y: Float) {
+    override fun moveBubble(x: Float, y: Float) {
         view?.findViewById<TextView>(R.id.bubble)?.let { bubble ->
             moveTo(
                     bubble,
@@ -1172,7 +1170,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun panBy(x: Float, y: Float) {
+    override fun showBubbleAt(x: Float, y: Float) {
         view?.findViewById<TextView>(R.id.bubble)?.let {
             moveTo(it,
                     x - view!!.findViewById<TextView>(R.id.bubble).width - bubbleMargin,
@@ -1186,31 +1184,31 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      */
     override fun onTouchDown() {
         mapLocked = true
-        presenter.onResume()
+        presenter.onTouchDown()
     }
 
     override fun onTouchUp() {
-        presenter.onBeforeStart()
+        presenter.onTouchUp()
     }
 
-    override fun setButtonColors(background: Int, textColor: Int) {
-        view?.findViewById<FloatingActionButton>(R.id.fab)?.let { tint(it, background, textColor) }
+    override fun setButtonColors(background: Int, foreground: Int) {
+        view?.findViewById<FloatingActionButton>(R.id.fab)?.let { tint(it, background, foreground) }
     }
 
     /**
-     * Removes every distance marker whose Int tag is above zoom. Removed markers are not added
-     * back here. Example: zoom 5 with tags 1..10 removes the markers tagged 6..10. Matches are
+     * Removes every distance marker whose Int tag is above count. Removed markers are not added
+     * back here. Example: count 5 with tags 1..10 removes the markers tagged 6..10. Matches are
      * collected first and removed afterwards, so kmMarkers is not changed while it is being
      * iterated.
      */
-    override fun setMapZoom(zoom: Int) {
+    override fun removeDistanceMarkersAbove(count: Int) {
         if (kmMarkers.isEmpty()) return
 
         val list = mutableListOf<Marker>()
         kmMarkers.forEach {
             // The cast fails for any marker without an Int tag, so only addDistanceMarker may add
             // entries to kmMarkers.
-            if (it.tag as Int > zoom) {
+            if (it.tag as Int > count) {
                 list.add(it)
             }
         }
@@ -1222,7 +1220,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Starts every power-settings intent that resolves to an activity, so several screens may open
      * in turn. Intents that resolve to nothing are skipped.
      */
-    override fun resetCamera() {
+    override fun showPowerSettingsDialog() {
         activity?.let { activity ->
             MaterialDialog(activity).apply {
                         title(res = R.string.dialog_power_info_title)
@@ -1242,7 +1240,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun hideMenu() {
+    override fun showMapControls() {
         view?.findViewById<ImageButton>(R.id.navigationMenu)?.let { show(it) }
         view?.findViewById<FloatingActionButton>(R.id.searchFab)?.show()
         view?.findViewById<FloatingActionButton>(R.id.myLocationFab)?.show()
@@ -1253,7 +1251,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     /**
      * If the development settings screen cannot be opened, a second dialog is shown instead.
      */
-    override fun showPauseButton() {
+    override fun showMockLocationDialog() {
         context?.let { context ->
             MaterialDialog(context).apply {
                         title(res = R.string.mock_location_permission_title)
@@ -1273,13 +1271,13 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun hidePauseButton() {
+    override fun hideServiceButton() {
         view?.findViewById<FloatingActionButton>(R.id.serviceFab)?.let {
             hide(it)
         }
     }
 
-    override fun hideCancelButton() {
+    override fun showPauseIcon() {
         view?.findViewById<FloatingActionButton>(R.id.serviceFab)?.let {
             it.setImageResource(R.drawable.ic_pause)
         }
@@ -1288,7 +1286,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     /**
      * Affects only the most recently shown save sheet. Nothing happens if none has been shown.
      */
-    override fun enableLocation() {
+    override fun uncheckSnapToRoads() {
         saveRouteDialog?.let {
             it.getCustomView().findViewById<CheckBox>(R.id.snapToRoads).isChecked = false
         }
@@ -1301,15 +1299,15 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         fallbackButton?.performClick()
     }
 
-    override fun hideBanner() {
+    override fun showRouteSaved() {
         view?.findViewById<MaterialButton>(R.id.saveRouteButton)?.let {
             animateSaveState(it, R.string.route_action_save_done,
                     R.drawable.avd_bookmark, R.color.successColor)
         }
     }
 
-    override fun clearMarkers() {
-        host?.showStart()
+    override fun stopMock() {
+        host?.stopMock()
     }
 
     /**
@@ -1317,7 +1315,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * dialog. A missing screen shows the generic error toast.
      */
     @Suppress("DEPRECATION")
-    override fun showLoader() {
+    override fun showBatteryOptimizationDialog() {
         activity?.let { activity ->
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
             MaterialDialog(activity).apply {
@@ -1331,7 +1329,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                                         .ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
                                 activity.startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
-                                showRoutes()
+                                showGenericError()
                             }
                         }
                         negativeButton(R.string.word_cancel)
@@ -1341,9 +1339,9 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     }
 
     /**
-     * Keeps the screen on. lockCamera clears the same flag.
+     * Keeps the screen on. allowScreenOff clears the same flag.
      */
-    override fun hideLoader() {
+    override fun keepScreenOn() {
         activity?.let { activity ->
             activity.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
@@ -1355,7 +1353,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * decimals in the default locale, e.g. 3.14159 becomes "3.14" and 5.0 becomes "5". A field
      * that is not a number keeps the value it was shown with.
      */
-    override fun showStats(accuracy: Float, altitude: Float, bearing: Float, unit: String) {
+    override fun showFineTuneDialog(accuracy: Float, altitude: Float, bearing: Float, unit: String) {
         activity?.let { activity ->
             val dialog = MaterialDialog(activity, BottomSheet(LayoutMode.WRAP_CONTENT))
             dialog.noAutoDismiss()
@@ -1366,7 +1364,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
                 val newAltitude = customView.findViewById<TextInputLayout>(R.id.altitudeLayout).editText?.text.toString()
                 val newAccuracy = customView.findViewById<TextInputLayout>(R.id.accuracyLayout).editText?.text.toString()
                 val newBearing = customView.findViewById<TextInputLayout>(R.id.bearingLayout).editText?.text.toString()
-                presenter.updateMotion(
+                presenter.setFineTune(
                         newAccuracy.toFloatOrNull() ?: accuracy,
                         newAltitude.toFloatOrNull() ?: altitude,
                         newBearing.toFloatOrNull() ?: bearing
@@ -1404,7 +1402,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Builds a short dynamic link. The listener is bound to the activity, so Play Services drops
      * it when that activity stops. A failed task shares nothing and shows nothing.
      */
-    override fun openUri(link: Uri) {
+    override fun shareLink(link: Uri) {
         activity?.let { currentActivity ->
             val builder = FirebaseDynamicLinks.getInstance().createDynamicLink()
             builder.setLongLink(link)
@@ -1422,7 +1420,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun finish() {
+    override fun openMapTypeSelector() {
         view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).let {
             val fab = view!!.findViewById<FloatingActionButton>(R.id.mapTypeSelectorFab)
 
@@ -1430,7 +1428,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         }
     }
 
-    override fun close() {
+    override fun closeMapTypeSelector() {
         view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).let {
             val fab = view!!.findViewById<FloatingActionButton>(R.id.mapTypeSelectorFab)
 
@@ -1450,7 +1448,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
 
 
     fun onRouteSettingsClicked(route: Route) {
-        val dlg = MaterialDialog(requireActivity()).apply {
+        val dialog = MaterialDialog(requireActivity()).apply {
             customView(view = routeSettingsDialogView(route))
             cornerRadius(9f)
             // Buttons no longer close the dialog on their own, so Save can keep it open to show
@@ -1460,11 +1458,11 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             setOnKeyListener(BackKeyDismissListener(this))
         }
 
-        val action = RouteSettingsConfirmAction(dlg, this)
-        dlg.positiveButton(R.string.action_save, null, action)
-        val action3 = DismissAction(dlg)
-        dlg.negativeButton(android.R.string.cancel, null, action3)
-        dlg.show()
+        val confirmAction = RouteSettingsConfirmAction(dialog, this)
+        dialog.positiveButton(R.string.action_save, null, confirmAction)
+        val dismissAction = DismissAction(dialog)
+        dialog.negativeButton(android.R.string.cancel, null, dismissAction)
+        dialog.show()
     }
 
 
@@ -1516,7 +1514,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
 
             if (valid) {
                 // Argument order is accuracy, altitude, bearing, unlike the field order above.
-                fragment.presenter.updateMotion(accuracy, altitude, bearing)
+                fragment.presenter.setFineTune(accuracy, altitude, bearing)
 
                 // Reached only when all three parsed; otherwise the dialog stays open showing the
                 // errors.

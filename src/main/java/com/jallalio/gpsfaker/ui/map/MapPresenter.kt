@@ -68,14 +68,14 @@ class MapPresenter(
 
     /**
      * Set from the init purchase check and false until that callback runs. When true,
-     * updateFollowing skips its own check and stopMocking shows no interstitial.
+     * toggleMock skips its own check and onCloseClicked shows no interstitial.
      */
     private var followingLocation = false
     /**
-     * Set by onRecenter before view.finish(). onResume reads it once, calls view.close(), then
-     * clears it.
+     * Set by onMapTypeClicked before view.openMapTypeSelector(). onTouchDown reads it once, calls
+     * view.closeMapTypeSelector(), then clears it.
      */
-    private var mapReloadPending = false
+    private var mapTypeSelectorOpen = false
 
     /**
      * A Left result leaves followingLocation false.
@@ -90,20 +90,20 @@ class MapPresenter(
     }
 
     /**
-     * With routes the map is cleared without a purchase check. Otherwise a Right true clears it,
-     * a Right false shows the banner, and a Left does nothing.
+     * With routes the ad banner is hidden without a purchase check. Otherwise a Right true hides
+     * it, a Right false shows it, and a Left does nothing.
      */
     private fun updateLocationState(hasRoutes: Boolean) {
         if (hasRoutes) {
-            view.clearMap()
+            view.hideAdBanner()
             return
         }
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
                 is Either.Right -> if (!result.value) {
-                    view.hideLoading()
+                    view.showAdBanner()
                 } else {
-                    view.clearMap()
+                    view.hideAdBanner()
                 }
                 is Either.Left -> {}
             }
@@ -116,7 +116,7 @@ class MapPresenter(
             // thread.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    view.showDialog(
+                    view.showFullScreenTapTarget(
                         resourcesProvider.getString2(R.string.tap_target_fullscreen_title),
                         resourcesProvider.getString2(R.string.tap_target_fullscreen_info)
                     )
@@ -130,7 +130,7 @@ class MapPresenter(
             // Same pattern with a 50 ms delay.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    view.showError(
+                    view.showFabTapTarget(
                         resourcesProvider.getString2(R.string.tap_target_fab_title),
                         resourcesProvider.getString2(R.string.tap_target_fab_info)
                     )
@@ -145,7 +145,7 @@ class MapPresenter(
         if (state !is IdleState) return
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
-                is Either.Right -> if (!result.value) view.zoomToFit()
+                is Either.Right -> if (!result.value) view.showUpgradeButton()
                 is Either.Left -> {}
             }
         }
@@ -156,7 +156,7 @@ class MapPresenter(
             // Same pattern with a 500 ms delay.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    view.showAlert(
+                    view.showCapTapTarget(
                         resourcesProvider.getString2(R.string.tap_target_cap_title),
                         resourcesProvider.getString2(R.string.tap_target_cap_info)
                     )
@@ -165,19 +165,19 @@ class MapPresenter(
         }
     }
 
-    fun clearRoute() {
+    fun onEndCapTouched() {
         tracker.track(EndCapDrawEvent)
         state = state.startRecording()
     }
 
-    fun restoreLastLocation() {
+    fun onSaveClicked() {
         tracker.track(ClickSaveEvent)
         // The state saves only if the check returns Right true. Otherwise the upgrade
         // dialog opens, and a Left changes nothing.
         TrackRoutesAvailableUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
                 is Either.Right -> if (result.value) {
-                    state = state.showRouteInfo()
+                    state = state.showSaveDialog()
                 } else {
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -186,14 +186,14 @@ class MapPresenter(
         }
     }
 
-    fun checkLocationPermission() {
+    fun onSearchClicked() {
         tracker.track(ClickSearchEvent)
         IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
             when (result) {
                 is Either.Right -> when {
                     // Branch order matters: true with SearchConfigFlag on opens the search, true
                     // without it resets the map, and anything else opens the upgrade dialog.
-                    result.value && remoteConfig.getBoolean(SearchConfigFlag) -> view.showProgress()
+                    result.value && remoteConfig.getBoolean(SearchConfigFlag) -> view.toggleSearch()
                     result.value -> view.resetMap()
                     else -> view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -202,19 +202,19 @@ class MapPresenter(
         }
     }
 
-    fun updateFollowing(force: Boolean = false) {
+    fun toggleMock(random: Boolean = false) {
         // Skips the asynchronous check once the init check has already set this flag.
         if (followingLocation) {
-            state = state.tryStart(null, force)
+            state = state.toggleMock(null, random)
         } else {
             IsPurchasedUseCase(purchasesLocalDataSource)(VipProduct.Vip) { result ->
                 when (result) {
                     is Either.Right -> state = if (!result.value) {
                         // When false the state gets a start limited to 1000 m instead of an
                         // unrestricted one.
-                        state.tryStart(1000, force)
+                        state.toggleMock(1000, random)
                     } else {
-                        state.tryStart(null, force)
+                        state.toggleMock(null, random)
                     }
                     is Either.Left -> {}
                 }
@@ -222,24 +222,24 @@ class MapPresenter(
         }
     }
 
-    fun onStartClicked() {
+    fun onShake() {
         tracker.track(ShakeEvent)
-        state = state.toReadyState()
+        state = state.closeRoute()
     }
 
-    fun onStopClicked() {
+    fun onShareClicked() {
         tracker.track(ShareRouteEvent)
-        state = state.saveRoute()
+        state = state.share()
     }
 
-    fun onRouteRequested() {
+    fun onSnapClicked() {
         tracker.track(ClickSnapFabEvent)
         TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
                 is Either.Right -> if (result.value) {
                     // Snaps only when the route count check allows it. Otherwise the upgrade
                     // dialog opens.
-                    state = state.reloadRoute()
+                    state = state.snapToRoads()
                 } else {
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
@@ -248,12 +248,12 @@ class MapPresenter(
         }
     }
 
-    fun checkFirstRun() {
+    fun onSnapToRoadsClicked() {
         tracker.track(ClickSnapEvent)
         TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
                 is Either.Right -> if (!result.value) {
-                    view.enableLocation()
+                    view.uncheckSnapToRoads()
                     view.showUpgradeDialog(VipProduct.Vip)
                 }
                 is Either.Left -> {}
@@ -261,68 +261,68 @@ class MapPresenter(
         }
     }
 
-    fun onFinish() {
+    fun onUndoClicked() {
         tracker.track(ClickUndoEvent)
         state = state.trimRoute()
     }
 
-    fun onPermissionDenied() {
+    fun onUpgradeClicked() {
         tracker.track(ClickUpgradeFabEvent)
         view.showUpgradeDialog()
     }
 
-    fun selectRoute(routeName: String, premiumMode: Boolean) {
+    fun saveRoute(routeName: String, snapToRoads: Boolean) {
         // A Left result leaves the state unchanged and no route is loaded.
         TrackLocalRouteCountUseCase(localDataSource, purchasesLocalDataSource, tracker)(Unit) { result ->
             when (result) {
                 is Either.Right -> {
                     // The requested mode only applies when the check succeeded.
-                    val loadFromRoutes = premiumMode && result.value
-                    state = state.saveAs(routeName, loadFromRoutes)
+                    val snap = snapToRoads && result.value
+                    state = state.saveAs(routeName, snap)
                 }
                 is Either.Left -> {}
             }
         }
     }
 
-    fun updateMotion(x: Float, y: Float, z: Float) {
-        state = state.updateMetrics(x, y, z)
+    fun setFineTune(accuracy: Float, altitude: Float, bearing: Float) {
+        state = state.setFineTune(accuracy, altitude, bearing)
     }
 
     fun onRouteSelected(route: Route) {
         state = state.replaceRoute(route)
     }
 
-    fun stopMocking() {
+    fun onCloseClicked() {
         tracker.track(ClickCloseEvent)
-        state = state.toReadyState()
+        state = state.closeRoute()
         // Shows the interstitial only while followingLocation is false.
         if (!followingLocation) AdManager.showInterstitial()
     }
 
-    fun onMockResumed() {
+    fun onExitFullScreenClicked() {
         tracker.track(ClickExitFullScreenEvent)
-        state = state.refreshMap()
+        state = state.exitFullScreen()
     }
 
-    fun onMockStopped() {
+    fun onDrawClicked() {
         tracker.track(ClickDrawEvent)
         state = state.startRecording()
     }
 
-    fun onTogglePause() {
+    fun onFineTuneClicked() {
         tracker.track(ClickFinetuneEvent)
-        state = state.updateUnits()
+        state = state.showFineTune()
     }
 
-    fun onMockFinished() {
+    fun onFullScreenClicked() {
         tracker.track(ClickFullScreenEvent)
         // Enters full screen before the view centres the map on the device location.
-        state = state.suspendState()
-        view.startMock()
+        state = state.enterFullScreen()
+        view.locateMe()
     }
 
-    fun onStateReset() {
+    fun onCameraIdle() {
         state = state.refreshPoints()
     }
 
@@ -350,16 +350,16 @@ class MapPresenter(
         }
     }
 
-    fun onBeforeStart() {
-        state = state.resetView()
+    fun onTouchUp() {
+        state = state.showControls()
     }
 
-    fun onResume() {
+    fun onTouchDown() {
         state = state.hideControls()
-        // The close happens after the state has resumed, and only once per onRecenter.
-        if (mapReloadPending) {
-            view.close()
-            mapReloadPending = false
+        // Closes the selector after the state change, and only once per onMapTypeClicked.
+        if (mapTypeSelectorOpen) {
+            view.closeMapTypeSelector()
+            mapTypeSelectorOpen = false
         }
     }
 
@@ -376,29 +376,29 @@ class MapPresenter(
         view.setMapType(mapType.typeId)
     }
 
-    fun onRecenter() {
+    fun onMapTypeClicked() {
         tracker.track(ClickMapTypeEvent)
-        mapReloadPending = true
-        view.finish()
+        mapTypeSelectorOpen = true
+        view.openMapTypeSelector()
     }
 
-    fun onReadyToStart() {
+    fun onLocateMeClicked() {
         tracker.track(ClickLocateMeEvent)
-        view.startMock()
+        view.locateMe()
     }
 
-    fun onLocationChanged(lng: LatLng?) {
-        // A null location shows the routes instead of moving the camera.
-        if (lng != null) {
-            view.moveCamera(lng)
+    fun onPlaceSelected(position: LatLng?) {
+        // A null place shows the generic error instead of the place marker.
+        if (position != null) {
+            view.showPlace(position)
         } else {
-            view.showRoutes()
+            view.showGenericError()
         }
     }
 
-    fun onRouteStarted() {
+    fun onZoomedToRoute() {
         // The state changes before the fullscreen tap target is scheduled.
-        state = state.cancelEdit()
+        state = state.completeSave()
         showFullscreenTapTarget()
     }
 }

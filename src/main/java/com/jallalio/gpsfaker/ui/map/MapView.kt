@@ -7,29 +7,29 @@ import billing.core.data.model.Product
  * Screen-level operations the map presenter asks the hosting screen to perform.
  */
 interface MapView {
-    fun showAlert(title: String, message: String)
-    fun showDialog(title: String, message: String)
-    fun showError(title: String, message: String)
+    fun showCapTapTarget(title: String, message: String)
+    fun showFullScreenTapTarget(title: String, message: String)
+    fun showFabTapTarget(title: String, message: String)
 
-    fun showRoutes()
+    fun showGenericError()
     /**
-     * Callers may omit the upgrade, which then defaults to null.
+     * Callers may omit the product, which then defaults to null.
      */
-    fun showUpgradeDialog(upgrade: Product? = null)
-    fun showProgress()
-    fun hideProgress()
+    fun showUpgradeDialog(product: Product? = null)
+    fun toggleSearch()
+    fun hideUpgradeButton()
 
     fun setMapType(type: Int)
     fun resetMap()
-    fun moveCamera(latLng: LatLng)
-    fun zoomToFit()
-    fun clearMap()
+    fun showPlace(latLng: LatLng)
+    fun showUpgradeButton()
+    fun hideAdBanner()
 
-    fun enableLocation()
-    fun startMock()
+    fun uncheckSnapToRoads()
+    fun locateMe()
 
-    fun finish()
-    fun close()
+    fun openMapTypeSelector()
+    fun closeMapTypeSelector()
 
-    fun hideLoading()
+    fun showAdBanner()
 }

@@ -53,7 +53,7 @@ class RouteShareLinkBuilder(
     fun createShareLink(
         route: Route, id: String
     ): Uri {
-        val deepLink = Uri.Builder().scheme("http").scheme("https").authority("routes.example")
+        val deepLink = Uri.Builder().scheme("https").authority("routes.example")
             .appendPath("route").appendQueryParameter("id", id).build()
 
         // buildDynamicLink assembles the long-form link locally from these parameters; no

@@ -4,14 +4,14 @@ import com.jallalio.gpsfaker.f.route.Route
 import billing.core.data.model.Product
 
 interface UpgradeView {
-    fun showStart()
-    fun showEmpty()
-    fun dismiss()
-    fun goBack()
+    fun stopMock()
+    fun showMap()
+    fun openDrawer()
+    fun requestLocationPermission()
     /**
      * Can be called without an argument, passing null.
      */
-    fun upgrade(upgrade: Product? = null)
-    fun showRoute(route: Route, zoom: Boolean)
+    fun upgrade(product: Product? = null)
+    fun startMock(route: Route, isRandom: Boolean)
     fun openRoute(route: Route)
 }

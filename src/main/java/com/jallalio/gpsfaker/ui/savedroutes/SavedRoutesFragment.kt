@@ -140,7 +140,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         activity?.title = getString(R.string.nav_menu_my_routes)
 
         emptyButton?.setOnClickListener {
-            listener?.showEmpty()
+            listener?.showMap()
         }
 
         recyclerView?.layoutManager = LinearLayoutManager(context)

@@ -8,75 +8,75 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.jallalio.gpsfaker.f.route.Route
 
 interface MapActions {
-    fun showMarkers()
-    fun showLabel(text: String, rotate: Int)
+    fun showPlayIcon()
+    fun setTimeText(text: String, icon: Int)
 
-    fun hideTimer()
-    fun hideStartButton()
-    fun hideStopButton()
-    fun hidePauseButton()
-    fun hideRecordButton()
-    fun hideSettings()
-    fun hideMenu()
+    fun hideExitFullScreenButton()
+    fun hideDrawingOverlay()
+    fun showFabMenu()
+    fun hideServiceButton()
+    fun hideFabMenu()
+    fun showBottomSheet()
+    fun showMapControls()
 
-    fun showTimer()
-    fun showStartButton()
-    fun showStopButton()
-    fun showPauseButton()
-    fun showSettings()
-    fun showMenu()
+    fun showRandomModeMessage()
+    fun showDrawButton()
+    fun requestLocationPermission()
+    fun showMockLocationDialog()
+    fun showUpgrade()
+    fun showSnapProgress()
 
     /**
      * Takes the raw screen coordinates of the current touch event.
      */
-    fun updateCamera(x: Float, y: Float)
-    fun moveToPosition(position: LatLng)
-    fun panBy(x: Float, y: Float)
-    fun addPoint(lng: LatLng)
+    fun moveBubble(x: Float, y: Float)
+    fun showEndCap(position: LatLng)
+    fun showBubbleAt(x: Float, y: Float)
+    fun zoomTo(point: LatLng)
     /**
      * Returns the created polyline so the caller can keep replacing its points and later remove
      * it.
      */
     fun addPolyline(lineOptions: PolylineOptions): Polyline
-    fun drawPolyline(polyline: Polyline)
-    fun resetCamera()
+    fun removeRoute(polyline: Polyline)
+    fun showPowerSettingsDialog()
     /**
      * Callers pass color resource ids, not resolved color values.
      */
-    fun setButtonColors(color1: Int, color2: Int)
+    fun setButtonColors(background: Int, foreground: Int)
     /**
-     * count is how many whole distance intervals the route has covered; last is where that marker
-     * is placed.
+     * distance is how many whole distance intervals the route has covered; position is where that
+     * marker is placed.
      */
-    fun addDistanceMarker(count: Int, last: LatLng)
-    fun enableLocationUpdates()
-    fun disableLocationUpdates()
-    fun showLocationPermission()
-    fun lockCamera()
-    fun unlockCamera()
+    fun addDistanceMarker(distance: Int, position: LatLng)
+    fun showDrawingOverlay()
+    fun hideDrawButton()
+    fun hideBubble()
+    fun allowScreenOff()
+    fun hideMapControls()
     fun zoomToBounds(id: Long, bounds: LatLngBounds?)
 
-    fun showSpeed()
-    fun setSubtitle(speed: String)
+    fun hideSnapProgress()
+    fun setBubbleText(text: String)
     fun setDistanceText(text: String)
-    fun showStats(distance: Float, avgSpeed: Float, min: Float, units: String)
-    fun setDuration(duration: Long)
-    fun setMapZoom(zoom: Int)
-    fun showTitle(title: String)
-    fun showLoader()
-    fun hideBanner()
-    fun hideMarkers()
-    fun hideMap()
-    fun hideLoader()
-    fun closeScreen()
-    fun showEmptyState()
-    fun hideEmptyState()
-    fun showMessage(message: String)
+    fun showFineTuneDialog(accuracy: Float, altitude: Float, bearing: Float, unit: String)
+    fun saveRoutePreview(routeId: Long)
+    fun removeDistanceMarkersAbove(count: Int)
+    fun showSaveRouteDialog(routeName: String)
+    fun showBatteryOptimizationDialog()
+    fun showRouteSaved()
+    fun showServiceButton()
+    fun showExitFullScreenButton()
+    fun keepScreenOn()
+    fun showRouteUnsaved()
+    fun enableEditButtons()
+    fun hideEndCap()
+    fun showRouteName(name: String)
     fun hideProgressIndicator()
-    fun clearRoute()
-    fun clearMarkers()
-    fun openUri(uri: Uri)
-    fun hideCancelButton()
-    fun shareRoute()
-    fun showRouteOnMap(route: Route, arrow: Boolean)
+    fun hideBottomSheet()
+    fun stopMock()
+    fun shareLink(link: Uri)
+    fun showPauseIcon()
+    fun disableEditButtons()
+    fun startMock(route: Route, isRandom: Boolean)
 }

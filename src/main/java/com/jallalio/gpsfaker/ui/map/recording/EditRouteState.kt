@@ -44,7 +44,7 @@ class EditRouteState(
   tracker
 ) {
   /**
-   * Reassigned by saving, snapping, trimming and metric updates, so later transitions always hand
+   * Reassigned by saving, snapping, trimming and fine-tuning, so later transitions always hand
    * on the latest copy.
    */
   private var route: Route = route
@@ -61,27 +61,27 @@ class EditRouteState(
     setupControls(route)
 
     actions.run {
-      showLocationPermission()
-      hideStartButton()
-      hideSettings()
-      disableLocationUpdates()
-      hideMarkers()
-      hideStopButton()
-      hideMenu()
+      hideBubble()
+      hideDrawingOverlay()
+      showBottomSheet()
+      hideDrawButton()
+      showServiceButton()
+      showFabMenu()
+      showMapControls()
     }
   }
 
   /**
-   * Draws this route's line before switching to IdleState, which keeps no route of its own.
+   * Removes this route's line before switching to IdleState, which keeps no route of its own.
    */
   private fun buildReadyState(): RouteMapPresenter {
     actions.run {
-      showStartButton()
-      hidePauseButton()
-      clearRoute()
-      hideRecordButton()
-      drawPolyline(polyline)
-      hideEmptyState()
+      showDrawButton()
+      hideServiceButton()
+      hideBottomSheet()
+      hideFabMenu()
+      removeRoute(polyline)
+      hideEndCap()
     }
 
     return IdleState(
@@ -96,34 +96,34 @@ class EditRouteState(
   }
 
   /**
-   * An empty result shows the empty state instead of redrawing. The route name is shown as a
-   * message in both cases.
+   * A saved result shows the route as saved and enables the edit buttons instead of redrawing. The
+   * route name is shown in both cases.
    */
-  private fun refreshView(isEmpty: Boolean, absolute: Boolean) {
-    if (isEmpty) {
+  private fun refreshView(isSaved: Boolean, snapToRoads: Boolean) {
+    if (isSaved) {
       actions.run {
-        hideBanner()
-        showEmptyState()
+        showRouteSaved()
+        enableEditButtons()
       }
     } else {
-      if (absolute) {
+      if (snapToRoads) {
         replaceRoute(route)
       }
 
-      // With centring on save enabled, the camera fits the route bounds. Otherwise the edit is
-      // cancelled, which moves the camera to the first point.
+      // With centring on save enabled, the camera fits the route bounds and the save completes
+      // after that. Otherwise the save completes at once.
       if (localDataSource.isCenterRouteOnSave) {
         actions.zoomToBounds(
           id = route.id, bounds = route.getBounds()
         )
       } else {
-        cancelEdit()
+        completeSave()
       }
 
-      actions.hideEmptyState()
+      actions.hideEndCap()
     }
 
-    actions.showMessage(route.name)
+    actions.showRouteName(route.name)
   }
 
   private fun showRoutePoints() {
@@ -133,16 +133,16 @@ class EditRouteState(
       return
     }
 
-    actions.moveToPosition(route.points.last())
+    actions.showEndCap(route.points.last())
   }
 
-  override fun toReadyState(): RouteMapPresenter {
+  override fun closeRoute(): RouteMapPresenter {
     return buildReadyState()
   }
 
-  override fun saveAs(name: String, absolute: Boolean): RouteMapPresenter {
+  override fun saveAs(name: String, snapToRoads: Boolean): RouteMapPresenter {
     actions.run {
-      shareRoute()
+      disableEditButtons()
       hideProgressIndicator()
     }
 
@@ -155,31 +155,31 @@ class EditRouteState(
       when (either) {
         is Either.Left -> return@invoke
         is Either.Right -> {
-          val isEmpty = either.b
+          val isSaved = either.b
           // The creation time is reset to the current epoch milliseconds on every save.
           route = route.copy(name = name, created = System.currentTimeMillis())
 
-            // Snapping is tried only for absolute saves. If it fails, the view is still refreshed
+            // Snapping is tried only when asked for. If it fails, the view is still refreshed
             // with the renamed, unsnapped route.
-            if (absolute) {
+            if (snapToRoads) {
               SnapRouteToRoadsUseCase(localDataSource, networkDataSource, tracker)
                 .invoke(route) { snappedRoute ->
                   when (snappedRoute) {
                     is Either.Left -> {
                       // The result of the sync check is ignored here.
                       IsRouteSyncedUseCase(localDataSource).invoke(route) {}
-                      refreshView(isEmpty, absolute)
+                      refreshView(isSaved, snapToRoads)
                     }
                     is Either.Right -> {
                       route = snappedRoute.b
                       IsRouteSyncedUseCase(localDataSource).invoke(route) {}
-                      refreshView(isEmpty, absolute)
+                      refreshView(isSaved, snapToRoads)
                     }
                   }
                 }
             } else {
               IsRouteSyncedUseCase(localDataSource).invoke(route) {}
-              refreshView(isEmpty, absolute)
+              refreshView(isSaved, snapToRoads)
             }
         }
       }
@@ -194,11 +194,11 @@ class EditRouteState(
   override fun startRecording(): RouteMapPresenter {
     actions.run {
       setButtonColors(R.color.colorAccent, R.color.colorIcons)
-      clearRoute()
-      hideRecordButton()
-      unlockCamera()
-      hideEmptyState()
-      enableLocationUpdates()
+      hideBottomSheet()
+      hideFabMenu()
+      hideMapControls()
+      hideEndCap()
+      showDrawingOverlay()
     }
 
     return RecordingState(
@@ -215,20 +215,20 @@ class EditRouteState(
   }
 
   /**
-   * Wraps this state so PausedState.refreshMap can restore it.
+   * Wraps this state so FullScreenState.exitFullScreen can restore it.
    */
-  override fun suspendState(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapPresenter {
     actions.run {
-      unlockCamera()
-      disableLocationUpdates()
-      hideRecordButton()
-      clearRoute()
-      hideEmptyState()
-      hideLoader()
-      hideMap()
+      hideMapControls()
+      hideDrawButton()
+      hideFabMenu()
+      hideBottomSheet()
+      hideEndCap()
+      keepScreenOn()
+      showExitFullScreenButton()
     }
 
-    return PausedState(
+    return FullScreenState(
       actions,
       resourcesProvider,
       deviceProvider,
@@ -240,7 +240,7 @@ class EditRouteState(
     )
   }
 
-  override fun updateMetrics(
+  override fun setFineTune(
     accuracy: Float,
     altitude: Float,
     bearing: Float
@@ -262,15 +262,15 @@ class EditRouteState(
     return this
   }
 
-  override fun updateUnits(): RouteMapPresenter {
+  override fun showFineTune(): RouteMapPresenter {
     val units: String
-    var distance = route.altitude
+    var altitude = route.altitude
     var accuracy = route.accuracy
     when (deviceProvider.resolveUnits()) {
       DistanceUnit.Miles -> {
         units = resourcesProvider.getString(R.string.route_settings_unit_feet)
-        // Reverses updateMetrics for display, e.g. 30.48 m / 0.3048 = 100 ft.
-        distance = (distance / 0.3048).toFloat()
+        // Reverses setFineTune for display, e.g. 30.48 m / 0.3048 = 100 ft.
+        altitude = (altitude / 0.3048).toFloat()
         accuracy = (accuracy / 0.3048).toFloat()
       }
       DistanceUnit.Kilometers -> {
@@ -278,7 +278,7 @@ class EditRouteState(
       }
     }
 
-    actions.showStats(accuracy, distance, route.bearing, units)
+    actions.showFineTuneDialog(accuracy, altitude, route.bearing, units)
 
     return this
   }
@@ -300,69 +300,69 @@ class EditRouteState(
       return buildReadyState()
     } else {
       updateRouteLabels(route)
-      actions.setMapZoom(route.distance / distanceInterval)
+      actions.removeDistanceMarkersAbove(route.distance / distanceInterval)
       showRoutePoints()
     }
 
     return this
   }
 
-  override fun refreshMap(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapPresenter {
     actions.run {
-      lockCamera()
-      hideTimer()
-      hideMenu()
-      showStartButton()
+      allowScreenOff()
+      hideExitFullScreenButton()
+      showMapControls()
+      showDrawButton()
       showRoutePoints()
-      hideStopButton()
-      hideSettings()
+      showFabMenu()
+      showBottomSheet()
     }
 
     return this
   }
 
-  override fun resetView(): RouteMapPresenter {
+  override fun showControls(): RouteMapPresenter {
     actions.run {
-      showStartButton()
-      hideSettings()
-      hideStopButton()
-      hideMenu()
-      hideStartButton()
+      showDrawButton()
+      showBottomSheet()
+      showFabMenu()
+      showMapControls()
+      hideDrawingOverlay()
       showRoutePoints()
-      hideStartButton()
+      hideDrawingOverlay()
     }
 
     return this
   }
 
-  override fun showRouteInfo(): RouteMapPresenter {
-    actions.showTitle(route.name)
+  override fun showSaveDialog(): RouteMapPresenter {
+    actions.showSaveRouteDialog(route.name)
 
     return this
   }
 
   override fun hideControls(): RouteMapPresenter {
     actions.run {
-      disableLocationUpdates()
-      clearRoute()
-      hideRecordButton()
-      hideEmptyState()
+      hideDrawButton()
+      hideBottomSheet()
+      hideFabMenu()
+      hideEndCap()
     }
 
     return this
   }
 
   /**
-   * The share link is opened only when a name is returned. On Left nothing is opened.
+   * The share link is shared only when a name is returned. On Left nothing is shared.
    */
-  override fun saveRoute(): RouteMapPresenter {
+  override fun share(): RouteMapPresenter {
     GetRouteNameUseCase(networkDataSource).invoke(route) { either ->
       when (either) {
         is Either.Left -> return@invoke
         is Either.Right -> {
           val name = either.b
           val linkBuilder = RouteShareLinkBuilder(resourcesProvider, deviceProvider)
-          actions.openUri(linkBuilder.createShareLink(route, name))
+          actions.shareLink(linkBuilder.createShareLink(route, name))
         }
       }
     }
@@ -374,19 +374,19 @@ class EditRouteState(
    * Checks run in this order. The first that fails updates the UI and keeps this state. A null
    * maxDistance skips the length check.
    */
-  override fun tryStart(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapPresenter {
     if (!locationPermissionProvider.isMockLocationEnabled()) {
-      actions.showPauseButton()
+      actions.showMockLocationDialog()
     } else if (!locationPermissionProvider.hasFineLocationPermission()) {
-      actions.showStopButton()
+      actions.requestLocationPermission()
     } else if (localDataSource.shouldShowBatteryInfo()) {
-      actions.showLoader()
+      actions.showBatteryOptimizationDialog()
     } else if (localDataSource.shouldShowPowerInfo()) {
-      actions.resetCamera()
+      actions.showPowerSettingsDialog()
     } else if ((maxDistance != null) && (route.distance > maxDistance)) {
-      actions.showSettings()
+      actions.showUpgrade()
     } else {
-      return NewRouteState(
+      return MockingState(
         actions,
         resourcesProvider,
         deviceProvider,
@@ -403,14 +403,14 @@ class EditRouteState(
     return this
   }
 
-  override fun reloadRoute(): RouteMapPresenter {
-    actions.shareRoute()
-    actions.showMenu()
+  override fun snapToRoads(): RouteMapPresenter {
+    actions.disableEditButtons()
+    actions.showSnapProgress()
 
     SnapRouteToRoadsUseCase(localDataSource, networkDataSource, tracker)
       .invoke(route) { either ->
-        actions.showSpeed()
-        actions.showEmptyState()
+        actions.hideSnapProgress()
+        actions.enableEditButtons()
         when (either) {
           is Either.Left -> return@invoke
           is Either.Right -> {
@@ -424,8 +424,8 @@ class EditRouteState(
     return this
   }
 
-  override fun replaceRoute(newRoute: Route, absolute: Boolean): RouteMapPresenter {
-    actions.drawPolyline(polyline)
+  override fun replaceRoute(newRoute: Route, resumeMock: Boolean): RouteMapPresenter {
+    actions.removeRoute(polyline)
 
     // The new line's width, colour and pattern come from local settings.
     polyline = actions.addPolyline(
@@ -448,10 +448,10 @@ class EditRouteState(
     return this
   }
 
-  override fun cancelEdit(): RouteMapPresenter {
-    actions.setDuration(route.id)
-    actions.hideBanner()
-    actions.showEmptyState()
+  override fun completeSave(): RouteMapPresenter {
+    actions.saveRoutePreview(route.id)
+    actions.showRouteSaved()
+    actions.enableEditButtons()
     showRoutePoints()
 
     return this

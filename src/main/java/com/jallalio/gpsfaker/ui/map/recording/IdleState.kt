@@ -30,14 +30,14 @@ class IdleState(
   tracker
 ) {
   /**
-   * Leaves the map showing only the start button, with the camera locked.
+   * Shows the map controls and the draw button again, and lets the screen turn off.
    */
-  override fun refreshMap(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapPresenter {
     actions.run {
-      lockCamera()
-      hideTimer()
-      hideMenu()
-      showStartButton()
+      allowScreenOff()
+      hideExitFullScreenButton()
+      showMapControls()
+      showDrawButton()
     }
 
     return this
@@ -49,8 +49,8 @@ class IdleState(
   override fun startRecording(): RouteMapPresenter {
     actions.run {
       setButtonColors(R.color.colorAccent, R.color.colorIcons)
-      unlockCamera()
-      enableLocationUpdates()
+      hideMapControls()
+      showDrawingOverlay()
     }
 
     return RecordingState(
@@ -66,18 +66,18 @@ class IdleState(
   }
 
   /**
-   * Keeps this state inside PausedState so returning to the foreground restores it.
+   * Keeps this state inside FullScreenState so leaving full screen restores it.
    */
-  override fun suspendState(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapPresenter {
     actions.run {
-      unlockCamera()
-      disableLocationUpdates()
-      hideRecordButton()
-      hideLoader()
-      hideMap()
+      hideMapControls()
+      hideDrawButton()
+      hideFabMenu()
+      keepScreenOn()
+      showExitFullScreenButton()
     }
 
-    return PausedState(
+    return FullScreenState(
       actions,
       resourcesProvider,
       deviceProvider,

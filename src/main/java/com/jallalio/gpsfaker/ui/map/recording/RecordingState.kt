@@ -66,7 +66,7 @@ class RecordingState(
     private val points = ArrayList<LatLng>()
     private val routePoints = route.points
 
-    private fun addMarkerIfNeeded(lng: LatLng) {
+    private fun addMarkerIfNeeded(position: LatLng) {
         if (!localDataSource.isDistanceMarkers) return
 
         // For example, 2350 / 1000 gives 2, so a marker is added only once the second interval is
@@ -74,7 +74,7 @@ class RecordingState(
         val count = distance / distanceInterval
         if (count > markerCount) {
             markerCount = count
-            actions.addDistanceMarker(markerCount, lng)
+            actions.addDistanceMarker(markerCount, position)
         }
     }
 
@@ -89,8 +89,8 @@ class RecordingState(
 
     override fun startRecording(): RouteMapPresenter {
         actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
-        actions.hideStartButton()
-        actions.hideMenu()
+        actions.hideDrawingOverlay()
+        actions.showMapControls()
         val poly = polyline
 
         // Leaves this state at once: to editing if a line already exists, otherwise to idle.
@@ -139,8 +139,8 @@ class RecordingState(
                     )
                 else {
                     isPending = false
-                    actions.setSubtitle(distance.format(deviceProvider))
-                    actions.panBy(event.rawX, event.rawY)
+                    actions.setBubbleText(distance.format(deviceProvider))
+                    actions.showBubbleAt(event.rawX, event.rawY)
                 }
 
                 points.add(position)
@@ -148,9 +148,9 @@ class RecordingState(
                 // replacing it.
                 polyline?.points = routePoints + points
 
-                actions.clearRoute()
-                actions.disableLocationUpdates()
-                actions.hideRecordButton()
+                actions.hideBottomSheet()
+                actions.hideDrawButton()
+                actions.hideFabMenu()
             }
 
             is Move -> {
@@ -162,8 +162,8 @@ class RecordingState(
 
                 polyline?.points = routePoints + points
 
-                actions.setSubtitle(distance.format(deviceProvider))
-                actions.updateCamera(event.rawX, event.rawY)
+                actions.setBubbleText(distance.format(deviceProvider))
+                actions.moveBubble(event.rawX, event.rawY)
             }
 
             is Up -> {
@@ -192,8 +192,8 @@ class RecordingState(
         return this
     }
 
-    override fun toReadyState(): RouteMapPresenter {
-        actions.clearRoute()
+    override fun closeRoute(): RouteMapPresenter {
+        actions.hideBottomSheet()
         // The drawn line is removed before returning to idle, so it does not stay on the map.
         polyline?.remove()
 

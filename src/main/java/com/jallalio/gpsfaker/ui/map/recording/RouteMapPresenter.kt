@@ -34,49 +34,49 @@ open class RouteMapPresenter(val actions: MapActions,
      * Every action defaults to returning this presenter unchanged, so an action that a state does
      * not override leaves that state as it is.
      */
-    open fun refreshMap() = this
+    open fun exitFullScreen() = this
 
     open fun startRecording() = this
 
-    open fun updateUnits() = this
+    open fun showFineTune() = this
 
-    open fun updateMetrics(distanceLeft: Float, etaSeconds: Float, speed: Float) = this
+    open fun setFineTune(accuracy: Float, altitude: Float, bearing: Float) = this
 
-    open fun suspendState() = this
+    open fun enterFullScreen() = this
 
     open fun refreshPoints() = this
 
-    open fun resetView() = this
+    open fun showControls() = this
 
     open fun hideControls() = this
 
     open fun onMapEvent(mapEvent: MapEvent, position: LatLng) = this
 
-    open fun cancelEdit() = this
+    open fun completeSave() = this
 
-    open fun saveAs(routeName: String, updateOnly: Boolean) = this
+    open fun saveAs(routeName: String, snapToRoads: Boolean) = this
 
-    open fun showRouteInfo() = this
+    open fun showSaveDialog() = this
 
-    open fun tryStart(delayInSeconds: Int? = null, resetStartNotification: Boolean = false) = this
+    open fun toggleMock(maxDistance: Int? = null, random: Boolean = false) = this
 
-    open fun toReadyState() = this
+    open fun closeRoute() = this
 
-    open fun saveRoute() = this
+    open fun share() = this
 
-    open fun reloadRoute() = this
+    open fun snapToRoads() = this
 
     open fun trimRoute() = this
 
     fun updateRouteLabels(route: Route) {
         // Show route name
-        actions.showMessage(route.name)
+        actions.showRouteName(route.name)
 
         // Show distance of route
         actions.setDistanceText(DistanceFormatter.instance.formatRouteDistance(route, resourcesProvider, deviceProvider))
 
         // Show an estimated completion time according to user's pace
-        actions.showLabel(EtaFormatter.instance.formatEta(
+        actions.setTimeText(EtaFormatter.instance.formatEta(
             distance = route.distance,
             speed = SpeedFormatter.instance.calculateSpeed(
                 localDataSource.pace,
@@ -90,40 +90,40 @@ open class RouteMapPresenter(val actions: MapActions,
     }
 
     /**
-     * Puts the screen in its ready-to-start layout: labels filled, the start button shown, and the
-     * stop button and settings hidden. replaceRoute calls this only on its non-editable branch.
+     * Puts the screen in its edit layout: labels filled, the bottom sheet, fab menu and draw button
+     * shown, and the bubble hidden. replaceRoute calls this only when it does not resume a mock.
      */
     fun setupControls(route: Route) {
 
         // Update labels
         updateRouteLabels(route)
 
-        // Hide settings from map
-        actions.hideSettings()
+        // Show the route bottom sheet
+        actions.showBottomSheet()
 
-        // Hide journey stop button
-        actions.hideStopButton()
+        // Show the fab menu
+        actions.showFabMenu()
 
-        // Show journey start button
-        actions.showStartButton()
+        // Show the draw button
+        actions.showDrawButton()
 
-        // Show location permission in case it was hidden
-        actions.showLocationPermission()
+        // Hide the distance bubble in case it was shown
+        actions.hideBubble()
 
         // Set buttons color
         actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
 
-        // Hide the banner or close the screen depending on the result
+        // Show the save button as done or as save depending on the result
         TrackRouteSelectionUseCase(localDataSource).invoke(route) { it ->
             it.map { hasTrackedArea ->
 
                 if (hasTrackedArea) {
-                    // A route with a tracked area stays on screen and only the banner goes away.
-                    actions.hideBanner()
+                    // A route with a tracked area shows the save button as done.
+                    actions.showRouteSaved()
                 } else {
-                    // Without a tracked area the whole screen closes, so such a route cannot stay
-                    // displayed.
-                    actions.closeScreen()
+                    // Without a tracked area the save button goes back to its save look, so the
+                    // route can be saved.
+                    actions.showRouteUnsaved()
                 }
             }
 
@@ -163,10 +163,10 @@ open class RouteMapPresenter(val actions: MapActions,
 
     /**
      * Draws the route and its markers first, then chooses the next state. Both states get the same
-     * dependencies plus the new polyline and route. isEditable only takes effect when mock
-     * location is enabled. Otherwise the non-editable branch runs even if isEditable is true.
+     * dependencies plus the new polyline and route. resumeMock only takes effect when mock
+     * location is enabled. Otherwise the edit branch runs even if resumeMock is true.
      */
-    open fun replaceRoute(route: Route, isEditable: Boolean = false): RouteMapPresenter {
+    open fun replaceRoute(route: Route, resumeMock: Boolean = false): RouteMapPresenter {
         // Draw on the map the route's fetched geopoints
         return actions.addPolyline(
             getPolylineOptions(
@@ -176,12 +176,12 @@ open class RouteMapPresenter(val actions: MapActions,
             // Add distance markers
             addDistanceMarkers(route)
 
-            // If the route is editable and the user has mock permissions enabled
-            if (isEditable && locationPermissionProvider.isMockLocationEnabled()) {
+            // If the mock is resumed and the user has mock permissions enabled
+            if (resumeMock && locationPermissionProvider.isMockLocationEnabled()) {
 
-                // On this branch setupControls is not called, so the labels and start button are
+                // On this branch setupControls is not called, so the labels and draw button are
                 // left as they were.
-                return@let NewRouteState(
+                return@let MockingState(
                     actions,
                     resourcesProvider,
                     deviceProvider,
@@ -197,7 +197,7 @@ open class RouteMapPresenter(val actions: MapActions,
                 // Display route metrics and controls
                 setupControls(route)
 
-                // setupControls has already run above, so this state begins with the start button
+                // setupControls has already run above, so this state begins with the draw button
                 // visible and the labels filled.
                 return@let EditRouteState(
                     actions,

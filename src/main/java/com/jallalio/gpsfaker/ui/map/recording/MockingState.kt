@@ -18,7 +18,7 @@ import com.jallalio.gpsmock.LocationPermissions
 /*
  * UI mode while the location service is running a route
  */
-class NewRouteState(
+class MockingState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
   deviceProvider: UnitsResolver,
@@ -47,7 +47,7 @@ class NewRouteState(
    */
   init {
     actions.run {
-      showRouteOnMap(route, isRandom)
+      startMock(route, isRandom)
       // Random starts and normal starts are logged as separate events.
       tracker.logEvent(
         when (isRandom) {
@@ -58,41 +58,41 @@ class NewRouteState(
       // The result of the check is ignored.
       CheckLocalRouteUseCase(localDataSource)
         .invoke(route) {}
-      // The timer is shown only for random runs.
-      if (isRandom) showTimer()
-      enableLocationUpdates()
-      clearRoute()
-      hideRecordButton()
-      disableLocationUpdates()
-      hideMarkers()
-      hideCancelButton()
-      hideEmptyState()
-      addPoint(route.points.last())
+      // The message is shown only for random runs.
+      if (isRandom) showRandomModeMessage()
+      showDrawingOverlay()
+      hideBottomSheet()
+      hideFabMenu()
+      hideDrawButton()
+      showServiceButton()
+      showPauseIcon()
+      hideEndCap()
+      zoomTo(route.points.last())
     }
   }
 
-  override fun refreshMap(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapPresenter {
     actions.run {
-      lockCamera()
-      hideTimer()
-      hideMenu()
-      hideMarkers()
+      allowScreenOff()
+      hideExitFullScreenButton()
+      showMapControls()
+      showServiceButton()
     }
 
     return this
   }
 
-  override fun suspendState(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapPresenter {
     actions.run {
-      unlockCamera()
-      hidePauseButton()
-      disableLocationUpdates()
-      hideRecordButton()
-      hideLoader()
-      hideMap()
+      hideMapControls()
+      hideServiceButton()
+      hideDrawButton()
+      hideFabMenu()
+      keepScreenOn()
+      showExitFullScreenButton()
     }
 
-    return PausedState(
+    return FullScreenState(
       actions,
       resourcesProvider,
       deviceProvider,
@@ -105,18 +105,18 @@ class NewRouteState(
   }
 
   /**
-   * While a route is running, tryStart acts as stop: it logs the stop, resets local data and
+   * While a route is running, toggleMock stops it: it logs the stop, resets local data and
    * returns to edit mode with the same route.
    */
-  override fun tryStart(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapPresenter {
     actions.run {
-      showMarkers()
-      clearMarkers()
+      showPlayIcon()
+      stopMock()
       tracker.logEvent(ClickStopServiceEvent)
       ResetLocalDataUseCase(localDataSource).invoke(Unit) {}
     }
 
-    // The !! throws if polyline is null. EditRouteState.tryStart always passes a non-null line.
+    // The !! throws if polyline is null. EditRouteState.toggleMock always passes a non-null line.
     return EditRouteState(
       actions,
       resourcesProvider,

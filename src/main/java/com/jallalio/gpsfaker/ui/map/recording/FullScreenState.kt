@@ -9,9 +9,9 @@ import com.jallalio.gpsfaker.ui.map.actions.MapActions
 import com.jallalio.gpsmock.LocationPermissions
 
 /*
- * UI mode when application is on background
+ * UI mode while the map is full screen
  */
-class PausedState(
+class FullScreenState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
   deviceProvider: UnitsResolver,
@@ -30,15 +30,15 @@ class PausedState(
   tracker
 ) {
   /**
-   * This is the state that was active when the app went to the background.
+   * This is the state that was active when the map went full screen.
    */
   private val previousState: RouteMapPresenter = previousMapState
 
   /**
-   * Returns whatever the previous state's refreshMap returns. The states shown here return
-   * themselves, so the pause wrapper is dropped.
+   * Returns whatever the previous state's exitFullScreen returns. The states shown here return
+   * themselves, so the full-screen wrapper is dropped.
    */
-  override fun refreshMap(): RouteMapPresenter {
-    return previousState.refreshMap()
+  override fun exitFullScreen(): RouteMapPresenter {
+    return previousState.exitFullScreen()
   }
 }
