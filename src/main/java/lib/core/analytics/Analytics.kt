@@ -2,7 +2,7 @@ package lib.core.analytics
 
 import android.os.Bundle
 import android.util.Log
-import lib.common.analytics.ProductPrice
+import lib.common.analytics.AnalyticsEvent
 
 /**
  * Writes each event name and its bundle to the log; no analytics service is involved.
@@ -13,9 +13,9 @@ class Analytics {
         Log.i(TAG, "start")
     }
 
-    fun track(event: ProductPrice, bundle: Bundle? = null) = logEvent(event, bundle)
+    fun track(event: AnalyticsEvent, bundle: Bundle? = null) = logEvent(event, bundle)
 
-    fun logEvent(event: ProductPrice, bundle: Bundle? = null) {
+    fun logEvent(event: AnalyticsEvent, bundle: Bundle? = null) {
         val args = bundle?.keySet()?.sorted()?.joinToString(", ", " {", "}") { key -> "$key=${bundle.get(key)}" } ?: ""
         Log.i(TAG, event.name + args)
     }

@@ -1,8 +1,8 @@
 package com.jallalio.gpsfaker.events
 
-import lib.common.analytics.ProductPrice
+import lib.common.analytics.AnalyticsEvent
 
 /**
  * Single shared instance; the string argument is its only own state.
  */
-object ClickExitFullScreenEvent : ProductPrice("click_exit_full_screen")
+object ClickExitFullScreenEvent : AnalyticsEvent("click_exit_full_screen")

@@ -1,8 +1,8 @@
 package com.jallalio.gpsfaker.events
 
-import lib.common.analytics.ProductPrice
+import lib.common.analytics.AnalyticsEvent
 
 /**
  * Single shared instance; the string argument is its only own state.
  */
-object ClickSnapEvent : ProductPrice("click_snap")
+object ClickSnapEvent : AnalyticsEvent("click_snap")

@@ -12,7 +12,7 @@ import com.jallalio.gpsfaker.data.repository.entity.SnapRequestEntity
 import com.jallalio.gpsfaker.data.repository.entity.SubscriptionEntity
 import com.jallalio.gpsfaker.data.repository.entity.bing.SnapResponseEntity
 import com.jallalio.gpsfaker.data.repository.entity.mapbox.MapBoxSnapResponseEntity
-import com.jallalio.gpsfaker.datasource.flags.MapboxOnEvent
+import com.jallalio.gpsfaker.datasource.flags.MapboxConfigFlag
 import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.Route
 import kotlinx.coroutines.runBlocking
@@ -35,8 +35,8 @@ import arrow.core.right
 /**
  * Each public call blocks the calling thread until it returns, because every Firestore or HTTP
  * call here runs inside runBlocking or execute(). The HTTP APIs are reached at the base URL named by
- * the system property BASE_URL_PROPERTY, by default the stand-in server of stubs/server on this
- * machine. The MapboxOnEvent flag picks the Mapbox snap API instead of the Bing one.
+ * the system property BASE_URL_PROPERTY, by default the local server of stubs/server on this
+ * machine. The MapboxConfigFlag flag picks the Mapbox snap API instead of the Bing one.
  */
 class NetworkDataSource(private val remoteConfig: RemoteConfig = RemoteConfig()) {
 
@@ -215,7 +215,7 @@ class NetworkDataSource(private val remoteConfig: RemoteConfig = RemoteConfig())
     fun submitSnapRequest(request: SnapRequestEntity): Either<Option, PointsSource> {
         return try {
             val snapApi = getRetrofit().create(SnapApi::class.java)
-            val call: Call<out PointsSource> = if (remoteConfig.getBoolean(MapboxOnEvent)) {
+            val call: Call<out PointsSource> = if (remoteConfig.getBoolean(MapboxConfigFlag)) {
                 snapApi.matchPoints(
                     profile = request.travelMode,
                     coordinates = request.points.joinToString(";") {

@@ -1,8 +1,8 @@
 package shared.core.analytics.events
 
-import lib.common.analytics.ProductPrice
+import lib.common.analytics.AnalyticsEvent
 
 /**
  * Single shared instance; the string argument is its only own state.
  */
-object OpenScreenEvent : ProductPrice("open_screen")
+object OpenScreenEvent : AnalyticsEvent("open_screen")

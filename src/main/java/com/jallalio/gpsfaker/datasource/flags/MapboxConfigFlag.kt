@@ -5,4 +5,4 @@ import lib.common.config.FeatureFlags
 /**
  * Single shared flag instance; the key string is its only own state.
  */
-object MapboxOnEvent : FeatureFlags.Flag("mapbox_on")
+object MapboxConfigFlag : FeatureFlags.Flag("mapbox_on")
