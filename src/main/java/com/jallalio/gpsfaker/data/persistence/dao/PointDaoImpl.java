@@ -23,7 +23,7 @@ public final class PointDaoImpl implements PointDao {
 
     public PointDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfLatLngEntity = new EntityInsertionAdapter<LatLngEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.PointDaoImpl.1
+        this.insertionAdapterOfLatLngEntity = new EntityInsertionAdapter<LatLngEntity>(database) {
             @Override // androidx.room.EntityInsertionAdapter
             public void bind(SupportSQLiteStatement statement, LatLngEntity latLngEntity) {
                 // An id of 0 binds through nullif(?, 0) as NULL, so SQLite assigns a new

@@ -37,7 +37,7 @@ public final class RouteDaoImpl implements RouteDao {
 
     public RouteDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfRouteEntity = new EntityInsertionAdapter<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.1
+        this.insertionAdapterOfRouteEntity = new EntityInsertionAdapter<RouteEntity>(database) {
             @Override // androidx.room.EntityInsertionAdapter
             public void bind(SupportSQLiteStatement statement, RouteEntity routeEntity) {
                 // The id is bound as given, with no nullif. An id of 0 is stored as 0, and an id
@@ -71,7 +71,7 @@ public final class RouteDaoImpl implements RouteDao {
                 return "INSERT OR REPLACE INTO `routes`(`id`,`name`,`created`,`distance`,`activityType`,`accuracy`,`altitude`,`bearing`,`mocked`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
         };
-        this.deletionAdapterOfRouteEntity = new EntityDeletionOrUpdateAdapter<RouteEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.2
+        this.deletionAdapterOfRouteEntity = new EntityDeletionOrUpdateAdapter<RouteEntity>(database) {
             @Override // androidx.room.EntityDeletionOrUpdateAdapter
             public void bind(SupportSQLiteStatement statement, RouteEntity routeEntity) {
                 statement.bindLong(1, routeEntity.getId());
@@ -82,7 +82,7 @@ public final class RouteDaoImpl implements RouteDao {
                 return "DELETE FROM `routes` WHERE `id` = ?";
             }
         };
-        this.preparedStmtOfDeleteMocked = new SharedSQLiteStatement(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.RouteDaoImpl.3
+        this.preparedStmtOfDeleteMocked = new SharedSQLiteStatement(database) {
             @Override // androidx.room.SharedSQLiteStatement
             public String createQuery() {
                 return "DELETE FROM routes where mocked=1";
@@ -135,8 +135,7 @@ public final class RouteDaoImpl implements RouteDao {
                 float altitude = cursor.getFloat(altitudeIndex);
                 float bearing = cursor.getFloat(bearingIndex);
                 int mocked = cursor.getInt(mockedIndex);
-                RouteEntity routeEntity2 = new RouteEntity(id, name, created, distance, activityType, accuracy, altitude, bearing, mocked);
-                routeEntity = routeEntity2;
+                routeEntity = new RouteEntity(id, name, created, distance, activityType, accuracy, altitude, bearing, mocked);
             } else {
                 routeEntity = null;
             }
@@ -161,7 +160,7 @@ public final class RouteDaoImpl implements RouteDao {
 
     @Override // com.jallalio.gpsfaker.data.persistence.dao.RouteDao
     public boolean exists(long routeId) {
-        boolean z = false;
+        boolean exists = false;
         // count(*) always yields exactly one row, holding 0 or 1 because id is the primary key.
         // LIMIT 1 does not change the count.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT count(*) FROM routes where id=? LIMIT 1", 1);
@@ -170,9 +169,9 @@ public final class RouteDaoImpl implements RouteDao {
         Cursor cursor = DBUtil.query(this.database, query, false);
         try {
             if (cursor.moveToFirst()) {
-                z = cursor.getInt(0) != 0;
+                exists = cursor.getInt(0) != 0;
             }
-            return z;
+            return exists;
         } finally {
             cursor.close();
             query.release();
@@ -208,8 +207,7 @@ public final class RouteDaoImpl implements RouteDao {
                 float altitude = cursor.getFloat(altitudeIndex);
                 float bearing = cursor.getFloat(bearingIndex);
                 int mocked = cursor.getInt(mockedIndex);
-                RouteEntity routeEntity2 = new RouteEntity(id, name, created, distance, activityType, accuracy, altitude, bearing, mocked);
-                routeEntity = routeEntity2;
+                routeEntity = new RouteEntity(id, name, created, distance, activityType, accuracy, altitude, bearing, mocked);
             } else {
                 routeEntity = null;
             }
@@ -261,9 +259,9 @@ public final class RouteDaoImpl implements RouteDao {
             // setTransactionSuccessful() runs only if insertAndReturnId() returns normally, and
             // endTransaction() runs either way. The value from insertAndReturnId() is returned
             // unchanged.
-            long i = this.insertionAdapterOfRouteEntity.insertAndReturnId(routeEntity);
+            long rowId = this.insertionAdapterOfRouteEntity.insertAndReturnId(routeEntity);
             this.database.setTransactionSuccessful();
-            return i;
+            return rowId;
         } finally {
             this.database.endTransaction();
         }

@@ -23,7 +23,7 @@ public final class SegmentDaoImpl implements SegmentDao {
 
     public SegmentDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapterOfSegmentEntity = new EntityInsertionAdapter<SegmentEntity>(database) { // from class: com.jallalio.gpsfaker.data.persistence.dao.SegmentDaoImpl.1
+        this.insertionAdapterOfSegmentEntity = new EntityInsertionAdapter<SegmentEntity>(database) {
             @Override // androidx.room.EntityInsertionAdapter
             public void bind(SupportSQLiteStatement statement, SegmentEntity segmentEntity) {
                 statement.bindLong(1, segmentEntity.getId());
@@ -46,9 +46,9 @@ public final class SegmentDaoImpl implements SegmentDao {
             // setTransactionSuccessful() runs only if insertAndReturnId() returns normally, and
             // endTransaction() in finally runs either way. The result of insertAndReturnId() is
             // passed through unchanged.
-            long i = this.insertionAdapterOfSegmentEntity.insertAndReturnId(segmentEntity);
+            long rowId = this.insertionAdapterOfSegmentEntity.insertAndReturnId(segmentEntity);
             this.database.setTransactionSuccessful();
-            return i;
+            return rowId;
         } finally {
             this.database.endTransaction();
         }
