@@ -7,7 +7,7 @@
 #     target/aar-test-classes (test). NOT into target/classes: kotlinc cannot resolve nested classes that sit in its
 #     own output directory. META-INF/*.kotlin_module files are kept under unique names (kotlinc needs them to see
 #     top-level / extension functions, e.g. core-ktx).
-#  2. patches the two aapt2-only constructs found in AAR resources so that aapt (v1) accepts them;
+#  2. patches the aapt2-only constructs found in AAR resources so that aapt (v1) accepts them;
 #  3. runs aapt against the API 29 framework over app res + all AAR res -> R.java for the app and every library package
 #     (target/generated-sources/r) and a resource apk (target/android/resources.ap_);
 #  4. writes com/android/tools/test_config.properties (target/generated-test-resources/android) for Robolectric.
@@ -32,7 +32,7 @@ for scope in main test; do
     x="$T/aars-x/$scope/$(dirname "$a")"
     if [ ! -f "$x/.unpacked" ] || [ "$T/aars/$scope/$a" -nt "$x/.unpacked" ]; then
       rm -rf "$x"; mkdir -p "$x"; unzip -qo "$T/aars/$scope/$a" -d "$x"; touch "$x/.unpacked"
-      # 2. aapt (v1) rejects two things that AGP/aapt2-built AARs contain:
+      # 2. aapt (v1) rejects three things that AGP/aapt2-built AARs contain:
       #   <id name="x"/>                               -> <item type="id" name="x"/>
       #   <attr format="float" name="android:alpha"/>  -> <attr name="android:alpha"/>   (re-declared framework attr)
       #   "@id/x" forward reference to an id declared later in the same file -> "@+id/x"

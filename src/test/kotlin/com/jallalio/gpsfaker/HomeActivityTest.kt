@@ -208,7 +208,7 @@ class HomeActivityTest : KoinCleanup() {
 
     @Test
     fun purchaseSyncAtStartStoresAPurchaseTheServerRefusesAsInactive() {
-        val purchase = BillingClient.addTestPurchase("faker_vip", BillingClient.SkuType.INAPP)
+        val purchase = BillingClient.addTestPurchase(VipProduct.Vip.id, BillingClient.SkuType.INAPP)
         TestHost.launchHome()
         val repository = GlobalContext.get().get<PurchaseRepository>()
         TestHost.idle(until = { onWorker { repository.getAllPurchases() }.isNotEmpty() })

@@ -34,7 +34,7 @@ import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
-/** The upgrade screen and purchase flow, the purchases screen and the about screen (issue 13). */
+/** The upgrade screen and purchase flow, the purchases screen and the about screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1200dp")
 class PurchaseScreensTest : KoinCleanup() {

@@ -66,13 +66,13 @@ class MapJobsTest : KoinCleanup() {
         return activity
     }
 
-    private fun home(a: HomeActivity = activity) = a.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
+    private fun home(homeActivity: HomeActivity = activity) = homeActivity.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
 
     private fun view(id: Int): View = home().requireView().findViewById(id)
 
-    private fun map(a: HomeActivity = activity): GoogleMap {
+    private fun map(homeActivity: HomeActivity = activity): GoogleMap {
         var map: GoogleMap? = null
-        (home(a).childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        (home(homeActivity).childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         TestHost.idle({ map != null })
         return map!!
     }

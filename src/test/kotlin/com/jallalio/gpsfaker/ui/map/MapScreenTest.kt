@@ -111,7 +111,7 @@ class MapScreenTest : KoinCleanup() {
 
     /** "Distance: 1234.5 km" as metres. */
     private fun distanceLabel(): Float {
-        val text = view(R.id.distanceTextView).let { it as TextView }.text.toString()
+        val text = (view(R.id.distanceTextView) as TextView).text.toString()
         return Regex("Distance: ([0-9.]+) km").find(text)!!.groupValues[1].toFloat() * 1000
     }
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** The settings screen, opened from the drawer, and the settings sync of VIP+ users (issue 12). */
+/** The settings screen, opened from the drawer, and the settings sync of VIP+ users. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
 class SettingsTest : KoinCleanup() {
