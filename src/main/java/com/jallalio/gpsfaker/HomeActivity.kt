@@ -34,7 +34,7 @@ import com.jallalio.gpsfaker.auth.AuthManager
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.VipProduct
 import com.jallalio.gpsfaker.domain.usecase.GetActivePurchaseUseCase
-import com.jallalio.gpsfaker.domain.usecase.GetRemoteRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.GetSharedRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.ImportGpxUseCase
 import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
 import com.jallalio.gpsfaker.domain.usecase.SyncRoutesUseCase
@@ -468,7 +468,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             analytics.logEvent(OpenSharedRouteEvent, Bundle().apply {
                 putString("id", mapId)
             })
-            GetRemoteRouteUseCase(networkDataSource)(mapId) { result ->
+            GetSharedRouteUseCase(networkDataSource)(mapId) { result ->
                 result.fold(
                     { },
                     { route -> showHomeFragment(savedState, route) }

@@ -341,7 +341,7 @@ class LocalDataSource(private val context: Context) {
     /**
      * Database
      */
-    val lastRoute: Route? get() {
+    val mockedRoute: Route? get() {
         val storedRoute = database.routeDao().getMocked()
         if (storedRoute != null) {
             return toRoute(storedRoute)
@@ -447,26 +447,26 @@ class LocalDataSource(private val context: Context) {
         return true
     }
 
-    fun deleteRoute(route: Route): Boolean {
-        // No row is removed; a copy with a fresh id from the current time and isMocked set is
-        // inserted, so the original row stays.
-        val deletedRoute = route.copy(
+    fun saveMockedRoute(route: Route): Boolean {
+        // A copy with a fresh id from the current time and isMocked set is inserted, so the
+        // original row stays.
+        val mockedCopy = route.copy(
             id = System.currentTimeMillis(),
             isMocked = true
         )
-        return insertRoute(deletedRoute)
+        return insertRoute(mockedCopy)
     }
 
-    fun saveRoute(route: Route) {
+    fun deleteRoute(route: Route) {
         // The route row is deleted; its segments and points go with it (ON DELETE CASCADE).
         database.routeDao().delete(route.toRouteEntity())
     }
 
-    fun isRouteUpToDate(route: Route): Boolean {
+    fun isRouteSaved(route: Route): Boolean {
         return database.routeDao().exists(route.id)
     }
 
-    fun clearRoutes() {
+    fun clearMockedRoute() {
         database.routeDao().deleteMocked()
     }
 }

@@ -44,14 +44,14 @@ class LocalStorageTest : KoinCleanup() {
     }
 
     @Test
-    fun clearRoutesRemovesOnlyTheMockedRoute() {
+    fun clearMockedRouteRemovesOnlyTheMockedRoute() {
         onWorker {
             local.insertRoute(route(1))
             local.insertRoute(route(2, mocked = true))
         }
-        assertEquals(route(2, mocked = true), onWorker { local.lastRoute })
-        onWorker { local.clearRoutes() }
-        assertNull(onWorker { local.lastRoute })
+        assertEquals(route(2, mocked = true), onWorker { local.mockedRoute })
+        onWorker { local.clearMockedRoute() }
+        assertNull(onWorker { local.mockedRoute })
         assertEquals(listOf(route(1)), onWorker { local.allRoutes })
     }
 

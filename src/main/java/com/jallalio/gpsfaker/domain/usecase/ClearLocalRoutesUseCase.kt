@@ -14,7 +14,7 @@ class ClearLocalRoutesUseCase(
 ) : UseCase<Unit, Either<Option, Unit>>() {
 
     /**
-     * Only preferences are cleared; stored routes are removed by ResetLocalDataUseCase. Left is
+     * Only preferences are cleared; the mocked route is removed by ClearMockedRouteUseCase. Left is
      * never produced.
      */
     override suspend fun execute(parameters: Unit): Either<Option, Unit> {

@@ -30,7 +30,7 @@ import com.jallalio.gpsfaker.network.NetworkDataSource
 import com.jallalio.gpsfaker.network.UnitsResolver
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.VipProduct
-import com.jallalio.gpsfaker.domain.usecase.GetCurrentRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.GetMockedRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
 import com.jallalio.gpsfaker.domain.usecase.TrackLocalRouteCountUseCase
 import com.jallalio.gpsfaker.domain.usecase.TrackRoutesAvailableUseCase
@@ -337,7 +337,7 @@ class MapPresenter(
     }
 
     fun loadCurrentRoute() {
-        GetCurrentRouteUseCase(localDataSource)(Unit) { result ->
+        GetMockedRouteUseCase(localDataSource)(Unit) { result ->
             when (result) {
                 is Either.Right -> state = state.replaceRoute(result.value, true)
                 is Either.Left -> {}

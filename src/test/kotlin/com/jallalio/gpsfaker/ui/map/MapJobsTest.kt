@@ -157,7 +157,7 @@ class MapJobsTest : KoinCleanup() {
         assertNotNull("service not started", tapStart())
         // The start stores the running route on a worker, a pause between its inserts; come back once it is whole.
         val store = GlobalContext.get().get<LocalDataSource>()
-        TestHost.idle({ onWorker { store.lastRoute?.points?.distinct() } == drawn })
+        TestHost.idle({ onWorker { store.mockedRoute?.points?.distinct() } == drawn })
 
         TestHost.launchHome()
         TestHost.idle({ shadowOf(app).allStartedServices.any { it.extras != null } })

@@ -10,10 +10,10 @@ import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.domain.route.getBounds
 import com.jallalio.gpsfaker.domain.route.getPolylineOptions
 import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
-import com.jallalio.gpsfaker.domain.usecase.GetRouteNameUseCase
-import com.jallalio.gpsfaker.domain.usecase.IsRouteSyncedUseCase
+import com.jallalio.gpsfaker.domain.usecase.ShareRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.SaveRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.SnapRouteToRoadsUseCase
-import com.jallalio.gpsfaker.domain.usecase.TrackRouteSelectionUseCase
+import com.jallalio.gpsfaker.domain.usecase.IsRouteSavedUseCase
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
 import com.jallalio.gpsfaker.network.UnitsResolver
@@ -147,7 +147,7 @@ class EditRouteState(
     }
 
     // On Left nothing more happens, but the progress indicator has already been hidden above.
-    TrackRouteSelectionUseCase(
+    IsRouteSavedUseCase(
       localDataSource,
       tracker,
       name
@@ -166,19 +166,19 @@ class EditRouteState(
                 .invoke(route) { snappedRoute ->
                   when (snappedRoute) {
                     is Either.Left -> {
-                      // The result of the sync check is ignored here.
-                      IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+                      // The result of the save is ignored here.
+                      SaveRouteUseCase(localDataSource).invoke(route) {}
                       refreshView(isSaved, snapToRoads)
                     }
                     is Either.Right -> {
                       route = snappedRoute.b
-                      IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+                      SaveRouteUseCase(localDataSource).invoke(route) {}
                       refreshView(isSaved, snapToRoads)
                     }
                   }
                 }
             } else {
-              IsRouteSyncedUseCase(localDataSource).invoke(route) {}
+              SaveRouteUseCase(localDataSource).invoke(route) {}
               refreshView(isSaved, snapToRoads)
             }
         }
@@ -353,16 +353,16 @@ class EditRouteState(
   }
 
   /**
-   * The share link is shared only when a name is returned. On Left nothing is shared.
+   * The share link is shared only when a share id is returned. On Left nothing is shared.
    */
   override fun share(): RouteMapPresenter {
-    GetRouteNameUseCase(networkDataSource).invoke(route) { either ->
+    ShareRouteUseCase(networkDataSource).invoke(route) { either ->
       when (either) {
         is Either.Left -> return@invoke
         is Either.Right -> {
-          val name = either.b
+          val shareId = either.b
           val linkBuilder = RouteShareLinkBuilder(resourcesProvider, deviceProvider)
-          actions.shareLink(linkBuilder.createShareLink(route, name))
+          actions.shareLink(linkBuilder.createShareLink(route, shareId))
         }
       }
     }

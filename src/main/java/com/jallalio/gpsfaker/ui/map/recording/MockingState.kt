@@ -7,8 +7,8 @@ import com.jallalio.gpsfaker.events.ClickStartServiceEvent
 import com.jallalio.gpsfaker.events.ClickStartServiceRandomEvent
 import com.jallalio.gpsfaker.events.ClickStopServiceEvent
 import com.jallalio.gpsfaker.f.route.Route
-import com.jallalio.gpsfaker.domain.usecase.CheckLocalRouteUseCase
-import com.jallalio.gpsfaker.domain.usecase.ResetLocalDataUseCase
+import com.jallalio.gpsfaker.domain.usecase.SaveMockedRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.ClearMockedRouteUseCase
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
 import com.jallalio.gpsfaker.network.UnitsResolver
@@ -55,8 +55,8 @@ class MockingState(
           false -> ClickStartServiceEvent
         }
       )
-      // The result of the check is ignored.
-      CheckLocalRouteUseCase(localDataSource)
+      // The result of the save is ignored.
+      SaveMockedRouteUseCase(localDataSource)
         .invoke(route) {}
       // The message is shown only for random runs.
       if (isRandom) showRandomModeMessage()
@@ -105,7 +105,7 @@ class MockingState(
   }
 
   /**
-   * While a route is running, toggleMock stops it: it logs the stop, resets local data and
+   * While a route is running, toggleMock stops it: it logs the stop, clears the mocked route and
    * returns to edit mode with the same route.
    */
   override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapPresenter {
@@ -113,7 +113,7 @@ class MockingState(
       showPlayIcon()
       stopMock()
       tracker.logEvent(ClickStopServiceEvent)
-      ResetLocalDataUseCase(localDataSource).invoke(Unit) {}
+      ClearMockedRouteUseCase(localDataSource).invoke(Unit) {}
     }
 
     // The !! throws if polyline is null. EditRouteState.toggleMock always passes a non-null line.

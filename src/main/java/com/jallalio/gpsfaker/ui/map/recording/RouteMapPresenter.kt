@@ -11,7 +11,7 @@ import com.jallalio.gpsfaker.f.format.SpeedFormatter
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.domain.model.getPolylineOptions
 import com.jallalio.gpsfaker.domain.usecase.SplitRouteByDistanceUseCase
-import com.jallalio.gpsfaker.domain.usecase.TrackRouteSelectionUseCase
+import com.jallalio.gpsfaker.domain.usecase.IsRouteSavedUseCase
 import com.jallalio.gpsfaker.ui.map.MapEvent
 import com.jallalio.gpsfaker.ui.map.actions.MapActions
 import com.jallalio.gpsmock.LocationPermissions
@@ -114,14 +114,14 @@ open class RouteMapPresenter(val actions: MapActions,
         actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
 
         // Show the save button as done or as save depending on the result
-        TrackRouteSelectionUseCase(localDataSource).invoke(route) { it ->
-            it.map { hasTrackedArea ->
+        IsRouteSavedUseCase(localDataSource).invoke(route) { it ->
+            it.map { isSaved ->
 
-                if (hasTrackedArea) {
-                    // A route with a tracked area shows the save button as done.
+                if (isSaved) {
+                    // A saved route shows the save button as done.
                     actions.showRouteSaved()
                 } else {
-                    // Without a tracked area the save button goes back to its save look, so the
+                    // Otherwise the save button goes back to its save look, so the
                     // route can be saved.
                     actions.showRouteUnsaved()
                 }

@@ -9,7 +9,7 @@ import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.VipProduct
 import com.jallalio.gpsfaker.domain.usecase.GetAllRoutesUseCase
 import com.jallalio.gpsfaker.domain.usecase.IsPurchasedUseCase
-import com.jallalio.gpsfaker.domain.usecase.PurchaseRouteUseCase
+import com.jallalio.gpsfaker.domain.usecase.DeleteRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.SyncRoutesUseCase
 import com.jallalio.gpsfaker.ui.savedroutes.SavedRoutesView
 import java.util.Timer
@@ -24,12 +24,12 @@ class StartupPresenter(
 ) {
 
     /**
-     * Once the purchase use case completes, routes and premium state are reloaded.
+     * Once the route is deleted, routes and premium state are reloaded.
      */
     fun navigate(route: Route) {
-        val purchaseRouteUseCase =
-            PurchaseRouteUseCase(networkDataSource, localDataSource, purchasesLocalDataSource)
-        purchaseRouteUseCase(route) { refresh() }
+        val deleteRouteUseCase =
+            DeleteRouteUseCase(networkDataSource, localDataSource, purchasesLocalDataSource)
+        deleteRouteUseCase(route) { refresh() }
     }
 
     // Asks the view to retry half a second later, at most while the stored counter is below 2.

@@ -7,7 +7,7 @@ import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.network.NetworkDataSource
 
-class GetRouteNameUseCase(private val networkDataSource: NetworkDataSource) : UseCase<Route, Either<Option, String>>() {
+class ShareRouteUseCase(private val networkDataSource: NetworkDataSource) : UseCase<Route, Either<Option, String>>() {
     override suspend fun execute(params: Route): Either<Option, String> {
         // The string from saveSharedRoute is wrapped as Right; this use case never yields a Left
         // itself.

@@ -9,19 +9,19 @@ import com.jallalio.gpsfaker.network.LocalDataSource
 import lib.core.analytics.Analytics
 
 /**
- * Tracks a save event and returns false when the route is not up to date locally;
+ * Tracks a save event and returns false when the route is not stored locally;
  * otherwise returns whether it equals the stored route with the same id.
  */
-class TrackRouteSelectionUseCase(
+class IsRouteSavedUseCase(
     private val localDataSource: LocalDataSource,
     private val tracker: Analytics? = null,
     private val routeName: String = "",
 ) : UseCase<Route, Either<Unit, Boolean>>() {
 
     override suspend fun execute(parameters: Route): Either<Unit, Boolean> {
-        // Only a route that is not up to date locally is tracked, with routeName, distance and
+        // Only a route that is not stored locally is tracked, with routeName, distance and
         // point count. When tracker is null nothing is sent, but false is still returned.
-        return if (!localDataSource.isRouteUpToDate(parameters)) {
+        return if (!localDataSource.isRouteSaved(parameters)) {
             val analyticsArgs = Bundle()
             analyticsArgs.putString("name", routeName)
             analyticsArgs.putInt("distance", parameters.distance)

@@ -7,9 +7,9 @@ import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.network.LocalDataSource
 
-class CheckLocalRouteUseCase(private val localDataSource: LocalDataSource) : UseCase<Route, Either<Option, Boolean>>() {
+class SaveMockedRouteUseCase(private val localDataSource: LocalDataSource) : UseCase<Route, Either<Option, Boolean>>() {
     override suspend fun execute(params: Route): Either<Option, Boolean> {
-        // Whatever the local deletion returns is wrapped as Right, so this never yields a Left.
-        return localDataSource.deleteRoute(params).right()
+        // Whatever the local insert returns is wrapped as Right, so this never yields a Left.
+        return localDataSource.saveMockedRoute(params).right()
     }
 }

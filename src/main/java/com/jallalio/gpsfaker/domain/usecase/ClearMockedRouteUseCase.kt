@@ -5,19 +5,19 @@ import arrow.core.Either
 import com.jallalio.gpsfaker.network.LocalDataSource
 
 /**
- * Clears the locally stored routes.
+ * Clears the locally stored mocked route.
  * It does not require any input parameters (Unit) and always returns Unit on the right.
  */
-class ResetLocalDataUseCase(
+class ClearMockedRouteUseCase(
     private val localDataSource: LocalDataSource
 ) : UseCase<Unit, Either<Unit, Unit>>() {
 
     /**
-     * Only routes are cleared; preferences are cleared by ClearLocalRoutesUseCase. Never returns
+     * Only the mocked route is cleared; ClearLocalRoutesUseCase clears preferences. Never returns
      * Left.
      */
     override suspend fun execute(parameters: Unit): Either<Unit, Unit> {
-        localDataSource.clearRoutes()
+        localDataSource.clearMockedRoute()
         return Either.Right(Unit)
     }
 }

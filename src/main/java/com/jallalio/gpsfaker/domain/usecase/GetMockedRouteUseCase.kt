@@ -6,19 +6,19 @@ import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.network.LocalDataSource
 
 /**
- * Returns the last stored route.
+ * Returns the stored mocked (running) route.
  * It does not require any input parameters (Unit).
  * It returns Unit on the left when there is no such route.
  */
-class GetCurrentRouteUseCase(
+class GetMockedRouteUseCase(
     private val localDataSource: LocalDataSource
 ) : UseCase<Unit, Either<Unit, Route>>() {
 
     /**
-     * Left(Unit) only when no last route is stored; there is no other failure path.
+     * Left(Unit) only when no mocked route is stored; there is no other failure path.
      */
     override suspend fun execute(parameters: Unit): Either<Unit, Route> {
-        return localDataSource.lastRoute?.let {
+        return localDataSource.mockedRoute?.let {
             Either.Right(it)
         } ?: Either.Left(Unit)
     }

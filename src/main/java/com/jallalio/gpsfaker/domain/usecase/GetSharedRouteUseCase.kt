@@ -10,7 +10,7 @@ import com.jallalio.gpsfaker.network.NetworkDataSource
  * Fetches a shared route by the given string. The network result, including its Left, is returned
  * unchanged.
  */
-class GetRemoteRouteUseCase(
+class GetSharedRouteUseCase(
     private val networkDataSource: NetworkDataSource
 ) : UseCase<String, Either<Option, Route>>() {
 
