@@ -38,7 +38,7 @@ class GPSFakerApplication : Application() {
     /**
      * Built on first use, which is only when a subscription sync reports none active.
      */
-    private val controller by lazy { AuthManager(context = this) }
+    private val authManager by lazy { AuthManager(context = this) }
 
     private fun registerBillingListener() {
         billingClient.startConnection(object : BillingManager.BillingListener {
@@ -72,7 +72,7 @@ class GPSFakerApplication : Application() {
                             is Either.Right-> {
                                 // No active subscription left
                                 if (!result.b) {
-                                    controller.signOut()
+                                    authManager.signOut()
                                 }
                             }
                             is Either.Left -> {
@@ -94,12 +94,12 @@ class GPSFakerApplication : Application() {
             modules(appModule())
         }
 
-        val builder = MonitorConfigBuilder().apply {
+        val config = MonitorConfigBuilder().apply {
             enable()
             preset(Monitor.Presets.standard())
         }.build()
         // The monitor is created enabled with the standard preset.
-        Monitor(this, builder)
+        Monitor(this, config)
 
         registerBillingListener()
         analytics.start()

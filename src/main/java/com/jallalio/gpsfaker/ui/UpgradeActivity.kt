@@ -147,8 +147,8 @@ class UpgradeActivity : AppCompatActivity() {
             .setOnClickListener { finishActivity() }
 
         findViewById<ChipGroup>(R.id.chipGroup)
-            .setOnCheckedChangeListener { chipGroup, i: Int ->
-                when (i) {
+            .setOnCheckedChangeListener { chipGroup, checkedId: Int ->
+                when (checkedId) {
                     R.id.chipPRO -> {
                         analytics.logEvent(ClickChipProEvent)
                         findViewById<RelativeLayout>(R.id.syncPromoLayout)
@@ -183,7 +183,7 @@ class UpgradeActivity : AppCompatActivity() {
                     // The checked chip is made non-clickable so tapping it again cannot uncheck
                     // it. Every other chip is made clickable again.
                     chipGroup.getChildAt(x)
-                        ?.apply { isClickable = id != i }
+                        ?.apply { isClickable = id != checkedId }
                 }
             }
 

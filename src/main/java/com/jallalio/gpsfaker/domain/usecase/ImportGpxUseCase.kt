@@ -53,13 +53,12 @@ class ImportGpxUseCase(
             // are never mixed. Each inner list of points becomes its own Segment.
             val routeSegments = if (tracks !== null && tracks.isNotEmpty()) {
                 tracks.flatMap { track ->
-                    val value = track.trackSegments.map { trackSegment ->
-                        val points = trackSegment.trackPoints.map { point ->
+                    val segmentPoints = track.trackSegments.map { trackSegment ->
+                        trackSegment.trackPoints.map { point ->
                             LatLng(point.latitude, point.longitude)
                         }
-                        points
                     }
-                    value.map {
+                    segmentPoints.map {
                         Segment(it)
                     }
                 }

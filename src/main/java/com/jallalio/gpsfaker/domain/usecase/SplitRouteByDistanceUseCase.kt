@@ -22,7 +22,7 @@ class SplitRouteByDistanceUseCase(
         var queue = mutableListOf<LatLng>()
         val splitPoints = mutableListOf<Pair<Int, LatLng>>()
         var totalDistance = 0
-        var lastDisanceTag = 0
+        var lastDistanceTag = 0
         for (latLng in route.points) {
             if (queue.isNotEmpty()) {
                 val previousPoint = queue[queue.lastIndex]
@@ -31,9 +31,9 @@ class SplitRouteByDistanceUseCase(
             // Integer division. A jump across several intervals adds only the highest tag, so tags
             // can be skipped. The first point never splits.
             val distanceTag = totalDistance / distanceInterval
-            if (distanceTag > lastDisanceTag) {
+            if (distanceTag > lastDistanceTag) {
                 splitPoints.add(Pair(distanceTag, latLng))
-                lastDisanceTag = distanceTag
+                lastDistanceTag = distanceTag
             }
             queue.add(latLng)
         }

@@ -46,7 +46,7 @@ class SyncSettingsUseCase(private val localDataSource: LocalDataSource, private 
             FirebaseSettings(mapType, mapStyle, activityType.toString(), pace.toString(), isEstimateSteps, isCenterRouteOnSave, isDistanceMarkers, getDistanceUnits(), routeColor, routePattern, routeWidth.toInt(), getLastUpdateSettings())
         }
         //Get remote settings either return Failure or continue executing
-        val settingsResult = when (val remoteSettingsEither = networkDataSource.getSettings()) {
+        return when (val remoteSettingsEither = networkDataSource.getSettings()) {
             is Either.Right -> {
                 val remoteSettings = remoteSettingsEither.value
                 //If local settings are more updated than remote ones and the local settings are not their initial values then update remote
@@ -71,7 +71,5 @@ class SyncSettingsUseCase(private val localDataSource: LocalDataSource, private 
                 Either.Left(remoteSettingsEither.value)
             }
         }
-
-        return settingsResult
     }
 }

@@ -26,14 +26,13 @@ object DistanceFormatter {
     fun getDistanceInterval(deviceProvider: UnitsResolver): Int = unitMeters(deviceProvider)
 
     fun formatDistance(meters: Int, deviceProvider: UnitsResolver): String {
-        val resolvedMeters = meters
         // "#.#" with FLOOR keeps one decimal and never rounds up, so 1999 m shows as "1.9 km". The
         // decimal separator follows the default locale.
         val format = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         format.applyPattern("#.#")
         format.roundingMode = RoundingMode.FLOOR
 
-        return formatByUnit(format, resolvedMeters, deviceProvider.resolveUnits())
+        return formatByUnit(format, meters, deviceProvider.resolveUnits())
     }
 
     fun formatTotalDistance(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String {

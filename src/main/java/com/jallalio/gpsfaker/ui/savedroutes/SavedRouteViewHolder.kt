@@ -23,7 +23,7 @@ import java.io.File
 class SavedRouteViewHolder(
     view: View,
     private val resourcesProvider: ResourceProvider,
-    private val deviceProvider: UnitsResolver,
+    private val unitsResolver: UnitsResolver,
     private val localDataSource: LocalDataSource
 ) : RecyclerView.ViewHolder(view) {
 
@@ -58,10 +58,10 @@ class SavedRouteViewHolder(
         } else {
             routeNameView.visibility = View.GONE
         }
-        distanceView.text = DistanceFormatter.format(route, resourcesProvider, deviceProvider)
+        distanceView.text = DistanceFormatter.format(route, resourcesProvider, unitsResolver)
         // Only the start drawable is set; the zeros clear the other three sides.
         timeView.setCompoundDrawablesWithIntrinsicBounds(route.activityType.drawableRes, 0, 0, 0)
-        timeView.text = EtaFormatter.format(route.distance, SpeedFormatter.calculateSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, deviceProvider), resourcesProvider, route.activityType, localDataSource.isEstimateSteps)
+        timeView.text = EtaFormatter.format(route.distance, SpeedFormatter.calculateSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver), resourcesProvider, route.activityType, localDataSource.isEstimateSteps)
 
         // Route preview image stored in the app's files directory under the route id
         Glide.with(routeImageView.context)

@@ -12,7 +12,7 @@ import app.resources.ResourceProvider
 
 class SavedRoutesAdapter(
     private val resourcesProvider: ResourceProvider,
-    private val deviceProvider: UnitsResolver,
+    private val unitsResolver: UnitsResolver,
     private val localDataSource: LocalDataSource,
     private val listener: (Route, SavedRouteViewHolder.SavedRouteAction) -> Unit
 ) : RecyclerView.Adapter<SavedRouteViewHolder>() {
@@ -32,8 +32,8 @@ class SavedRoutesAdapter(
     /**
      * Throws for an index outside 0 until the item count.
      */
-    fun getRoute(i: Int): Route {
-        return items[i]
+    fun getRoute(position: Int): Route {
+        return items[position]
     }
 
     override fun onBindViewHolder(holder: SavedRouteViewHolder, position: Int) {
@@ -43,7 +43,7 @@ class SavedRoutesAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SavedRouteViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.saved_route_item, parent, false)
-        return SavedRouteViewHolder(view, resourcesProvider, deviceProvider, localDataSource)
+        return SavedRouteViewHolder(view, resourcesProvider, unitsResolver, localDataSource)
     }
 
     override fun getItemCount(): Int {

@@ -10,6 +10,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +31,7 @@ import com.jallalio.gpsfaker.events.DeleteRouteEvent
 import com.jallalio.gpsfaker.export.GpxExporter
 import com.jallalio.gpsfaker.ui.map.UpgradeView
 import com.jallalio.gpsfaker.ui.savedroutes.SavedRouteViewHolder.SavedRouteAction
-import com.jallalio.gpsfaker.ui.savedroutes.presenter.StartupPresenter
+import com.jallalio.gpsfaker.ui.savedroutes.presenter.SavedRoutesPresenter
 import es.dmoral.toasty.Toasty
 import lib.core.analytics.Analytics
 import app.resources.ResourceProvider
@@ -41,17 +42,17 @@ import org.koin.android.ext.android.inject
 
 class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
 
-    private val routeRepository: LocalDataSource by inject()
+    private val localDataSource: LocalDataSource by inject()
     private val billingRepository: PurchaseRepository by inject()
-    private val routeStore: NetworkDataSource by inject()
-    private val locationProvider: ResourceProvider by inject()
-    private val routeDao: UnitsResolver by inject()
+    private val networkDataSource: NetworkDataSource by inject()
+    private val resourceProvider: ResourceProvider by inject()
+    private val unitsResolver: UnitsResolver by inject()
     private val analytics: Analytics by inject()
     /**
      * Lazy, so requireContext runs only on first use, once the fragment is attached.
      */
-    private val gpxExporter by lazy { AuthManager(requireContext()) }
-    private val presenter by lazy { StartupPresenter(this, routeStore, routeRepository, billingRepository, gpxExporter) }
+    private val authManager by lazy { AuthManager(requireContext()) }
+    private val presenter by lazy { SavedRoutesPresenter(this, networkDataSource, localDataSource, billingRepository, authManager) }
 
     private lateinit var adapter: SavedRoutesAdapter
     private val shimmerLayout get() = view?.findViewById<ShimmerFrameLayout>(R.id.shimmerLayout)
@@ -68,18 +69,18 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
      */
     override fun showGenericError() {
         activity?.let {
-            showLoading()
-            Toasty.error(it, R.string.generic_error, 1).show()
+            showContent()
+            Toasty.error(it, R.string.generic_error, Toast.LENGTH_LONG).show()
         }
     }
 
     override fun showSyncSuccess() {
         context?.let {
-            Toasty.success(it, R.string.successfully_sync, 0).show()
+            Toasty.success(it, R.string.successfully_sync, Toast.LENGTH_SHORT).show()
         }
     }
 
-    override fun showLoading() {
+    override fun showContent() {
         shimmerLayout?.stopShimmer()
         shimmerLayout?.hide()
         content?.show()
@@ -115,7 +116,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         presenter.refresh()
     }
 
-    override fun onRouteListRequested() {
+    override fun showVipPlusUpgrade() {
         // Asks the host to upgrade to VipPlus. Does nothing when detached.
         listener?.upgrade(VipProduct.VipPlus)
     }
@@ -125,7 +126,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
             // The toast is posted to the UI thread, so the presenter may call this from any
             // thread.
             it.runOnUiThread {
-                Toasty.info(it, R.string.delete_route_info, 1).show()
+                Toasty.info(it, R.string.delete_route_info, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -146,7 +147,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         recyclerView?.layoutManager = LinearLayoutManager(context)
 
         shimmerLayout?.startShimmer()
-        adapter = SavedRoutesAdapter(locationProvider, routeDao, routeRepository) { route, action ->
+        adapter = SavedRoutesAdapter(resourceProvider, unitsResolver, localDataSource) { route, action ->
             when (action) {
                 SavedRouteAction.EXPORT_GPX -> {
                     analytics.logEvent(ClickRouteGpxEvent)
@@ -155,7 +156,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
                 SavedRouteAction.LOAD -> listener?.openRoute(route)
                 SavedRouteAction.DELETE -> {
                     analytics.logEvent(ClickRouteDeleteEvent)
-                    presenter.navigate(route)
+                    presenter.deleteRoute(route)
                 }
             }
         }
@@ -170,7 +171,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
                 analytics.logEvent(DeleteRouteEvent)
                 // This is the same presenter call as the DELETE action, so a swipe and a tap
                 // behave alike.
-                presenter.navigate(adapter.getRoute(viewHolder.adapterPosition))
+                presenter.deleteRoute(adapter.getRoute(viewHolder.adapterPosition))
             }
         }
 
@@ -185,7 +186,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         // request code. A non-OK result, such as a cancelled sign-in, only restores the content
         // view.
         if (resultCode != Activity.RESULT_OK) {
-            showLoading()
+            showContent()
             return
         } else if (data == null) {
             showGenericError()
@@ -196,7 +197,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
             RC_SIGN_IN -> {
                 // After a successful sign-in, the subscription check runs again. A failed sign-in
                 // shows the generic error.
-                gpxExporter.handleSignInResult(data, {
+                authManager.handleSignInResult(data, {
                     presenter.checkSubscription()
                 }, {
                     showGenericError()
@@ -240,7 +241,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
     }
 
     override fun launchSignIn() {
-        startActivityForResult(gpxExporter.getSignInIntent(), RC_SIGN_IN)
+        startActivityForResult(authManager.getSignInIntent(), RC_SIGN_IN)
     }
 
     companion object {

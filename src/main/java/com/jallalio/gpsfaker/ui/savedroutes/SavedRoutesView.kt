@@ -3,17 +3,17 @@ package com.jallalio.gpsfaker.ui.savedroutes
 import com.jallalio.gpsfaker.f.route.Route
 
 /**
- * The fragment implements this contract and passes itself to StartupPresenter.
+ * The fragment implements this contract and passes itself to SavedRoutesPresenter.
  */
 interface SavedRoutesView {
     fun showSyncSuccess()
     fun showGenericError()
-    fun showLoading()
+    fun showContent()
     fun showAd()
     fun startLoading()
     fun showRoutes(savedRoutes: List<Route>)
     fun showEmptyState()
-    fun onRouteListRequested()
+    fun showVipPlusUpgrade()
     fun showDeleteInfo()
     fun hideAd()
     fun launchSignIn()

@@ -34,9 +34,9 @@ import org.koin.android.ext.android.inject
 internal class SettingsFragment : PreferenceFragmentCompat() {
     private var host: UpgradeView? = null
     private val adsManager: BillingManager by inject()
-    private val preferences: LocalDataSource by inject()
+    private val localDataSource: LocalDataSource by inject()
     private val billingStore: PurchaseRepository by inject()
-    private val repository: UnitsResolver by inject()
+    private val unitsResolver: UnitsResolver by inject()
     /**
      * Stamps the time of any settings change. The "last_update_settings" key is skipped because
      * writing it fires this listener again.
@@ -46,7 +46,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             if (sharedPreferences == null || key == null) {
                 return@OnSharedPreferenceChangeListener
             } else if (key != "last_update_settings") {
-                preferences.setLastUpdateSettings(System.currentTimeMillis())
+                localDataSource.setLastUpdateSettings(System.currentTimeMillis())
             }
         }
 
@@ -69,7 +69,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             Preference.SummaryProvider<Preference> {
             @Suppress("ReturnCount")
             override fun provideSummary(preference: Preference): CharSequence {
-                return SpeedFormatter.instance.summarize(preferences.pace, repository)
+                return SpeedFormatter.instance.summarize(localDataSource.pace, unitsResolver)
             }
         })
 
@@ -82,9 +82,8 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             true
         }
         (findPreference<Preference>("distance_units") as? DropDownPreference)?.setOnPreferenceChangeListener { _, _ ->
-            val recyclerView = listView
             // Rebinds every row so the unit-dependent pace summary is rendered again.
-            recyclerView.adapter?.notifyDataSetChanged()
+            listView.adapter?.notifyDataSetChanged()
             true
         }
     }
@@ -102,7 +101,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
         // Registered here and unregistered in onDetach, so the listener lives exactly as long as
         // the attachment.
-        preferences.registerPreferenceListener(preferenceChangeListener)
+        localDataSource.registerPreferenceListener(preferenceChangeListener)
     }
 
     override fun onCreateView(
@@ -191,7 +190,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
         host = null
 
-        preferences.unregisterPreferenceListener(preferenceChangeListener)
+        localDataSource.unregisterPreferenceListener(preferenceChangeListener)
     }
 
     override fun onDestroyView() {
@@ -236,7 +235,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             "route_pattern",
             "route_width",
             "pace"
-        ).toList().toTypedArray()
+        ).toTypedArray()
 
         fun create() = SettingsFragment()
     }

@@ -17,9 +17,9 @@ class PlacesSearchFragment : PlaceAutocompleteFragment() {
     /**
      * The parameter is true when the fragment becomes hidden and false when it is shown again.
      */
-    override fun onHiddenChanged(boolean: Boolean) {
-        super.onHiddenChanged(boolean)
-        if (!boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) {
             // Manually focus and show the keyboard when the fragment becomes visible
             focusSearchField()
         } else {

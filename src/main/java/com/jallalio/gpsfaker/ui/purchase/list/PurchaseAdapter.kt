@@ -18,10 +18,10 @@ class PurchaseAdapter(private val resourcesProvider: ResourceProvider,
 
 	private var purchases = mutableListOf<GPSFakerPurchase>()
 
-	fun setPurchases(savedRoutes: List<GPSFakerPurchase>) {
+	fun setPurchases(purchases: List<GPSFakerPurchase>) {
 		// toMutableList makes a new list, so later changes to the caller's list do not reach the
 		// adapter until the next call. Every row is then redrawn.
-		purchases = savedRoutes.toMutableList()
+		this.purchases = purchases.toMutableList()
 		notifyDataSetChanged()
 	}
 

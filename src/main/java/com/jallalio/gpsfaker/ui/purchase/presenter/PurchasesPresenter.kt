@@ -15,14 +15,14 @@ class PurchasesPresenter(private val view: PurchasesView, private val purchasesL
     }
 
     fun loadPurchases() {
-        GetPurchasesUseCase(purchasesLocalDataSource).invoke(Unit) { it ->
-            it.map { purchases ->
+        GetPurchasesUseCase(purchasesLocalDataSource).invoke(Unit) { result ->
+            result.map { purchases ->
 
                 if (purchases.isEmpty()) {
                     // An empty result shows the empty state instead of an empty list.
                     view.showEmptyState()
                 } else {
-                    view.showPurchases(purchases.map { it ->
+                    view.showPurchases(purchases.map {
                         it.toGPSFaker()
                     })
                 }

@@ -15,27 +15,27 @@ import com.jallalio.gpsfaker.ui.savedroutes.SavedRoutesView
 import java.util.Timer
 import java.util.TimerTask
 
-class StartupPresenter(
+class SavedRoutesPresenter(
     private val view: SavedRoutesView,
     private val networkDataSource: NetworkDataSource,
     private val localDataSource: LocalDataSource,
     private val purchasesLocalDataSource: PurchaseRepository,
-    private val signInClient: AuthManager
+    private val authManager: AuthManager
 ) {
 
     /**
      * Once the route is deleted, routes and premium state are reloaded.
      */
-    fun navigate(route: Route) {
+    fun deleteRoute(route: Route) {
         val deleteRouteUseCase =
             DeleteRouteUseCase(networkDataSource, localDataSource, purchasesLocalDataSource)
         deleteRouteUseCase(route) { refresh() }
     }
 
-    // Asks the view to retry half a second later, at most while the stored counter is below 2.
-    private fun scheduleRetryOnce() {
-        // This code never resets the counter, so once it reaches 2, no later refresh schedules a
-        // retry.
+    // Shows the delete hint half a second later, while the stored counter is below 2.
+    private fun scheduleDeleteInfo() {
+        // This code never resets the counter, so once it reaches 2, no later refresh schedules the
+        // hint.
         if (localDataSource.deleteRouteInfoCounter >= 2) {
             return
         }
@@ -58,13 +58,13 @@ class StartupPresenter(
             when (result) {
                 is Either.Right -> {
                     val routes: List<Route> = result.b
-                    view.showLoading()
+                    view.showContent()
                     if (routes.isEmpty()) {
                         view.showEmptyState()
                     } else {
                         view.showRoutes(routes)
-                        // A retry is scheduled only when the route list is non-empty.
-                        scheduleRetryOnce()
+                        // The delete hint is scheduled only when the route list is non-empty.
+                        scheduleDeleteInfo()
                     }
                 }
                 is Either.Left -> {
@@ -99,7 +99,7 @@ class StartupPresenter(
                         view.startLoading()
                         // A VipPlus owner has to be signed in before routes can sync. Otherwise
                         // only the sign-in prompt is shown.
-                        if (signInClient.getCurrentUser() != null) {
+                        if (authManager.getCurrentUser() != null) {
                             val syncRoutesUseCase =
                                 SyncRoutesUseCase(localDataSource, networkDataSource)
                             // Success is shown only for a sync that worked, a failure shows the
@@ -112,7 +112,7 @@ class StartupPresenter(
                             view.launchSignIn()
                         }
                     } else {
-                        view.onRouteListRequested()
+                        view.showVipPlusUpgrade()
                     }
                 }
                 is Either.Left -> {
