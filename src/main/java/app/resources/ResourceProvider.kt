@@ -9,17 +9,13 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 
 /**
- * Resource access for classes that hold no Context. getString2 is another name of getString.
+ * Resource access for classes that hold no Context.
  */
 class ResourceProvider(private val context: Context) {
 
     fun getString(@StringRes id: Int): String = context.getString(id)
 
     fun getString(@StringRes id: Int, vararg args: Any): String = context.getString(id, *args)
-
-    fun getString2(@StringRes id: Int): String = getString(id)
-
-    fun getString2(@StringRes id: Int, vararg args: Any): String = getString(id, *args)
 
     fun getQuantityString(@PluralsRes id: Int, quantity: Int): String =
         context.resources.getQuantityString(id, quantity)

@@ -252,7 +252,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
         val extras = Bundle(3)
         // The pace in metres per second, as the map's time estimate reads it: a pace of 36 in
         // kilometres gives 36 * 1000 / 3600 = 10, in miles 36 * 1609 / 3600 = 16.09.
-        val speed = SpeedFormatter.calculateSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver)
+        val speed = SpeedFormatter.convertSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver)
         // For example, a distance of 1000 at speed 10 gives 100. In float math a pace of 0 gives
         // Infinity, or NaN when the distance is also 0.
         val timeToCompleteRoute = route.distance / speed

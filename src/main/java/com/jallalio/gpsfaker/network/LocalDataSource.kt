@@ -156,7 +156,7 @@ class LocalDataSource(private val context: Context) {
         }
     }
 
-    fun getPace(): Float {
+    val pace: Float get() {
 
         // The default follows the current activity type's speed, so an unset or unparsable pace
         // changes with activity type.
@@ -170,9 +170,6 @@ class LocalDataSource(private val context: Context) {
         // A stored value like "abc" falls back to the activity speed rather than throwing.
         return paceStr.toFloatOrNull() ?: defaultValue.toFloat()
     }
-
-    @get:JvmName("pace")
-    val pace: Float get() = getPace()
 
     fun registerPreferenceListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         preferences.registerOnSharedPreferenceChangeListener(listener)

@@ -44,7 +44,7 @@ class FormattersTest : KoinCleanup() {
         use("kilometers")
         assertEquals("500 m", DistanceFormatter.formatDistance(500, units))
         assertEquals("1.9 km", DistanceFormatter.formatDistance(1999, units))
-        assertEquals(1000, DistanceFormatter.getDistanceInterval(units))
+        assertEquals(1000, DistanceFormatter.unitMeters(units))
         assertEquals("5.67 km/h", SpeedFormatter.formatSpeed(5.678f, units))
         assertEquals(2.7778f, SpeedFormatter.convertSpeed(10f, ActivityType.Running, ActivityType.Running, units), 0.0001f)
         // another activity than the one the pace was given for takes that activity's default speed
@@ -57,7 +57,7 @@ class FormattersTest : KoinCleanup() {
         assertEquals("9 ft", DistanceFormatter.formatDistance(3, units))
         assertEquals("320 ft", DistanceFormatter.formatDistance(100, units))
         assertEquals("2 mi", DistanceFormatter.formatDistance(3218, units))
-        assertEquals(1609, DistanceFormatter.getDistanceInterval(units))
+        assertEquals(1609, DistanceFormatter.unitMeters(units))
         assertEquals("5,67 mph", SpeedFormatter.formatSpeed(5.678f, units))
         assertEquals(4.4694f, SpeedFormatter.convertSpeed(10f, ActivityType.Running, ActivityType.Running, units), 0.0001f)
     }

@@ -10,7 +10,7 @@ import com.jallalio.gpsfaker.events.ImportGpxEvent
 import com.jallalio.gpsfaker.f.route.ActivityType
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.Segment
-import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
+import com.jallalio.gpsfaker.f.route.sumTotalDistance
 import lib.core.analytics.Analytics
 import io.ticofab.androidgpxparser.parser.GPXParser
 import java.io.File
@@ -82,7 +82,7 @@ class ImportGpxUseCase(
             }
 
             // The distance is summed over all segments. Every imported route is typed as Walking.
-            val distance = routeSegments.sumSegmentsDistance()
+            val distance = routeSegments.sumTotalDistance()
             return Either.Right(
                 Route(
                     segments = routeSegments,

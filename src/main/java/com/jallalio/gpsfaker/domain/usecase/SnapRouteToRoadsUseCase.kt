@@ -12,8 +12,8 @@ import com.jallalio.gpsfaker.data.repository.entity.SnapRequestEntity
 import com.jallalio.gpsfaker.f.route.Option
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.Segment
-import com.jallalio.gpsfaker.domain.route.compressPoints
-import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
+import com.jallalio.gpsfaker.f.route.compress
+import com.jallalio.gpsfaker.f.route.sumTotalDistance
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
 
@@ -26,7 +26,7 @@ class SnapRouteToRoadsUseCase(
         // Segments already snapped are left out so they are never sent again.
         val unsnappedPoints = params.segments.filter { segment -> !segment.isSnapped }
         // At most 100 points are sent in each snap request
-        val pointsChunks = unsnappedPoints.compressPoints().chunked(100)
+        val pointsChunks = unsnappedPoints.compress().chunked(100)
 
         // One request per chunk, run one after another; 250 compressed points make chunks of 100,
         // 100 and 50, so three requests, each success giving one snapped segment.
@@ -76,7 +76,7 @@ class SnapRouteToRoadsUseCase(
                 /**
                  * Sum all distances of the route
                  */
-                val distance = snappedSegments.sumSegmentsDistance() + snappedPointsResult.value.sumSegmentsDistance()
+                val distance = snappedSegments.sumTotalDistance() + snappedPointsResult.value.sumTotalDistance()
                 // Distance is recomputed from the segments; params.distance only feeds analytics. The
                 // route keeps its other values (accuracy, altitude, bearing).
                 val newRoute = params.copy(segments = allSegments, distance = distance)

@@ -4,7 +4,7 @@ import app.usecase.UseCase
 import arrow.core.Either
 import com.google.android.gms.maps.model.LatLng
 import com.jallalio.gpsfaker.f.route.Route
-import com.jallalio.gpsfaker.domain.route.distanceMeters
+import com.jallalio.gpsfaker.f.route.distanceTo
 
 /**
  * Returns the points at which each further distance interval (in meters) is reached.
@@ -26,7 +26,7 @@ class SplitRouteByDistanceUseCase(
         for (latLng in route.points) {
             if (queue.isNotEmpty()) {
                 val previousPoint = queue[queue.lastIndex]
-                totalDistance += distanceMeters(previousPoint, latLng)
+                totalDistance += previousPoint.distanceTo(latLng)
             }
             // Integer division. A jump across several intervals adds only the highest tag, so tags
             // can be skipped. The first point never splits.

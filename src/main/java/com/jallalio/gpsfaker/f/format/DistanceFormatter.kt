@@ -13,18 +13,6 @@ import java.util.Locale
 import kotlin.math.floor
 
 object DistanceFormatter {
-    val instance = this
-
-    fun format(meters: Int, deviceProvider: UnitsResolver): String = formatDistance(meters, deviceProvider)
-
-    fun format(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String =
-        formatTotalDistance(route, resourcesProvider, deviceProvider)
-
-    fun formatRouteDistance(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String =
-        formatTotalDistance(route, resourcesProvider, deviceProvider)
-
-    fun getDistanceInterval(deviceProvider: UnitsResolver): Int = unitMeters(deviceProvider)
-
     fun formatDistance(meters: Int, deviceProvider: UnitsResolver): String {
         // "#.#" with FLOOR keeps one decimal and never rounds up, so 1999 m shows as "1.9 km". The
         // decimal separator follows the default locale.

@@ -8,17 +8,6 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 
 object EtaFormatter {
-    // Callers reach formatEta through instance with these argument names.
-    val instance = Named
-
-    object Named {
-        fun formatEta(distance: Int, speed: Float, resourcesProvider: ResourceProvider, activityType: ActivityType, isEstimateSteps: Boolean): String =
-            EtaFormatter.formatEta(distance, speed, resourcesProvider, activityType, isEstimateSteps)
-    }
-
-    fun format(meters: Int, speed: Float, resources: ResourceProvider, activityType: ActivityType, showSteps: Boolean): String =
-        formatEta(meters, speed, resources, activityType, showSteps)
-
     fun formatEta(meters: Int, speed: Float, resources: ResourceProvider, activityType: ActivityType, showSteps: Boolean): String {
         // A zero speed gives Infinity, which rounds to Int.MAX_VALUE. 0 m at zero speed gives NaN,
         // which throws and is counted as 0 s.

@@ -9,13 +9,6 @@ import java.text.NumberFormat
 import java.util.Locale
 
 object SpeedFormatter {
-    val instance = this
-
-    fun summarize(speed: Float, deviceProvider: UnitsResolver): String = formatSpeed(speed, deviceProvider)
-
-    fun calculateSpeed(speed: Float, current: ActivityType?, type: ActivityType?, deviceProvider: UnitsResolver): Float =
-        convertSpeed(speed, current, type, deviceProvider)
-
     fun formatSpeed(speed: Float, deviceProvider: UnitsResolver): String {
         val format = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         // The speed is not converted here. It is floored to two decimals and labelled with the

@@ -60,19 +60,6 @@ sealed class ActivityType(@DrawableRes val iconRes: Int) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(toString())
 
     /**
-     * Other names of iconRes.
-     */
-    val icon: Int
-        get() = iconRes
-
-    val drawableRes: Int
-        get() = iconRes
-
-    // Another name of getSpeed(); its JVM getter is renamed so the two do not clash.
-    val speed: Float
-        @JvmName("speed") get() = getSpeed()
-
-    /**
      * The when has no else branch, so a new subtype will not compile until it is given a speed
      * here.
      */

@@ -62,9 +62,6 @@ data class Route(
 
     fun isEmpty(): Boolean = empty
 
-    val type: ActivityType
-        get() = activityType
-
     override fun describeContents(): Int {
         return 0
     }

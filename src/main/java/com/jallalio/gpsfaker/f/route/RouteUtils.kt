@@ -61,7 +61,7 @@ fun Route.getBounds(): LatLngBounds? {
 /**
  * An empty last segment yields null even when earlier segments still have points.
  */
-fun Route.getLastPoint(): LatLng? = if (!empty && segments.isNotEmpty() && segments.last().points.isNotEmpty()) {
+fun Route.getLastPoint(): LatLng? = if (!isEmpty() && segments.isNotEmpty() && segments.last().points.isNotEmpty()) {
     segments.last().points.last()
 } else {
     null

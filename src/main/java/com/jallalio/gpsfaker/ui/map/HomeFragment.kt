@@ -60,7 +60,7 @@ import com.jallalio.billing.persistence.PurchaseRepository
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.AdManager
 import com.jallalio.gpsfaker.f.route.Route
-import com.jallalio.gpsfaker.data.route.getBounds
+import com.jallalio.gpsfaker.f.route.getBounds
 import com.jallalio.gpsfaker.export.PowerSettingsIntents
 import com.jallalio.gpsfaker.events.MapStyleEvent
 import com.jallalio.gpsfaker.network.LocalDataSource

@@ -117,8 +117,8 @@ class MapPresenter(
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     view.showFullScreenTapTarget(
-                        resourcesProvider.getString2(R.string.tap_target_fullscreen_title),
-                        resourcesProvider.getString2(R.string.tap_target_fullscreen_info)
+                        resourcesProvider.getString(R.string.tap_target_fullscreen_title),
+                        resourcesProvider.getString(R.string.tap_target_fullscreen_info)
                     )
                 }
             }, 1000)
@@ -131,8 +131,8 @@ class MapPresenter(
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     view.showFabTapTarget(
-                        resourcesProvider.getString2(R.string.tap_target_fab_title),
-                        resourcesProvider.getString2(R.string.tap_target_fab_info)
+                        resourcesProvider.getString(R.string.tap_target_fab_title),
+                        resourcesProvider.getString(R.string.tap_target_fab_info)
                     )
                 }
             }, 50)
@@ -157,8 +157,8 @@ class MapPresenter(
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     view.showCapTapTarget(
-                        resourcesProvider.getString2(R.string.tap_target_cap_title),
-                        resourcesProvider.getString2(R.string.tap_target_cap_info)
+                        resourcesProvider.getString(R.string.tap_target_cap_title),
+                        resourcesProvider.getString(R.string.tap_target_cap_info)
                     )
                 }
             }, 500)

@@ -19,7 +19,7 @@ class RouteShareLinkBuilder(
      * argument order.
      */
     private fun buildDescription(route: Route): String {
-        val distanceLabel = DistanceFormatter.format(route.distance, deviceProvider)
+        val distanceLabel = DistanceFormatter.formatDistance(route.distance, deviceProvider)
         val activityLabel = activityTypeLabel(route.activityType)
 
         return resourcesProvider.getString(

@@ -58,10 +58,10 @@ class SavedRouteViewHolder(
         } else {
             routeNameView.visibility = View.GONE
         }
-        distanceView.text = DistanceFormatter.format(route, resourcesProvider, unitsResolver)
+        distanceView.text = DistanceFormatter.formatTotalDistance(route, resourcesProvider, unitsResolver)
         // Only the start drawable is set; the zeros clear the other three sides.
-        timeView.setCompoundDrawablesWithIntrinsicBounds(route.activityType.drawableRes, 0, 0, 0)
-        timeView.text = EtaFormatter.format(route.distance, SpeedFormatter.calculateSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver), resourcesProvider, route.activityType, localDataSource.isEstimateSteps)
+        timeView.setCompoundDrawablesWithIntrinsicBounds(route.activityType.iconRes, 0, 0, 0)
+        timeView.text = EtaFormatter.formatEta(route.distance, SpeedFormatter.convertSpeed(localDataSource.pace, route.activityType, localDataSource.activityType, unitsResolver), resourcesProvider, route.activityType, localDataSource.isEstimateSteps)
 
         // Route preview image stored in the app's files directory under the route id
         Glide.with(routeImageView.context)

@@ -69,13 +69,13 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
             Preference.SummaryProvider<Preference> {
             @Suppress("ReturnCount")
             override fun provideSummary(preference: Preference): CharSequence {
-                return SpeedFormatter.instance.summarize(localDataSource.pace, unitsResolver)
+                return SpeedFormatter.formatSpeed(localDataSource.pace, unitsResolver)
             }
         })
 
         (findPreference<Preference>("activity_type") as? DropDownPreference)?.setOnPreferenceChangeListener { _, newValue ->
             paceEditTextPreference?.setText(
-                ActivityType.fromName(newValue as String).speed.toString()
+                ActivityType.fromName(newValue as String).getSpeed().toString()
             )
             // Returning true lets the dropdown persist the new activity after the pace text has
             // been reset to that activity's speed.

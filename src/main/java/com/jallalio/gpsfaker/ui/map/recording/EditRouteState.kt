@@ -7,9 +7,9 @@ import com.google.android.gms.maps.model.Polyline
 import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.f.route.DistanceUnit
 import com.jallalio.gpsfaker.f.route.Route
-import com.jallalio.gpsfaker.domain.route.getBounds
-import com.jallalio.gpsfaker.domain.route.getPolylineOptions
-import com.jallalio.gpsfaker.domain.route.sumSegmentsDistance
+import com.jallalio.gpsfaker.f.route.getBounds
+import com.jallalio.gpsfaker.f.route.getPolylineOptions
+import com.jallalio.gpsfaker.f.route.sumTotalDistance
 import com.jallalio.gpsfaker.domain.usecase.ShareRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.SaveRouteUseCase
 import com.jallalio.gpsfaker.domain.usecase.SnapRouteToRoadsUseCase
@@ -289,7 +289,7 @@ class EditRouteState(
     val segments = route.segments.dropLast(1)
 
     route = route.copy(
-      segments = segments, distance = segments.sumSegmentsDistance()
+      segments = segments, distance = segments.sumTotalDistance()
     )
 
     // Copies the trimmed route's points onto the existing line instead of adding a new one.

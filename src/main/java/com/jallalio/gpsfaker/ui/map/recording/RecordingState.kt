@@ -6,13 +6,13 @@ import com.jallalio.gpsfaker.R
 import com.jallalio.gpsfaker.network.LocalDataSource
 import com.jallalio.gpsfaker.network.NetworkDataSource
 import com.jallalio.gpsfaker.network.UnitsResolver
-import com.jallalio.gpsfaker.domain.format.distance.format
+import com.jallalio.gpsfaker.f.format.DistanceFormatter
 import com.jallalio.gpsfaker.f.route.Route
 import com.jallalio.gpsfaker.f.route.Segment
-import com.jallalio.gpsfaker.domain.route.distanceMeters
-import com.jallalio.gpsfaker.domain.route.getLastPoint
-import com.jallalio.gpsfaker.domain.route.getPolylineOptions
-import com.jallalio.gpsfaker.domain.route.sumRouteDistance
+import com.jallalio.gpsfaker.f.route.distanceTo
+import com.jallalio.gpsfaker.f.route.getLastPoint
+import com.jallalio.gpsfaker.f.route.getPolylineOptions
+import com.jallalio.gpsfaker.f.route.sumTotalDistance
 import com.jallalio.gpsfaker.ui.map.MapEvent
 import com.jallalio.gpsfaker.ui.map.MapEvent.Down
 import com.jallalio.gpsfaker.ui.map.MapEvent.Move
@@ -61,7 +61,7 @@ class RecordingState(
     /**
      * Integer, so dividing by distanceInterval counts only whole intervals passed.
      */
-    private var distance = route.sumRouteDistance()
+    private var distance = route.sumTotalDistance()
     private var markerCount = 0
     private val points = ArrayList<LatLng>()
     private val routePoints = route.points
@@ -125,7 +125,7 @@ class RecordingState(
                 markerCount = distance / distanceInterval
 
                 // The gap from the route's end to the new touch counts toward distance.
-                distance += route.getLastPoint()?.distanceMeters(position) ?: 0
+                distance += route.getLastPoint()?.distanceTo(position) ?: 0
 
                 // The first touch only creates the line and leaves isPending set, so moves in that
                 // gesture are ignored.
@@ -139,7 +139,7 @@ class RecordingState(
                     )
                 else {
                     isPending = false
-                    actions.setBubbleText(distance.format(deviceProvider))
+                    actions.setBubbleText(DistanceFormatter.formatDistance(distance, deviceProvider))
                     actions.showBubbleAt(event.rawX, event.rawY)
                 }
 
@@ -156,13 +156,13 @@ class RecordingState(
             is Move -> {
                 if (isPending) return this
 
-                distance += points.lastOrNull()?.distanceMeters(position) ?: 0
+                distance += points.lastOrNull()?.distanceTo(position) ?: 0
                 addMarkerIfNeeded(position)
                 points.add(position)
 
                 polyline?.points = routePoints + points
 
-                actions.setBubbleText(distance.format(deviceProvider))
+                actions.setBubbleText(DistanceFormatter.formatDistance(distance, deviceProvider))
                 actions.moveBubble(event.rawX, event.rawY)
             }
 

@@ -9,7 +9,7 @@ import com.jallalio.gpsfaker.f.format.DistanceFormatter
 import com.jallalio.gpsfaker.f.format.EtaFormatter
 import com.jallalio.gpsfaker.f.format.SpeedFormatter
 import com.jallalio.gpsfaker.f.route.Route
-import com.jallalio.gpsfaker.domain.model.getPolylineOptions
+import com.jallalio.gpsfaker.f.route.getPolylineOptions
 import com.jallalio.gpsfaker.domain.usecase.SplitRouteByDistanceUseCase
 import com.jallalio.gpsfaker.domain.usecase.IsRouteSavedUseCase
 import com.jallalio.gpsfaker.ui.map.MapEvent
@@ -73,20 +73,20 @@ open class RouteMapPresenter(val actions: MapActions,
         actions.showRouteName(route.name)
 
         // Show distance of route
-        actions.setDistanceText(DistanceFormatter.instance.formatRouteDistance(route, resourcesProvider, deviceProvider))
+        actions.setDistanceText(DistanceFormatter.formatTotalDistance(route, resourcesProvider, deviceProvider))
 
         // Show an estimated completion time according to user's pace
-        actions.setTimeText(EtaFormatter.instance.formatEta(
-            distance = route.distance,
-            speed = SpeedFormatter.instance.calculateSpeed(
+        actions.setTimeText(EtaFormatter.formatEta(
+            meters = route.distance,
+            speed = SpeedFormatter.convertSpeed(
                 localDataSource.pace,
                 route.activityType,
                 localDataSource.activityType,
                 deviceProvider),
-            resourcesProvider = resourcesProvider,
+            resources = resourcesProvider,
             activityType = route.activityType,
-            isEstimateSteps = localDataSource.isEstimateSteps),
-            route.activityType.icon)
+            showSteps = localDataSource.isEstimateSteps),
+            route.activityType.iconRes)
     }
 
     /**
@@ -136,7 +136,7 @@ open class RouteMapPresenter(val actions: MapActions,
         // added.
         if (localDataSource.isDistanceMarkers.not()) return
         // Get distance markers interval
-        val distanceInterval = DistanceFormatter.instance.getDistanceInterval(deviceProvider)
+        val distanceInterval = DistanceFormatter.unitMeters(deviceProvider)
 
         // The interval comes from the units resolver, so marker spacing follows the user's
         // distance units.
@@ -159,7 +159,7 @@ open class RouteMapPresenter(val actions: MapActions,
      * the drawn markers.
      */
     val distanceInterval get() =
-        DistanceFormatter.instance.getDistanceInterval(deviceProvider)
+        DistanceFormatter.unitMeters(deviceProvider)
 
     /**
      * Draws the route and its markers first, then chooses the next state. Both states get the same
@@ -169,8 +169,8 @@ open class RouteMapPresenter(val actions: MapActions,
     open fun replaceRoute(route: Route, resumeMock: Boolean = false): RouteMapPresenter {
         // Draw on the map the route's fetched geopoints
         return actions.addPolyline(
-            getPolylineOptions(
-                route, localDataSource.routeWidth, localDataSource.routeColor, localDataSource.routePattern)
+            route.getPolylineOptions(
+                localDataSource.routeWidth, localDataSource.routeColor, localDataSource.routePattern)
         ).let { polyline ->
 
             // Add distance markers

@@ -53,9 +53,9 @@ class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProv
         activeSinceTextView.text = formatPurchaseDate(purchase.timestamp)
 
         stateTextView.text = if (purchase.isActive) {
-            resourcesProvider.getString2(R.string.purchase_active)
+            resourcesProvider.getString(R.string.purchase_active)
         } else {
-            resourcesProvider.getString2(R.string.purchase_cancelled)
+            resourcesProvider.getString(R.string.purchase_cancelled)
         }
 
         // Only an active subscription offers the menu. Both branches set visibility because bind
@@ -73,7 +73,7 @@ class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProv
         val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
         val date = dateFormat.format(Date(timestamp))
 
-        return resourcesProvider.getString2(R.string.purchased_on, date)
+        return resourcesProvider.getString(R.string.purchased_on, date)
     }
 
     /**
@@ -81,13 +81,13 @@ class PurchaseViewHolder(view: View, private val resourcesProvider: ResourceProv
      * until it gets a label here and in getProductTitle.
      */
     private fun getTypeLabel(purchase: GPSFakerPurchase): String = when (purchase.product) {
-        VipProduct.Vip -> resourcesProvider.getString2(R.string.purchase_onetime)
-        VipProduct.VipPlus -> resourcesProvider.getString2(R.string.purchase_monthly_subscription)
+        VipProduct.Vip -> resourcesProvider.getString(R.string.purchase_onetime)
+        VipProduct.VipPlus -> resourcesProvider.getString(R.string.purchase_monthly_subscription)
     }
 
     private fun getProductTitle(purchase: GPSFakerPurchase): String = when (purchase.product) {
-        VipProduct.Vip -> resourcesProvider.getString2(R.string.word_vip)
-        VipProduct.VipPlus -> resourcesProvider.getString2(R.string.word_vip_plus)
+        VipProduct.Vip -> resourcesProvider.getString(R.string.word_vip)
+        VipProduct.VipPlus -> resourcesProvider.getString(R.string.word_vip_plus)
     }
 
 	private fun showPurchaseMenu(anchorView: View, purchase: GPSFakerPurchase, listener: (GPSFakerPurchase) -> Unit) {
