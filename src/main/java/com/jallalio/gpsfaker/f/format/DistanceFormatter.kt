@@ -13,30 +13,30 @@ import java.util.Locale
 import kotlin.math.floor
 
 object DistanceFormatter {
-    fun formatDistance(meters: Int, deviceProvider: UnitsResolver): String {
+    fun formatDistance(meters: Int, unitsResolver: UnitsResolver): String {
         // "#.#" with FLOOR keeps one decimal and never rounds up, so 1999 m shows as "1.9 km". The
         // decimal separator follows the default locale.
         val format = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         format.applyPattern("#.#")
         format.roundingMode = RoundingMode.FLOOR
 
-        return formatByUnit(format, meters, deviceProvider.resolveUnits())
+        return formatByUnit(format, meters, unitsResolver.resolveUnits())
     }
 
-    fun formatTotalDistance(route: Route, resourcesProvider: ResourceProvider, deviceProvider: UnitsResolver): String {
+    fun formatTotalDistance(route: Route, resourcesProvider: ResourceProvider, unitsResolver: UnitsResolver): String {
         // A route under 1 m that has points shows the last point's coordinates instead of a
         // distance.
         return if (route.distance < 1 && route.points.isNotEmpty()) {
             route.points.last().toDMS()
         } else {
-            resourcesProvider.getString(R.string.total_distance, formatDistance(route.distance, deviceProvider))
+            resourcesProvider.getString(R.string.total_distance, formatDistance(route.distance, unitsResolver))
         }
     }
 
     /**
      * A mile is taken as 1609 m, matching formatMiles.
      */
-    fun unitMeters(deviceProvider: UnitsResolver): Int = if (deviceProvider.resolveUnits() == DistanceUnit.Miles) 1609 else 1000
+    fun unitMeters(unitsResolver: UnitsResolver): Int = if (unitsResolver.resolveUnits() == DistanceUnit.Miles) 1609 else 1000
 
     private fun formatByUnit(format: DecimalFormat, meters: Int, unit: DistanceUnit): String {
         return when (unit) {

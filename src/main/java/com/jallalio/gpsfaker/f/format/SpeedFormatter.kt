@@ -9,26 +9,26 @@ import java.text.NumberFormat
 import java.util.Locale
 
 object SpeedFormatter {
-    fun formatSpeed(speed: Float, deviceProvider: UnitsResolver): String {
+    fun formatSpeed(speed: Float, unitsResolver: UnitsResolver): String {
         val format = NumberFormat.getNumberInstance(Locale.getDefault()) as DecimalFormat
         // The speed is not converted here. It is floored to two decimals and labelled with the
         // resolved unit.
         format.applyPattern("#.##")
         format.roundingMode = RoundingMode.FLOOR
         val resolvedSpeed = format.format(speed)
-        return when (deviceProvider.resolveUnits()) {
+        return when (unitsResolver.resolveUnits()) {
             DistanceUnit.Miles -> "%s mph".format(Locale.getDefault(), resolvedSpeed)
             DistanceUnit.Kilometers -> "%s km/h".format(Locale.getDefault(), resolvedSpeed)
         }
     }
 
     // Converts a speed in mph or km/h to metres per second.
-    fun convertSpeed(speed: Float, current: ActivityType?, type: ActivityType?, deviceProvider: UnitsResolver): Float {
+    fun convertSpeed(speed: Float, current: ActivityType?, type: ActivityType?, unitsResolver: UnitsResolver): Float {
         // When the activity types differ, the given speed is ignored and the default for current
         // is returned.
         return if (current != type) {
             defaultSpeed(current)
-        } else when (deviceProvider.resolveUnits()) {
+        } else when (unitsResolver.resolveUnits()) {
             // For example, 10 mph gives 4.47 m/s and 10 km/h gives 2.78 m/s.
             DistanceUnit.Miles -> (speed * 1609.0 / 3600).toFloat()
             DistanceUnit.Kilometers -> (speed * 1000.0 / 3600).toFloat()

@@ -137,7 +137,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
     private var saveRouteDialog: MaterialDialog? = null
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
     private val locationProvider: LocationLiveData by inject()
-    private val mapPreferences: LocalDataSource by inject()
+    private val localDataSource: LocalDataSource by inject()
     private val purchaseRepository: PurchaseRepository by inject()
     private val networkDataSource: NetworkDataSource by inject()
     private val resourceProvider: ResourceProvider by inject()
@@ -166,7 +166,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * Built in a property initializer, with this passed as both view arguments.
      */
     private val presenter: MapPresenter = MapPresenter(
-            this, this, mapPreferences, purchaseRepository,
+            this, this, localDataSource, purchaseRepository,
             networkDataSource, locationPermissions, resourceProvider,
             unitsResolver, remoteConfig, analyticsTracker
     )
@@ -192,10 +192,10 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
      * getResourceEntryName returns the bare resource name, without package or type.
      */
     private fun applyMapStyle(googleMap: GoogleMap) {
-        googleMap.mapType = mapPreferences.mapType
+        googleMap.mapType = localDataSource.mapType
 
         // Log map style to analytics
-        val styleIndex: Int = mapPreferences.mapStyle
+        val styleIndex: Int = localDataSource.mapStyle
         val style: PreferenceMapStyle.MapStyle =
             PreferenceMapStyle.MapStyle.fromIndex(styleIndex)
         val contentBundle = Bundle()
@@ -329,7 +329,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         loadDimensions()
         setupButtons()
 
-        view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setMapType(mapPreferences.mapType)
+        view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setMapType(localDataSource.mapType)
         view!!.findViewById<MapTypeSelectorView>(R.id.mapTypeSelectorView).setOnMapTypeSelectedListener { mapType ->
             presenter.setMapType(mapType)
         }
@@ -1123,7 +1123,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
             val background = resourceProvider.getDrawable(
                     R.drawable.bg_map_km_marker
             ) as GradientDrawable
-            background.color = ColorStateList.valueOf(mapPreferences.routeColor)
+            background.color = ColorStateList.valueOf(localDataSource.routeColor)
             icon.setBackground(background)
             icon.setContentPadding(markerPadding, 0, markerPadding, 0)
             icon.setTextAppearance(R.style.MapDistanceMarker)

@@ -1,7 +1,7 @@
 package com.jallalio.gpsfaker.ui.map
 
 /**
- * Touch events forwarded to the active RouteMapPresenter.
+ * Touch events forwarded to the active RouteMapState.
  */
 sealed class MapEvent {
     /**

@@ -37,7 +37,7 @@ import com.jallalio.gpsfaker.domain.usecase.TrackRoutesAvailableUseCase
 import com.jallalio.gpsfaker.ui.map.actions.MapActions
 import com.jallalio.gpsfaker.ui.map.recording.IdleState
 import com.jallalio.gpsfaker.ui.map.recording.RecordingState
-import com.jallalio.gpsfaker.ui.map.recording.RouteMapPresenter
+import com.jallalio.gpsfaker.ui.map.recording.RouteMapState
 import com.jallalio.gpsmock.LocationPermissions
 import com.jallalio.ui.map.MapType
 import lib.core.analytics.Analytics
@@ -55,14 +55,14 @@ class MapPresenter(
     networkDataSource: NetworkDataSource,
     locationPermissionProvider: LocationPermissions,
     private val resourcesProvider: ResourceProvider,
-    deviceProvider: UnitsResolver,
+    unitsResolver: UnitsResolver,
     private val remoteConfig: RemoteConfig,
     private val tracker: Analytics
 ) {
     // Map screen state machine: the public presenter API forwards to `state`
     // and lets the active state handle the event and return its successor.
-    private var state: RouteMapPresenter = IdleState(
-        actions, resourcesProvider, deviceProvider,
+    private var state: RouteMapState = IdleState(
+        actions, resourcesProvider, unitsResolver,
         localDataSource, networkDataSource, locationPermissionProvider, tracker
     )
 

@@ -11,7 +11,7 @@ import com.jallalio.gpsfaker.f.route.Route
 import app.resources.ResourceProvider
 
 class RouteShareLinkBuilder(
-    private val resourcesProvider: ResourceProvider, private val deviceProvider: UnitsResolver
+    private val resourcesProvider: ResourceProvider, private val unitsResolver: UnitsResolver
 ) {
 
     /**
@@ -19,7 +19,7 @@ class RouteShareLinkBuilder(
      * argument order.
      */
     private fun buildDescription(route: Route): String {
-        val distanceLabel = DistanceFormatter.formatDistance(route.distance, deviceProvider)
+        val distanceLabel = DistanceFormatter.formatDistance(route.distance, unitsResolver)
         val activityLabel = activityTypeLabel(route.activityType)
 
         return resourcesProvider.getString(

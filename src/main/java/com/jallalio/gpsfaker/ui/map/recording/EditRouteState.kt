@@ -27,17 +27,17 @@ import com.jallalio.gpsmock.LocationPermissions
 class EditRouteState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
-  deviceProvider: UnitsResolver,
+  unitsResolver: UnitsResolver,
   localDataSource: LocalDataSource,
   networkDataSource: NetworkDataSource,
   locationPermissionProvider: LocationPermissions,
   tracker: Analytics,
   polyline: Polyline,
   route: Route
-) : RouteMapPresenter(
+) : RouteMapState(
   actions,
   resourcesProvider,
-  deviceProvider,
+  unitsResolver,
   localDataSource,
   networkDataSource,
   locationPermissionProvider,
@@ -74,7 +74,7 @@ class EditRouteState(
   /**
    * Removes this route's line before switching to IdleState, which keeps no route of its own.
    */
-  private fun buildReadyState(): RouteMapPresenter {
+  private fun buildReadyState(): RouteMapState {
     actions.run {
       showDrawButton()
       hideServiceButton()
@@ -87,7 +87,7 @@ class EditRouteState(
     return IdleState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,
@@ -136,11 +136,11 @@ class EditRouteState(
     actions.showEndCap(route.points.last())
   }
 
-  override fun closeRoute(): RouteMapPresenter {
+  override fun closeRoute(): RouteMapState {
     return buildReadyState()
   }
 
-  override fun saveAs(name: String, snapToRoads: Boolean): RouteMapPresenter {
+  override fun saveAs(name: String, snapToRoads: Boolean): RouteMapState {
     actions.run {
       disableEditButtons()
       hideProgressIndicator()
@@ -191,7 +191,7 @@ class EditRouteState(
   /**
    * Passes on the current line and route so recording continues from them.
    */
-  override fun startRecording(): RouteMapPresenter {
+  override fun startRecording(): RouteMapState {
     actions.run {
       setButtonColors(R.color.colorAccent, R.color.colorIcons)
       hideBottomSheet()
@@ -204,7 +204,7 @@ class EditRouteState(
     return RecordingState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,
@@ -217,7 +217,7 @@ class EditRouteState(
   /**
    * Wraps this state so FullScreenState.exitFullScreen can restore it.
    */
-  override fun enterFullScreen(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapState {
     actions.run {
       hideMapControls()
       hideDrawButton()
@@ -231,7 +231,7 @@ class EditRouteState(
     return FullScreenState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,
@@ -244,13 +244,13 @@ class EditRouteState(
     accuracy: Float,
     altitude: Float,
     bearing: Float
-  ): RouteMapPresenter {
+  ): RouteMapState {
     // Values from a device using miles are taken as feet and stored in metres, e.g. 100 ft *
     // 0.3048 = 30.48 m.
     var accuracy = accuracy
     var altitude = altitude
 
-    if (deviceProvider.resolveUnits() == DistanceUnit.Miles) {
+    if (unitsResolver.resolveUnits() == DistanceUnit.Miles) {
       accuracy *= 0.3048f
       altitude *= 0.3048f
     }
@@ -262,11 +262,11 @@ class EditRouteState(
     return this
   }
 
-  override fun showFineTune(): RouteMapPresenter {
+  override fun showFineTune(): RouteMapState {
     val units: String
     var altitude = route.altitude
     var accuracy = route.accuracy
-    when (deviceProvider.resolveUnits()) {
+    when (unitsResolver.resolveUnits()) {
       DistanceUnit.Miles -> {
         units = resourcesProvider.getString(R.string.route_settings_unit_feet)
         // Reverses setFineTune for display, e.g. 30.48 m / 0.3048 = 100 ft.
@@ -283,7 +283,7 @@ class EditRouteState(
     return this
   }
 
-  override fun trimRoute(): RouteMapPresenter {
+  override fun trimRoute(): RouteMapState {
     // Removes the last segment. An empty list stays empty, and the distance is recomputed from
     // what is left.
     val segments = route.segments.dropLast(1)
@@ -307,7 +307,7 @@ class EditRouteState(
     return this
   }
 
-  override fun exitFullScreen(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapState {
     actions.run {
       allowScreenOff()
       hideExitFullScreenButton()
@@ -321,7 +321,7 @@ class EditRouteState(
     return this
   }
 
-  override fun showControls(): RouteMapPresenter {
+  override fun showControls(): RouteMapState {
     actions.run {
       showDrawButton()
       showBottomSheet()
@@ -335,13 +335,13 @@ class EditRouteState(
     return this
   }
 
-  override fun showSaveDialog(): RouteMapPresenter {
+  override fun showSaveDialog(): RouteMapState {
     actions.showSaveRouteDialog(route.name)
 
     return this
   }
 
-  override fun hideControls(): RouteMapPresenter {
+  override fun hideControls(): RouteMapState {
     actions.run {
       hideDrawButton()
       hideBottomSheet()
@@ -355,13 +355,13 @@ class EditRouteState(
   /**
    * The share link is shared only when a share id is returned. On Left nothing is shared.
    */
-  override fun share(): RouteMapPresenter {
+  override fun share(): RouteMapState {
     ShareRouteUseCase(networkDataSource).invoke(route) { either ->
       when (either) {
         is Either.Left -> return@invoke
         is Either.Right -> {
           val shareId = either.b
-          val linkBuilder = RouteShareLinkBuilder(resourcesProvider, deviceProvider)
+          val linkBuilder = RouteShareLinkBuilder(resourcesProvider, unitsResolver)
           actions.shareLink(linkBuilder.createShareLink(route, shareId))
         }
       }
@@ -374,7 +374,7 @@ class EditRouteState(
    * Checks run in this order. The first that fails updates the UI and keeps this state. A null
    * maxDistance skips the length check.
    */
-  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapState {
     if (!locationPermissionProvider.isMockLocationEnabled()) {
       actions.showMockLocationDialog()
     } else if (!locationPermissionProvider.hasFineLocationPermission()) {
@@ -389,7 +389,7 @@ class EditRouteState(
       return MockingState(
         actions,
         resourcesProvider,
-        deviceProvider,
+        unitsResolver,
         localDataSource,
         networkDataSource,
         locationPermissionProvider,
@@ -403,7 +403,7 @@ class EditRouteState(
     return this
   }
 
-  override fun snapToRoads(): RouteMapPresenter {
+  override fun snapToRoads(): RouteMapState {
     actions.disableEditButtons()
     actions.showSnapProgress()
 
@@ -424,7 +424,7 @@ class EditRouteState(
     return this
   }
 
-  override fun replaceRoute(newRoute: Route, resumeMock: Boolean): RouteMapPresenter {
+  override fun replaceRoute(newRoute: Route, resumeMock: Boolean): RouteMapState {
     actions.removeRoute(polyline)
 
     // The new line's width, colour and pattern come from local settings.
@@ -442,13 +442,13 @@ class EditRouteState(
     return this
   }
 
-  override fun refreshPoints(): RouteMapPresenter {
+  override fun refreshPoints(): RouteMapState {
     showRoutePoints()
 
     return this
   }
 
-  override fun completeSave(): RouteMapPresenter {
+  override fun completeSave(): RouteMapState {
     actions.saveRoutePreview(route.id)
     actions.showRouteSaved()
     actions.enableEditButtons()

@@ -14,16 +14,16 @@ import com.jallalio.gpsmock.LocationPermissions
 class FullScreenState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
-  deviceProvider: UnitsResolver,
+  unitsResolver: UnitsResolver,
   localDataSource: LocalDataSource,
   networkDataSource: NetworkDataSource,
   locationPermissionProvider: LocationPermissions,
   tracker: Analytics,
-  previousMapState: RouteMapPresenter
-) : RouteMapPresenter(
+  previousMapState: RouteMapState
+) : RouteMapState(
   actions,
   resourcesProvider,
-  deviceProvider,
+  unitsResolver,
   localDataSource,
   networkDataSource,
   locationPermissionProvider,
@@ -32,13 +32,13 @@ class FullScreenState(
   /**
    * This is the state that was active when the map went full screen.
    */
-  private val previousState: RouteMapPresenter = previousMapState
+  private val previousState: RouteMapState = previousMapState
 
   /**
    * Returns whatever the previous state's exitFullScreen returns. The states shown here return
    * themselves, so the full-screen wrapper is dropped.
    */
-  override fun exitFullScreen(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapState {
     return previousState.exitFullScreen()
   }
 }

@@ -15,15 +15,15 @@ import com.jallalio.gpsmock.LocationPermissions
 class IdleState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
-  deviceProvider: UnitsResolver,
+  unitsResolver: UnitsResolver,
   localDataSource: LocalDataSource,
   networkDataSource: NetworkDataSource,
   locationPermissionProvider: LocationPermissions,
   tracker: Analytics
-) : RouteMapPresenter(
+) : RouteMapState(
   actions,
   resourcesProvider,
-  deviceProvider,
+  unitsResolver,
   localDataSource,
   networkDataSource,
   locationPermissionProvider,
@@ -32,7 +32,7 @@ class IdleState(
   /**
    * Shows the map controls and the draw button again, and lets the screen turn off.
    */
-  override fun exitFullScreen(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapState {
     actions.run {
       allowScreenOff()
       hideExitFullScreenButton()
@@ -46,7 +46,7 @@ class IdleState(
   /**
    * Passes null because there is no route or line to carry into recording.
    */
-  override fun startRecording(): RouteMapPresenter {
+  override fun startRecording(): RouteMapState {
     actions.run {
       setButtonColors(R.color.colorAccent, R.color.colorIcons)
       hideMapControls()
@@ -56,7 +56,7 @@ class IdleState(
     return RecordingState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,
@@ -68,7 +68,7 @@ class IdleState(
   /**
    * Keeps this state inside FullScreenState so leaving full screen restores it.
    */
-  override fun enterFullScreen(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapState {
     actions.run {
       hideMapControls()
       hideDrawButton()
@@ -80,7 +80,7 @@ class IdleState(
     return FullScreenState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,

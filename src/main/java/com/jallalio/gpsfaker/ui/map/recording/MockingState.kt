@@ -21,7 +21,7 @@ import com.jallalio.gpsmock.LocationPermissions
 class MockingState(
   actions: MapActions,
   resourcesProvider: ResourceProvider,
-  deviceProvider: UnitsResolver,
+  unitsResolver: UnitsResolver,
   localDataSource: LocalDataSource,
   networkDataSource: NetworkDataSource,
   locationPermissionProvider: LocationPermissions,
@@ -31,10 +31,10 @@ class MockingState(
     activityType = localDataSource.activityType
   ),
   isRandom: Boolean = false
-) : RouteMapPresenter(
+) : RouteMapState(
   actions,
   resourcesProvider,
-  deviceProvider,
+  unitsResolver,
   localDataSource,
   networkDataSource,
   locationPermissionProvider,
@@ -71,7 +71,7 @@ class MockingState(
     }
   }
 
-  override fun exitFullScreen(): RouteMapPresenter {
+  override fun exitFullScreen(): RouteMapState {
     actions.run {
       allowScreenOff()
       hideExitFullScreenButton()
@@ -82,7 +82,7 @@ class MockingState(
     return this
   }
 
-  override fun enterFullScreen(): RouteMapPresenter {
+  override fun enterFullScreen(): RouteMapState {
     actions.run {
       hideMapControls()
       hideServiceButton()
@@ -95,7 +95,7 @@ class MockingState(
     return FullScreenState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,
@@ -108,7 +108,7 @@ class MockingState(
    * While a route is running, toggleMock stops it: it logs the stop, clears the mocked route and
    * returns to edit mode with the same route.
    */
-  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapPresenter {
+  override fun toggleMock(maxDistance: Int?, random: Boolean): RouteMapState {
     actions.run {
       showPlayIcon()
       stopMock()
@@ -120,7 +120,7 @@ class MockingState(
     return EditRouteState(
       actions,
       resourcesProvider,
-      deviceProvider,
+      unitsResolver,
       localDataSource,
       networkDataSource,
       locationPermissionProvider,

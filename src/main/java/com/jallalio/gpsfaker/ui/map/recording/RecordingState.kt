@@ -30,7 +30,7 @@ import app.resources.ResourceProvider
 class RecordingState(
     actions: MapActions,
     resourcesProvider: ResourceProvider,
-    deviceProvider: UnitsResolver,
+    unitsResolver: UnitsResolver,
     localDataSource: LocalDataSource,
     networkDataSource: NetworkDataSource,
     locationPermissionProvider: LocationPermissions,
@@ -39,10 +39,10 @@ class RecordingState(
     private val route: Route = Route(
         activityType = localDataSource.activityType
     ),
-) : RouteMapPresenter(
+) : RouteMapState(
     actions,
     resourcesProvider,
-    deviceProvider,
+    unitsResolver,
     localDataSource,
     networkDataSource,
     locationPermissionProvider,
@@ -87,7 +87,7 @@ class RecordingState(
         return true
     }
 
-    override fun startRecording(): RouteMapPresenter {
+    override fun startRecording(): RouteMapState {
         actions.setButtonColors(R.color.colorIcons, R.color.colorAccent)
         actions.hideDrawingOverlay()
         actions.showMapControls()
@@ -97,7 +97,7 @@ class RecordingState(
         return if (poly != null) EditRouteState(
             actions,
             resourcesProvider,
-            deviceProvider,
+            unitsResolver,
             localDataSource,
             networkDataSource,
             locationPermissionProvider,
@@ -107,7 +107,7 @@ class RecordingState(
         ) else IdleState(
             actions,
             resourcesProvider,
-            deviceProvider,
+            unitsResolver,
             localDataSource,
             networkDataSource,
             locationPermissionProvider,
@@ -115,7 +115,7 @@ class RecordingState(
         )
     }
 
-    override fun onMapEvent(event: MapEvent, position: LatLng): RouteMapPresenter {
+    override fun onMapEvent(event: MapEvent, position: LatLng): RouteMapState {
         // Up always passes, so a gesture can finish even without movement.
         if (!hasMovedSignificantly(event) && event !is Up) return this
 
@@ -139,7 +139,7 @@ class RecordingState(
                     )
                 else {
                     isPending = false
-                    actions.setBubbleText(DistanceFormatter.formatDistance(distance, deviceProvider))
+                    actions.setBubbleText(DistanceFormatter.formatDistance(distance, unitsResolver))
                     actions.showBubbleAt(event.rawX, event.rawY)
                 }
 
@@ -162,7 +162,7 @@ class RecordingState(
 
                 polyline?.points = routePoints + points
 
-                actions.setBubbleText(DistanceFormatter.formatDistance(distance, deviceProvider))
+                actions.setBubbleText(DistanceFormatter.formatDistance(distance, unitsResolver))
                 actions.moveBubble(event.rawX, event.rawY)
             }
 
@@ -173,7 +173,7 @@ class RecordingState(
                 return EditRouteState(
                     actions,
                     resourcesProvider,
-                    deviceProvider,
+                    unitsResolver,
                     localDataSource,
                     networkDataSource,
                     locationPermissionProvider,
@@ -192,7 +192,7 @@ class RecordingState(
         return this
     }
 
-    override fun closeRoute(): RouteMapPresenter {
+    override fun closeRoute(): RouteMapState {
         actions.hideBottomSheet()
         // The drawn line is removed before returning to idle, so it does not stay on the map.
         polyline?.remove()
@@ -200,7 +200,7 @@ class RecordingState(
         return IdleState(
             actions,
             resourcesProvider,
-            deviceProvider,
+            unitsResolver,
             localDataSource,
             networkDataSource,
             locationPermissionProvider,

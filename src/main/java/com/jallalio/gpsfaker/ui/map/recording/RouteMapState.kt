@@ -22,16 +22,16 @@ import app.resources.ResourceProvider
  * Base state of the route map screen. Every action returns the state that follows it.
  */
 
-open class RouteMapPresenter(val actions: MapActions,
+open class RouteMapState(val actions: MapActions,
                              val resourcesProvider: ResourceProvider,
-                             val deviceProvider: UnitsResolver,
+                             val unitsResolver: UnitsResolver,
                              val localDataSource: LocalDataSource,
                              val networkDataSource: NetworkDataSource,
                              val locationPermissionProvider: LocationPermissions,
                              val tracker: Analytics) {
 
     /**
-     * Every action defaults to returning this presenter unchanged, so an action that a state does
+     * Every action defaults to returning this state unchanged, so an action that a state does
      * not override leaves that state as it is.
      */
     open fun exitFullScreen() = this
@@ -73,7 +73,7 @@ open class RouteMapPresenter(val actions: MapActions,
         actions.showRouteName(route.name)
 
         // Show distance of route
-        actions.setDistanceText(DistanceFormatter.formatTotalDistance(route, resourcesProvider, deviceProvider))
+        actions.setDistanceText(DistanceFormatter.formatTotalDistance(route, resourcesProvider, unitsResolver))
 
         // Show an estimated completion time according to user's pace
         actions.setTimeText(EtaFormatter.formatEta(
@@ -82,7 +82,7 @@ open class RouteMapPresenter(val actions: MapActions,
                 localDataSource.pace,
                 route.activityType,
                 localDataSource.activityType,
-                deviceProvider),
+                unitsResolver),
             resources = resourcesProvider,
             activityType = route.activityType,
             showSteps = localDataSource.isEstimateSteps),
@@ -136,7 +136,7 @@ open class RouteMapPresenter(val actions: MapActions,
         // added.
         if (localDataSource.isDistanceMarkers.not()) return
         // Get distance markers interval
-        val distanceInterval = DistanceFormatter.unitMeters(deviceProvider)
+        val distanceInterval = DistanceFormatter.unitMeters(unitsResolver)
 
         // The interval comes from the units resolver, so marker spacing follows the user's
         // distance units.
@@ -159,14 +159,14 @@ open class RouteMapPresenter(val actions: MapActions,
      * the drawn markers.
      */
     val distanceInterval get() =
-        DistanceFormatter.unitMeters(deviceProvider)
+        DistanceFormatter.unitMeters(unitsResolver)
 
     /**
      * Draws the route and its markers first, then chooses the next state. Both states get the same
      * dependencies plus the new polyline and route. resumeMock only takes effect when mock
      * location is enabled. Otherwise the edit branch runs even if resumeMock is true.
      */
-    open fun replaceRoute(route: Route, resumeMock: Boolean = false): RouteMapPresenter {
+    open fun replaceRoute(route: Route, resumeMock: Boolean = false): RouteMapState {
         // Draw on the map the route's fetched geopoints
         return actions.addPolyline(
             route.getPolylineOptions(
@@ -184,7 +184,7 @@ open class RouteMapPresenter(val actions: MapActions,
                 return@let MockingState(
                     actions,
                     resourcesProvider,
-                    deviceProvider,
+                    unitsResolver,
                     localDataSource,
                     networkDataSource,
                     locationPermissionProvider,
@@ -202,7 +202,7 @@ open class RouteMapPresenter(val actions: MapActions,
                 return@let EditRouteState(
                     actions,
                     resourcesProvider,
-                    deviceProvider,
+                    unitsResolver,
                     localDataSource,
                     networkDataSource,
                     locationPermissionProvider,
