@@ -85,7 +85,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     // endregion
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        analytics.logEvent(OpenScreenEvent, Bundle().apply {
+        analytics.track(OpenScreenEvent, Bundle().apply {
             putString("origin", "HomeActivity")
         })
         // The theme is set before super.onCreate so that it is in place before the layout is
@@ -271,7 +271,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
 
     override fun openRoute(route: Route) {
         loadRouteStore()
-        analytics.logEvent(ClickSavedRouteEvent)
+        analytics.track(ClickSavedRouteEvent)
         showHomeFragment(null, route)
     }
     // endregion
@@ -316,7 +316,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     }
 
     private fun shareApp() {
-        analytics.logEvent(ClickShareEvent)
+        analytics.track(ClickShareEvent)
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = PLAIN_TEXT_TYPE
             putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject))
@@ -465,7 +465,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
             if (mapId == null) {
                 return@addOnSuccessListener
             }
-            analytics.logEvent(OpenSharedRouteEvent, Bundle().apply {
+            analytics.track(OpenSharedRouteEvent, Bundle().apply {
                 putString("id", mapId)
             })
             GetSharedRouteUseCase(networkDataSource)(mapId) { result ->
@@ -492,7 +492,7 @@ class HomeActivity : AppCompatActivity(), UpgradeView, NavigationView.OnNavigati
     }
 
     private fun rateApp() {
-        analytics.logEvent(ClickRateEvent)
+        analytics.track(ClickRateEvent)
         // Opens the store app first and falls back to the web page when no activity handles market
         // links.
         val uri = Uri.parse("market://details?id=$packageName")

@@ -13,9 +13,7 @@ class Analytics {
         Log.i(TAG, "start")
     }
 
-    fun track(event: AnalyticsEvent, bundle: Bundle? = null) = logEvent(event, bundle)
-
-    fun logEvent(event: AnalyticsEvent, bundle: Bundle? = null) {
+    fun track(event: AnalyticsEvent, bundle: Bundle? = null) {
         val args = bundle?.keySet()?.sorted()?.joinToString(", ", " {", "}") { key -> "$key=${bundle.get(key)}" } ?: ""
         Log.i(TAG, event.name + args)
     }

@@ -150,7 +150,7 @@ class UpgradeActivity : AppCompatActivity() {
             .setOnCheckedChangeListener { chipGroup, checkedId: Int ->
                 when (checkedId) {
                     R.id.chipPRO -> {
-                        analytics.logEvent(ClickChipProEvent)
+                        analytics.track(ClickChipProEvent)
                         findViewById<RelativeLayout>(R.id.syncPromoLayout)
                             .fadeOut()
                         findViewById<RelativeLayout>(R.id.snapPromoLayout)
@@ -159,7 +159,7 @@ class UpgradeActivity : AppCompatActivity() {
                             .fadeOut()
                     }
                     R.id.chipVIP -> {
-                        analytics.logEvent(ClickChipVipEvent)
+                        analytics.track(ClickChipVipEvent)
                         findViewById<RelativeLayout>(R.id.syncPromoLayout)
                             .fadeOut()
                         findViewById<RelativeLayout>(R.id.snapPromoLayout)
@@ -168,7 +168,7 @@ class UpgradeActivity : AppCompatActivity() {
                             .fadeIn()
                     }
                     R.id.chipVIPPlus -> {
-                        analytics.logEvent(ClickChipVipPlusEvent)
+                        analytics.track(ClickChipVipPlusEvent)
                         findViewById<RelativeLayout>(R.id.syncPromoLayout)
                             .fadeIn()
                         findViewById<RelativeLayout>(R.id.snapPromoLayout)
@@ -189,7 +189,7 @@ class UpgradeActivity : AppCompatActivity() {
 
         findViewById<MaterialButton>(R.id.upgradeAction)
             .setOnClickListener {
-                analytics.logEvent(ClickUpgradeNowEvent)
+                analytics.track(ClickUpgradeNowEvent)
                 val data = Intent()
                 // If no chip is checked, checkedChipId is View.NO_ID (-1). The caller receives
                 // that value as is.

@@ -202,7 +202,7 @@ class HomeFragment : ToolbarFragment(showsToolbar = false), OnMapReadyCallback, 
         contentBundle.putString("map_style",
             resources.getResourceEntryName(style.titleRes)
         )
-        analyticsTracker.logEvent(MapStyleEvent, contentBundle)
+        analyticsTracker.track(MapStyleEvent, contentBundle)
         googleMap.setMapStyle(MapStyleOptions(resourceProvider.readRawResource(style.titleRes)))
     }
 

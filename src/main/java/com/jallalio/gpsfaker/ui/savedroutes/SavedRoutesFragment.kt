@@ -150,12 +150,12 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         adapter = SavedRoutesAdapter(resourceProvider, unitsResolver, localDataSource) { route, action ->
             when (action) {
                 SavedRouteAction.EXPORT_GPX -> {
-                    analytics.logEvent(ClickRouteGpxEvent)
+                    analytics.track(ClickRouteGpxEvent)
                     GpxExporter.exportRoute(context, route.name, route.points)
                 }
                 SavedRouteAction.LOAD -> listener?.openRoute(route)
                 SavedRouteAction.DELETE -> {
-                    analytics.logEvent(ClickRouteDeleteEvent)
+                    analytics.track(ClickRouteDeleteEvent)
                     presenter.deleteRoute(route)
                 }
             }
@@ -168,7 +168,7 @@ class SavedRoutesFragment : ToolbarFragment(), SavedRoutesView {
         // Swiping a route away deletes it
         val swipeHandler = object : DeleteSwipeCallback(context!!) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                analytics.logEvent(DeleteRouteEvent)
+                analytics.track(DeleteRouteEvent)
                 // This is the same presenter call as the DELETE action, so a swipe and a tap
                 // behave alike.
                 presenter.deleteRoute(adapter.getRoute(viewHolder.adapterPosition))

@@ -49,7 +49,7 @@ class MockingState(
     actions.run {
       startMock(route, isRandom)
       // Random starts and normal starts are logged as separate events.
-      tracker.logEvent(
+      tracker.track(
         when (isRandom) {
           true -> ClickStartServiceRandomEvent
           false -> ClickStartServiceEvent
@@ -112,7 +112,7 @@ class MockingState(
     actions.run {
       showPlayIcon()
       stopMock()
-      tracker.logEvent(ClickStopServiceEvent)
+      tracker.track(ClickStopServiceEvent)
       ClearMockedRouteUseCase(localDataSource).invoke(Unit) {}
     }
 
